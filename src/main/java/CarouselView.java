@@ -38,7 +38,7 @@ public final class CarouselView {
     private int frameCounter, stepsLeft;
     private static int wrapCount;
 
-    public final void init(Menu[] items, boolean circular, boolean autoRepeat, boolean hasSideImages, boolean altImages, int extraMargin, int baseSpeed, int fastSpeed, int extraSpeed) {
+    public final void setup(Menu[] items, boolean circular, boolean autoRepeat, boolean hasSideImages, boolean altImages, int extraMargin, int baseSpeed, int fastSpeed, int extraSpeed) {
 		this.items = items;
 		this.pendingItems = null;
 		if (this.items != null) {
@@ -64,9 +64,9 @@ public final class CarouselView {
 		this.leftEnabled = true;
 		this.rightEnabled = true;
         this.resetScrollState();
-        this.focusedSize = Math.max(Display.screenWidth(), baseSpeed);
-        this.unfocusedSize = Math.max(Display.screenWidth() * fastSpeed / baseSpeed, fastSpeed);
-        Math.max(Display.screenWidth() * extraSpeed / baseSpeed, extraSpeed);
+        this.focusedSize = Math.max(Display.width(), baseSpeed);
+        this.unfocusedSize = Math.max(Display.width() * fastSpeed / baseSpeed, fastSpeed);
+        Math.max(Display.width() * extraSpeed / baseSpeed, extraSpeed);
         this.currentSize = this.focusedSize;
         this.hasSideImages = hasSideImages;
         this.sideImageMode = 2;
@@ -99,7 +99,7 @@ public final class CarouselView {
     public final void release() {
 		if (this.items != null) {
 			for (int i = 0; i < this.items.length; ++i) {
-				this.items[i].release();
+				this.items[i].dispose();
 			}
 			this.items = null;
 		}
@@ -147,7 +147,7 @@ public final class CarouselView {
     }
 
     public final void handleKey(int keyCode, int action) {
-        int key = Display.mapKey(keyCode);
+        int key = Display.getAction(keyCode);
         boolean allowed;
         switch(action) {
         case 0:
@@ -507,10 +507,10 @@ public final class CarouselView {
 
 		if (this.hasSideImages) {
 			if (this.sideLeftImage != null) {
-				this.sideLeftImage.update(elapsed);
+				this.sideLeftImage.advance(elapsed);
 			}
 			if (this.sideRightImage != null) {
-				this.sideRightImage.update(elapsed);
+				this.sideRightImage.advance(elapsed);
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public final class CarouselView {
             }
 
             // slow down in steps as the remaining distance shrinks
-            int band = Display.screenWidth() >> 1 >> 5;
+            int band = Display.width() >> 1 >> 5;
             int remaining = Math.abs(this.scrollOffset - this.dragOffset);
             for (int step = 1; step < this.stepsLeft; step++) {
                 if (remaining <= step * band && remaining > (step - 1) * band) {
@@ -655,7 +655,7 @@ public final class CarouselView {
 			break;
 		}
 
-		this.targetOffset = 0 + Display.screenHeight() / 2 - this.itemHeight / 2 + this.verticalShift;
+		this.targetOffset = 0 + Display.height() / 2 - this.itemHeight / 2 + this.verticalShift;
 	}
 
 	private boolean tryScrollEdge(int direction) {
@@ -765,7 +765,7 @@ public final class CarouselView {
 			}
 		}
 
-		this.targetOffset = 0 + Display.screenHeight() / 2 - this.itemHeight / 2 + this.verticalShift;
+		this.targetOffset = 0 + Display.height() / 2 - this.itemHeight / 2 + this.verticalShift;
 	}
 
     public final void jumpTo(int index, int target) {
@@ -794,7 +794,7 @@ public final class CarouselView {
             }
         }
 
-        this.targetOffset = 0 + Display.screenHeight() / 2 - this.itemHeight / 2 + this.verticalShift;
+        this.targetOffset = 0 + Display.height() / 2 - this.itemHeight / 2 + this.verticalShift;
         this.currentSize = this.unfocusedSize;
         this.frameCounter = 0;
         this.stepsLeft = 30;
@@ -812,8 +812,8 @@ public final class CarouselView {
 
     public final void paint(Graphics g) {
 		if (this.items != null) {
-			int screenWidth = Display.screenWidth();
-			int screenHeight = Display.screenHeight();
+			int screenWidth = Display.width();
+			int screenHeight = Display.height();
 			int offset = this.dragOffset;
 
 			for (int i = 0; i < this.itemCount; ++i) {
@@ -840,7 +840,7 @@ public final class CarouselView {
 				}
 
 				if (drawX > -this.firstItemWidth && drawX < screenWidth + this.firstItemWidth && y > -this.itemHeight && y < screenHeight + this.itemHeight) {
-					this.items[i].draw(g, drawX, y);
+					this.items[i].paint(g, drawX, y);
 					this.itemScreenX[i] = drawX;
 					this.itemScreenY[i] = y;
 				}
@@ -853,14 +853,14 @@ public final class CarouselView {
 					int y = 0 + screenHeight / 2 - this.itemHeight / 2 + this.verticalShift;
 					int drawX = x + offset;
 					if (drawX > -this.firstItemWidth && drawX < screenWidth + this.firstItemWidth && y > -this.itemHeight && y < screenHeight + this.itemHeight) {
-						this.items[this.itemCount - 1].draw(g, drawX, y);
+						this.items[this.itemCount - 1].paint(g, drawX, y);
 					}
 				} else if (this.selectedIndex == this.itemCount) {
 					int x = this.itemCount * this.itemWidth + screenWidth / 2 - this.firstItemWidth / 2;
 					int y = 0 + screenHeight / 2 - this.itemHeight / 2 + this.verticalShift;
 					int drawX = x + offset;
 					if (drawX > -this.firstItemWidth && drawX < screenWidth + this.firstItemWidth && y > -this.itemHeight && y < screenHeight + this.itemHeight) {
-						this.items[0].draw(g, drawX, y);
+						this.items[0].paint(g, drawX, y);
 					}
 				}
 			}
@@ -914,10 +914,10 @@ public final class CarouselView {
                     int x = this.arrowMargin;
                     int y;
                     if (this.leftPressed) {
-                        y = (Display.screenHeight() >> 1) - (this.sideLeftImage.getHeight() >> 1) + this.arrowOffsetY;
+                        y = (Display.height() >> 1) - (this.sideLeftImage.getHeight() >> 1) + this.arrowOffsetY;
                         this.selectedLeftImage.draw(g, x, y);
                     } else {
-                        y = (Display.screenHeight() >> 1) - (this.sideLeftImage.getHeight() >> 1) + this.arrowOffsetY;
+                        y = (Display.height() >> 1) - (this.sideLeftImage.getHeight() >> 1) + this.arrowOffsetY;
                         this.sideLeftImage.draw(g, x, y);
                     }
                 }
@@ -933,13 +933,13 @@ public final class CarouselView {
                     this.sideRightImage.draw(g, frame.x + frame.width - this.sideRightImage.getWidth(), frame.y + frame.height - this.sideRightImage.getHeight());
                     break;
                 case 2: {
-                    int x = Display.screenWidth() - this.sideRightImage.getWidth() - this.arrowMargin;
+                    int x = Display.width() - this.sideRightImage.getWidth() - this.arrowMargin;
                     int y;
                     if (this.rightPressed) {
-                        y = (Display.screenHeight() >> 1) - (this.sideRightImage.getHeight() >> 1) + this.arrowOffsetY;
+                        y = (Display.height() >> 1) - (this.sideRightImage.getHeight() >> 1) + this.arrowOffsetY;
                         this.selectedRightImage.draw(g, x, y);
                     } else {
-                        y = (Display.screenHeight() >> 1) - (this.sideRightImage.getHeight() >> 1) + this.arrowOffsetY;
+                        y = (Display.height() >> 1) - (this.sideRightImage.getHeight() >> 1) + this.arrowOffsetY;
                         this.sideRightImage.draw(g, x, y);
                     }
                 }

@@ -6,7 +6,7 @@ public final class ChoiceMenu implements Runnable {
 
     static int labelCount;
 
-    static String pendingText;
+    static String currentLink;
 
     static Menu[] items;
 
@@ -24,16 +24,16 @@ public final class ChoiceMenu implements Runnable {
 
     static int selectedIndex;
 
-    public static int choice;
+    public static int elapsedTime;
 
     static int[][] layoutGrid;
 
     static Menu pendingItem;
 
-    static int scrollOffset;
+    static int returnIndex;
 
     public final void run() {
-        if (!App.request(pendingText))
+        if (!GameState.openLink(currentLink))
             selectedIndex = -1;
     }
 
@@ -45,9 +45,9 @@ public final class ChoiceMenu implements Runnable {
         Image images[] = new Image[titleIds.length];
         for (int i1 = 0; i1 < titleIds.length; i1++) {
             titles[i1] = Display.getText(titleIds[i1]);
-            titleImages[i1] = Display.getImage(titleImageIds[i1]);
+            titleImages[i1] = ImageLoader.loadImage(titleImageIds[i1]);
             texts[i1] = Display.getText(textIds[i1]);
-            images[i1] = Display.getImage(imageIds[i1]);
+            images[i1] = ImageLoader.loadImage(imageIds[i1]);
         }
 
         labels = entries;
@@ -58,9 +58,9 @@ public final class ChoiceMenu implements Runnable {
 
         itemHeight = 34;
         // Room for the left/right arrows when there is more than one entry
-        int j2 = labelCount <= 1 ? 0 : (leftArrow = Display.getImage(0xd0000))
+        int j2 = labelCount <= 1 ? 0 : (leftArrow = ImageLoader.loadImage(0xd0000))
                 .getWidth()
-                + (rightArrow = Display.getImage(0xd0001)).getWidth()
+                + (rightArrow = ImageLoader.loadImage(0xd0001)).getWidth()
                 + 10;
         labels = new String[labelCount];
         items = new Menu[labelCount];
@@ -85,41 +85,41 @@ public final class ChoiceMenu implements Runnable {
                     s1 = (new StringBuffer()).append(texts[l1])
                             .append(Display.getSuffix(2)).toString();
                 Menu menu;
-                (menu = new Menu()).init(1, 2, iconCount);
+                (menu = new Menu()).configure(1, 2, iconCount);
                 menu.setTitle(s, image, 1);
                 if (image1 != null) {
-                    menu.addItem(0, 1, null, new Image[] {
+                    menu.setItem(0, 1, null, new Image[] {
                         image1
                     }, 0);
-                    menu.addItem(1, 1, s1, (Image[]) (null), 0);
+                    menu.setItem(1, 1, s1, (Image[]) (null), 0);
                 } else {
-                    menu.addItem(0, 1, s1, (Image[]) (null), 0);
+                    menu.setItem(0, 1, s1, (Image[]) (null), 0);
                 }
-                menu.margins[0] = 34;
-                menu.margins[1] = 5;
-                int k3 = Display.getWidth() - j2;
-                int l3 = Display.getHeight();
+                menu.softKeys[0] = 34;
+                menu.softKeys[1] = 5;
+                int k3 = Display.width() - j2;
+                int l3 = Display.height();
                 menu.layout(k3, l3, false);
                 items[j1] = menu;
                 j1++;
             }
 
         String s2 = Display.getText(0x30016);
-        (confirmButton = new Menu()).init(1, 1, 0);
+        (confirmButton = new Menu()).configure(1, 1, 0);
         confirmButton.setTitle(s2, (Image) null, 1);
-        confirmButton.addItem(0, 1, Display.getText(0x3001f),
+        confirmButton.setItem(0, 1, Display.getText(0x3001f),
                 (Image[]) (null), 0);
-        confirmButton.margins[0] = 1;
-        int l2 = Display.getWidth();
-        int i3 = Display.getHeight();
+        confirmButton.softKeys[0] = 1;
+        int l2 = Display.width();
+        int i3 = Display.height();
         confirmButton.layout(l2, i3, false);
-        (cancelButton = new Menu()).init(1, 1, 0);
+        (cancelButton = new Menu()).configure(1, 1, 0);
         cancelButton.setTitle(s2, (Image) null, 1);
-        cancelButton.addItem(0, 1, Display.getText(0x30020),
+        cancelButton.setItem(0, 1, Display.getText(0x30020),
                 (Image[]) (null), 0);
-        cancelButton.margins[0] = 1;
-        int k2 = Display.getWidth();
-        int j3 = Display.getHeight();
+        cancelButton.softKeys[0] = 1;
+        int k2 = Display.width();
+        int j3 = Display.height();
         cancelButton.layout(k2, j3, false);
     }
 }

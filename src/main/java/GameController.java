@@ -44,20 +44,20 @@ public final class GameController {
 	public static boolean ghostBonusGiven = false;
 	public static boolean playerCrashed = false;
 
-	public static byte[] achievements = new byte[11];
+	public static byte[] unlockedFlags = new byte[11];
 
 	public static int rideTime;
 	public static int distanceTravelled;
 	public static int airTime;
-	public static int pointsEarned;
-	public static int sessionCounter;
-	public static int ghostWins;
-	public static int sessionCounterTwo;
-	public static int sessionCounterThree;
-	public static int sessionCounterFour;
-	public static int raceCounter;
-	public static int raceCounterTwo;
-	public static int raceCounterThree;
+	public static int scoreGained;
+	public static int bonusCount;
+	public static int ghostEvents;
+	public static int hitCount;
+	public static int comboCount;
+	public static int jumpCount;
+	public static int pendingFlagA;
+	public static int pendingFlagB;
+	public static int pendingFlagC;
 
 	private static int width;
 	private static int height;
@@ -142,8 +142,8 @@ public final class GameController {
 
 	public final static void updateInputFlags() {
 		if (mode == 1) {
-			boolean buttonOne = LevelController.buttonOneHeld;
-			boolean buttonTwo = LevelController.buttonTwoHeld;
+			boolean buttonOne = LevelController.leftPressed;
+			boolean buttonTwo = LevelController.rightPressed;
 			byte state = 0;
 			if (buttonOne)
 				state |= (byte) 1;
@@ -192,9 +192,9 @@ public final class GameController {
 	public final static void setMode(int level, int event, int x, int y,
 			boolean cheesy) {
 		if (renderer != null) {
-			renderer.prevSelection = -1;
-			renderer.selection = -1;
-			renderer.selectionLocked = false;
+			renderer.placeState = -1;
+			renderer.placeIndex = -1;
+			renderer.placeChanged = false;
 		}
 		switch (event) {
 		case 0:
@@ -296,7 +296,7 @@ public final class GameController {
 		renderer.bindRacers(player, ghost);
 	}
 
-	public final static void resetLevel() {
+	public final static void reset() {
 		playbackIndex = 0;
 		recordIndex = 0;
 		clearInfo();
@@ -314,8 +314,8 @@ public final class GameController {
 
 		renderer.bindRacers(player, ghost);
 		initPhase();
-		renderer.selection = -1;
-		renderer.selectionLocked = false;
+		renderer.placeIndex = -1;
+		renderer.placeChanged = false;
 	}
 
 	public final static int tick(int deltaT) {
@@ -327,7 +327,7 @@ public final class GameController {
 					ghost.update(deltaT);
 			}
 		}
-		renderer.setDirty(true);
+		renderer.resetCamera(true);
 		renderer.steerCar(deltaT);
 		renderer.updateCrowd(deltaT);
 		if (mode != 4)
@@ -372,7 +372,7 @@ public final class GameController {
 			playerCrashed = player.isCrashed();
 			if (playerCrashed) {
 				if (LevelController.playerCount == 1) {
-					int time = player.times[0];
+					int time = player.progress[0];
 					for (int i = results.length - 1; i > 0; i--) {
 						results[i] = results[i - 1];
 					}
@@ -387,7 +387,7 @@ public final class GameController {
 				player.finalScore += points;
 				LevelController.menuIndex = points;
 
-				ghostWins++;
+				ghostEvents++;
 			}
 		}
 		if (mode == 2) {
@@ -396,8 +396,8 @@ public final class GameController {
 		}
 		switch (mode) {
 		case 0:
-			if (LevelController.buttonTwoHeld || LevelController.buttonOneHeld) { // start game
-				raceCounterTwo = raceCounter = raceCounterThree = 0;
+			if (LevelController.rightPressed || LevelController.leftPressed) { // start game
+				pendingFlagB = pendingFlagA = pendingFlagC = 0;
 				if (LevelController.playerCount == 1) {
 					LevelController.clearedCounts[LevelController.selRow][LevelController.selCol]++;
 				}
@@ -544,13 +544,13 @@ public final class GameController {
 	}
 
 	public final static void paint(Graphics g) {
-		int w = Display.screenWidth();
-		int h = Display.screenHeight();
+		int w = Display.width();
+		int h = Display.height();
 		if (mode == 1 || mode == 0 || mode == 3) {
 
 			renderer.drawScene(g);
-			width = Display.screenWidth();
-			height = Display.screenHeight();
+			width = Display.width();
+			height = Display.height();
 
 			renderer.drawComboOverlay(g, comboPhase);
 			g.setClip(0, 0, width, height);
@@ -599,18 +599,18 @@ public final class GameController {
 		int gameIdx = PuzzleGame.getCurrentStage() - 1;
 
 		if (PuzzleGame.isRowFull(gameIdx)) {
-			if (achievements[gameIdx] == 0) {
-				achievements[gameIdx] = 1;
+			if (unlockedFlags[gameIdx] == 0) {
+				unlockedFlags[gameIdx] = 1;
 			}
 		}
 		if (LevelController.canContinue) {
-			if (achievements[9] == 0) {
-				achievements[9] = 1;
+			if (unlockedFlags[9] == 0) {
+				unlockedFlags[9] = 1;
 			}
 		}
 		if (LevelController.allPerfect) {
-			if (achievements[10] == 0) {
-				achievements[10] = 1;
+			if (unlockedFlags[10] == 0) {
+				unlockedFlags[10] = 1;
 			}
 		}
 	}
@@ -619,25 +619,25 @@ public final class GameController {
 		if (!player.isCrashed()) {
 			rideTime += 20;
 			if (!player.inAir) {
-				int mVel = player.posX
+				int mVel = player.cameraX
 						- player.historyX[0];
 				mVel <<= 2;
 				mVel /= 5;
-				int ang = player.posY
+				int ang = player.cameraY
 						- player.historyY[0];
 				ang <<= 2;
 				ang /= 5;
 				int dist = Trig.magnitude(mVel, ang);
 				dist = Math.abs(dist);
 
-				distanceTravelled += FixedMath.scale(dist, TrackData.speedScale);
+				distanceTravelled += FixedMath.multiply(dist, TrackData.speedScale);
 			} else {
 				airTime += 20;
 			}
 		}
 		scoreDiff = player.scoreGain();
 		if (scoreDiff > 0) {
-			pointsEarned += scoreDiff;
+			scoreGained += scoreDiff;
 		}
 	}
 

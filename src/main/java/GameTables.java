@@ -4,6 +4,9 @@ final class GameTables {
 	public final static int FP_7 = (7 << 12);
 	public final static int FP_6 = (6 << 12);
 	public final static int FP_3 = 3 << 12;
+	// speed streamers: on at limitB, off again below limitC
+	public final static int limitB = FP_8;
+	public final static int limitC = FP_7;
 
 	public final static int[][] difficultyTable = {
 		{

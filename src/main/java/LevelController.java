@@ -27,30 +27,30 @@ public final class LevelController {
     private static boolean savePartialOverride = false;
     private static boolean saveFullOverride = false;
     private static int inputFlags;
-    public static int[] finalScores = new int[4];
+    public static int[] rankScores = new int[4];
     public static int[][] bestScores = new int[9][11];
-    public static int[][] mapData = new int[9][11];
+    public static int[][] clearedCounts = new int[9][11];
     public static int[][] bestTimes = new int[9][11];
-    public static int[][] liveSaveData = new int[9][11];
-    public static int[][] pendingSaveData = new int[9][11];
+    public static int[][] attempts = new int[9][11];
+    public static int[][] plays = new int[9][11];
     private static boolean[][] posUnlocked = new boolean[9][11];
     private static int[] posRow = new int[2];
     private static int posCount;
-    public static int tagIndex;
-    public static int tempScore;
+    public static int menuIndex;
+    public static int currentScore;
     private static int currentStarCount = 0;
-    public static int previousBest;
+    public static int bestScoreCache;
     private static boolean stageUnlocked;
     private static boolean timeTierRaised;
     private static boolean scoreTierRaised;
-    public static boolean stageComplete = false;
-    public static boolean lastLevelCompleted = false;
-    public static boolean hasSaveData = false;
-    public static boolean allStarsCollected = false;
-    private static boolean showingResult = false;
+    public static boolean canContinue = false;
+    public static boolean finished = false;
+    public static boolean allDone = false;
+    public static boolean allPerfect = false;
+    public static boolean showingResult = false;
     private static boolean returnAtBossEntry = false;
-    public static boolean pauseRequested = false;
-    public static boolean introPending = true;
+    public static boolean skipRequested = false;
+    public static boolean firstRun = true;
     public static boolean roundAborted = false;
     private static boolean abortMessagePending = false;
     public static boolean inputLocked = false;
@@ -69,47 +69,47 @@ public final class LevelController {
     private static int actionTicks = 0;
     public static boolean rightPressed = false;
     public static boolean leftPressed = false;
-    public static final int[] stageImageIds = new int[]{131081, 131087, 131093, 131083, 131089, 131095, 131085, 131091, 131097, 131099, 131101};
-    public static final int[] stageImageIdsAlt = new int[]{131082, 131088, 131094, 131084, 131090, 131096, 131086, 131092, 131098, 131100, 131102};
+    public static final int[] keyCodesA = new int[]{131081, 131087, 131093, 131083, 131089, 131095, 131085, 131091, 131097, 131099, 131101};
+    public static final int[] keyCodesB = new int[]{131082, 131088, 131094, 131084, 131090, 131096, 131086, 131092, 131098, 131100, 131102};
     private static final int[] levelMessageIds = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
-    public static boolean usingCircleMenuThatJustClicked;
-    public static int effectVoid;
+    public static boolean exitPending;
+    public static int pendingCode;
     private static Menu loadingScreen;
 
     private static void showLoading(int screenId, boolean isRefresh) {
         String text = "";
         String str;
         if (screenId == 12) {
-            str = (new StringBuffer()).append(text).append(MapService.getText(tutorialTextIds[13])).toString();
+            str = (new StringBuffer()).append(text).append(Display.getText(tutorialTextIds[13])).toString();
         }
         else {
-            str = MapService.getText(tutorialTextIds[screenId]);
+            str = Display.getText(tutorialTextIds[screenId]);
         }
-        triggerPopup(str);
+        showPopup(str);
         gameState[screenId] = true;
         stateTicks = 0;
     }
     public static void handleKey(int keyCode, int keyType) {
         if (popupShown) {
             inputFlags = 0;
-            if (popupTickCount > 100 && (keyType == 3 && keyCode == 1 || keyType == 0 && MapService.getAction(keyCode) == 53)) {
+            if (popupTickCount > 100 && (keyType == 3 && keyCode == 1 || keyType == 0 && Display.getAction(keyCode) == 53)) {
                 popupShown = false;
-                if (usingCircleMenuThatJustClicked) {
-                    usingCircleMenuThatJustClicked = false;
+                if (exitPending) {
+                    exitPending = false;
                     if (screenState == 23) {
-                        PuzzleGame.onPopupClosed();
+                        PuzzleGame.updateSoftKeys();
                     }
                 } else {
                     updateSoftKeys();
                 }
             } else {
-                popup.handleKey(keyCode, keyType);
+                popup.handleInput(keyCode, keyType);
             }
         } else {
             switch (screenState) {
                 case 19:
                     if (keyType == 0) {
-                        int a = MapService.getAction(keyCode);
+                        int a = Display.getAction(keyCode);
                         switch (a) {
                             case 50:
                                 if (!inputLocked) {
@@ -137,13 +137,13 @@ public final class LevelController {
                             if (showingResult) {
                                 returnAtBossEntry = true;
                                 inputLocked = false;
-                            } else if (GameController.playerState.isRunning()) {
-                                pauseRequested = true;
+                            } else if (GameController.player.hasFinished()) {
+                                skipRequested = true;
                             }
                         }
                     }
                     if (keyType == 1) {
-                        int a = MapService.getAction(keyCode);
+                        int a = Display.getAction(keyCode);
                         switch (a) {
                             case 50:
                                 if (!inputLocked) {
@@ -179,14 +179,14 @@ public final class LevelController {
                                 inputLocked = false;
                                 break;
                             }
-                            if (GameController.playerState.isRunning()) {
-                                pauseRequested = true;
+                            if (GameController.player.hasFinished()) {
+                                skipRequested = true;
                             }
                         }
                     }
                     break;
                 case 22:
-                    if ((keyType == 0 && MapService.getAction(keyCode) == 53) || keyType == 3 && keyCode == 14) {
+                    if ((keyType == 0 && Display.getAction(keyCode) == 53) || keyType == 3 && keyCode == 14) {
                         inputFlags |= 0x10;
                     }
                     break;
@@ -194,7 +194,7 @@ public final class LevelController {
                     PuzzleGame.handleKey(keyCode, keyType);
                     break;
                 case 24: {
-                    int a = MapService.getAction(keyCode);
+                    int a = Display.getAction(keyCode);
                     if (((keyType == 0 && a == 53) || keyType == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= tutorialStep) {
                         inputFlags |= 0x10;
                         break;
@@ -226,19 +226,19 @@ public final class LevelController {
             ScreenManager.handleKey(keyCode, keyType);
         }
     }
-    public static final void accountBestScore() {
+    public static final void refreshUnlocks() {
         PuzzleGame.updateProgress();
-        if (!lastLevelCompleted) {
-        	stageComplete = (PuzzleGame.grid[8][10] != 0);
+        if (!finished) {
+        	canContinue = (PuzzleGame.grid[8][10] != 0);
         } else {
-            stageComplete = false;
+            canContinue = false;
         }
-        if (!hasSaveData) {
-            allStarsCollected = true;
+        if (!allDone) {
+            allPerfect = true;
             for (int world = 0; world < 9; world++) {
                 for (int stage = 0; stage < 11; stage++) {
                     if (cellStars(world, stage) < 5) {
-                        allStarsCollected = false;
+                        allPerfect = false;
                         GameController.unlockAchievements();
                         return;
                     }
@@ -246,16 +246,16 @@ public final class LevelController {
             }
             GameController.unlockAchievements();
         } else {
-            allStarsCollected = false;
+            allPerfect = false;
             GameController.unlockAchievements();
         }
     }
-    public static int update(int delta) {
+    public static int tick(int delta) {
         if (popupShown) {
             int x = delta;
             popupTickCount += x;
             popup.update(x);
-            if (usingCircleMenuThatJustClicked) {
+            if (exitPending) {
                 if (screenState == 23 && PuzzleGame.getState() == 1) {
                     GameController.onKey(x);
                 }
@@ -275,31 +275,31 @@ public final class LevelController {
             }
             else if (!gameState[1] && gameState[0] && (GameController.mode == 1 || GameController.mode == 0) && stateTicks > 1000) {
                 isTutorial1Shown = false;
-                TutorialScreen.show(1);
+                TrackRenderer.startMessage(1);
             }
             else if (!gameState[2]) {
                 if (GameController.mode == 1 && stateTicks > 2000 && isTutorial1Shown) {
                     hasSeenTutorial2 = false;
-                    TutorialScreen.show(2);
+                    TrackRenderer.startMessage(2);
                 }
             }
             else if (!gameState[8] && GameController.isStrongFinish()) {
                 showLoading(8, true);
             }
-            else if (!gameState[4] && GameController.gameView.placeState == 1 && GameController.gameView.placeAhead) {
+            else if (!gameState[4] && GameController.renderer.placeState == 1 && GameController.renderer.placeAhead) {
                 gameState[2] = true;
                 hasSeenTutorial2 = true;
-                TutorialScreen.show(4);
+                TrackRenderer.startMessage(4);
                 stateTicks = 0;
             }
-            else if (!gameState[5] && GameController.gameView.placeState == 0 && GameController.gameView.placeAhead) {
-                TutorialScreen.show(5);
+            else if (!gameState[5] && GameController.renderer.placeState == 0 && GameController.renderer.placeAhead) {
+                TrackRenderer.startMessage(5);
             }
-            else if (!gameState[6] && GameController.gameView.placeState == 2 && GameController.gameView.placeAhead) {
-                TutorialScreen.show(6);
+            else if (!gameState[6] && GameController.renderer.placeState == 2 && GameController.renderer.placeAhead) {
+                TrackRenderer.startMessage(6);
             }
             else if (!gameState[3] && GameController.isPhaseActive() && selCol > 1) {
-                TutorialScreen.show(3);
+                TrackRenderer.startMessage(3);
             }
             else if (!gameState[7] && GameController.isBonusReady()) {
                 showLoading(7, true);
@@ -320,12 +320,12 @@ public final class LevelController {
                 if (rightPressed && !isTutorial1Shown) {
                     isTutorial1Shown = true;
                     stateTicks = 0;
-                    TutorialScreen.timer = 0;
+                    TrackRenderer.messageTimer = 0;
                 }
                 if (leftPressed && !hasSeenTutorial2 && isTutorial1Shown) {
                     hasSeenTutorial2 = true;
                     stateTicks = 0;
-                    TutorialScreen.timer = 0;
+                    TrackRenderer.messageTimer = 0;
                 }
                 if (saveDisabled) {
                     if (playerCount == 1 && (inputFlags & 4) != 0) {
@@ -340,16 +340,16 @@ public final class LevelController {
                     returnAtBossEntry = false;
                     state = 1;
                 }
-                if (state == 1 && GameController.levelFinished) {
+                if (state == 1 && GameController.playerCrashed) {
                     state = 2;
                 }
-                GameController.levelFinished = false;
+                GameController.playerCrashed = false;
                 switch (state) {
                     case 1: {
                         if (playerCount == 1) {
                             if (!showingResult) {
                                 showingResult = true;
-                                tempScore = GameController.getCurrentScore();
+                                currentScore = GameController.getCurrentScore();
                                 currentStarCount = GameController.getCurrentCoins();
                                 GameController.startGame(false);
                                 inputLocked = false;
@@ -369,16 +369,16 @@ public final class LevelController {
                                     int beforeStars = computeScoreTier();
                                     int beforeTime = computeTimeTier();
                                     if (savePartialOverride) {
-                                        tempScore = DifficultyTable.targetScores[selRow][selCol] * 3 / 5;
+                                        currentScore = GameTables.difficultyTable[selRow][selCol] * 3 / 5;
                                         savePartialOverride = false;
                                     }
                                     if (saveFullOverride) {
-                                        tempScore = DifficultyTable.targetScores[selRow][selCol];
+                                        currentScore = GameTables.difficultyTable[selRow][selCol];
                                         saveFullOverride = false;
                                     }
-                                    previousBest = bestScores[selRow][selCol];
-                                    if (tempScore > previousBest) {
-                                        bestScores[selRow][selCol] = tempScore;
+                                    bestScoreCache = bestScores[selRow][selCol];
+                                    if (currentScore > bestScoreCache) {
+                                        bestScores[selRow][selCol] = currentScore;
                                         GameController.saveLevel(selRow * 11 + selCol);
                                     }
                                     if (bestTimes[selRow][selCol] < currentStarCount) {
@@ -415,26 +415,26 @@ public final class LevelController {
                                             finished = PuzzleGame.grid[8][10] != 0;
                                         }
                                     }
-                                    if (!lastLevelCompleted) {
-                                        stageComplete = (PuzzleGame.grid[8][10] != 0);
+                                    if (!LevelController.finished) {
+                                        canContinue = (PuzzleGame.grid[8][10] != 0);
                                     }
                                     else {
-                                        stageComplete = false;
+                                        canContinue = false;
                                     }
-                                    if (!hasSaveData) {
-                                        allStarsCollected = true;
+                                    if (!allDone) {
+                                        allPerfect = true;
                                         checkStars:
                                         for (int world = 0; world < 9; world++) {
                                             for (int stage = 0; stage < 11; stage++) {
                                                 if (cellStars(world, stage) < 5) {
-                                                    allStarsCollected = false;
+                                                    allPerfect = false;
                                                     break checkStars;
                                                 }
                                             }
                                         }
                                     }
                                     else {
-                                        allStarsCollected = false;
+                                        allPerfect = false;
                                     }
                                     if (GameController.pendingFlagB > GameController.hitCount) {
                                         GameController.hitCount = GameController.pendingFlagB;
@@ -458,7 +458,7 @@ public final class LevelController {
                         if (playerCount == 1 && ((!gameState[8] && GameController.isStrongFinish()) || popupShown)) {
                             return 0;
                         }
-                        pendingSaveData[selRow][selCol]++;
+                        plays[selRow][selCol]++;
                         return 4;
                     }
                     default:
@@ -484,7 +484,7 @@ public final class LevelController {
             case 23:
                 return PuzzleGame.update(g);
             case 24:
-                GameController.gameView.advanceDistance(g);
+                GameController.renderer.advanceDistance(g);
                 if ((inputFlags & 0x20) != 0) {
                     inputFlags ^= 0x20;
                     return 3;
@@ -518,52 +518,53 @@ public final class LevelController {
         }
         DataReader writer = new DataReader();
         writer.byteBuffer = new ByteArrayOutputStream();
-        writer.dataOut = new DataOutputStream(writer.byteBuffer);
-        writer.writeMode = false;
+        writer.output = new DataOutputStream(writer.byteBuffer);
+        writer.reading = false;
         writer = PuzzleGame.writeState(writer);
         for (int world = 0; world < 9; world++) {
             for (int stage = 0; stage < 11; stage++) {
                 writer.writeInt(bestScores[world][stage]);
                 writer.writeInt(bestTimes[world][stage]);
-                writer.writeInt(liveSaveData[world][stage]);
-                writer.writeInt(pendingSaveData[world][stage]);
-                writer.writeInt(mapData[world][stage]);
+                writer.writeInt(attempts[world][stage]);
+                writer.writeInt(plays[world][stage]);
+                writer.writeInt(clearedCounts[world][stage]);
                 writer.writeByte(posUnlocked[world][stage] ? 1 : 0);
             }
         }
-        writer.writeByte(lastLevelCompleted ? 1 : 0);
-        writer.writeByte(introPending ? 1 : 0);
+        writer.writeByte(finished ? 1 : 0);
+        writer.writeByte(firstRun ? 1 : 0);
         writer.writeByte(gridReady ? 1 : 0);
-        writer.writeByte(hasSaveData ? 1 : 0);
+        writer.writeByte(allDone ? 1 : 0);
         writer.writeByte(tutorialStep);
         for (int i = 0; i < 16; i++) {
             writer.writeByte(gameState[i] ? 1 : 0);
         }
-        writer.writeInt(GameController.idleTicks);
+        writer.writeInt(GameController.rideTime);
         writer.writeInt(GameController.distanceTravelled);
         writer.writeInt(GameController.scoreGained);
         writer.writeInt(GameController.comboCount);
         writer.writeInt(GameController.hitCount);
         writer.writeInt(GameController.jumpCount);
-        writer.writeInt(GameController.pausedTicks);
+        writer.writeInt(GameController.airTime);
         writer.writeInt(GameController.bonusCount);
         writer.writeInt(GameController.ghostEvents);
         for (int i = 0; i < GameController.unlockedFlags.length; i++) {
             writer.writeByte(GameController.unlockedFlags[i]);
         }
-        MapService.saveRecord("c", writer, 0);
+        Display.saveRecord("c", writer.byteBuffer.toByteArray());
     }
     public static final void loadProgress() {
-        DataReader reader = MapService.loadRecord("c");
+        byte[] data = Display.loadRecord("c");
+        DataReader reader = data == null ? null : new DataReader(data);
         if (reader != null) {
             PuzzleGame.readState(reader);
             for (int world = 0; world < 9; world++) {
                 for (int stage = 0; stage < 11; stage++) {
                     bestScores[world][stage] = reader.readInt();
                     bestTimes[world][stage] = reader.readInt();
-                    liveSaveData[world][stage] = reader.readInt();
-                    pendingSaveData[world][stage] = reader.readInt();
-                    mapData[world][stage] = reader.readInt();
+                    attempts[world][stage] = reader.readInt();
+                    plays[world][stage] = reader.readInt();
+                    clearedCounts[world][stage] = reader.readInt();
                     posUnlocked[world][stage] = reader.readByte() == 1;
                     if (posUnlocked[world][stage]) {
                         selRow = world;
@@ -573,21 +574,21 @@ public final class LevelController {
                     }
                 }
             }
-            lastLevelCompleted = (reader.readByte() == 1);
-            introPending = (reader.readByte() == 1);
+            finished = (reader.readByte() == 1);
+            firstRun = (reader.readByte() == 1);
             gridReady = (reader.readByte() == 1);
-            hasSaveData = (reader.readByte() == 1);
+            allDone = (reader.readByte() == 1);
             tutorialStep = reader.readByte();
             for (int i = 0; i < 16; i++) {
                 gameState[i] = reader.readByte() == 1;
             }
-            GameController.idleTicks = reader.readInt();
+            GameController.rideTime = reader.readInt();
             GameController.distanceTravelled = reader.readInt();
             GameController.scoreGained = reader.readInt();
             GameController.comboCount = reader.readInt();
             GameController.hitCount = reader.readInt();
             GameController.jumpCount = reader.readInt();
-            GameController.pausedTicks = reader.readInt();
+            GameController.airTime = reader.readInt();
             GameController.bonusCount = reader.readInt();
             GameController.ghostEvents = reader.readInt();
             for (int i = 0; i < GameController.unlockedFlags.length; i++) {
@@ -604,34 +605,34 @@ public final class LevelController {
             for (int stage = 0; stage < 11; stage++) {
                 bestScores[world][stage] = 0;
                 bestTimes[world][stage] = 0;
-                liveSaveData[world][stage] = 0;
-                pendingSaveData[world][stage] = 0;
-                mapData[world][stage] = 0;
+                attempts[world][stage] = 0;
+                plays[world][stage] = 0;
+                clearedCounts[world][stage] = 0;
                 bestTimes[world][stage] = 0;
-                liveSaveData[world][stage] = 0;
-                pendingSaveData[world][stage] = 0;
+                attempts[world][stage] = 0;
+                plays[world][stage] = 0;
                 posUnlocked[world][stage] = false;
             }
         }
         lastRow = 0;
-        lastLevelCompleted = false;
-        introPending = true;
+        finished = false;
+        firstRun = true;
         gridReady = true;
-        hasSaveData = false;
-        allStarsCollected = false;
+        allDone = false;
+        allPerfect = false;
         scoreTierRaised = false;
         timeTierRaised = false;
         posUnlocked[0][0] = true;
         for (int i = 0; i < 16; i++) {
             gameState[i] = false;
         }
-        GameController.idleTicks = 0;
+        GameController.rideTime = 0;
         GameController.distanceTravelled = 0;
         GameController.scoreGained = 0;
         GameController.comboCount = 0;
         GameController.hitCount = 0;
         GameController.jumpCount = 0;
-        GameController.pausedTicks = 0;
+        GameController.airTime = 0;
         GameController.bonusCount = 0;
         GameController.ghostEvents = 0;
         for (int i = 0; i < GameController.unlockedFlags.length; i++) {
@@ -647,19 +648,19 @@ public final class LevelController {
         saveProgress();
     }
     public static void paint(Graphics g) {
-        int width = MapService.getWidth();
-        int height = MapService.getHeight();
+        int width = Display.width();
+        int height = Display.height();
         switch (screenState) {
             case 19: {
                 GameController.paint(g);
                 if (showingResult && !inputLocked) {
                     Graphics target = g;
-                    int w = MapService.getWidth();
-                    int h = MapService.getHeight();
+                    int w = Display.width();
+                    int h = Display.height();
                     // Score counts up over 5 seconds
                     int a;
-                    if ((a = actionTicks * tempScore / 5000) > tempScore) {
-                        a = tempScore;
+                    if ((a = actionTicks * currentScore / 5000) > currentScore) {
+                        a = currentScore;
                     }
                     if (actionTicks > 5000) {
                         actionTicks = 5000;
@@ -668,19 +669,19 @@ public final class LevelController {
                     int num = h / 4;
                     int sum = w - DCThrillNY.scoreFont.stringWidth("0000") >> 1;
                     int o = 0;
-                    if (a >= DifficultyTable.targetScores[PuzzleGame.getWorld() - 1][PuzzleGame.getStage() - 1]) {
+                    if (a >= GameTables.difficultyTable[PuzzleGame.getCurrentStage() - 1][PuzzleGame.getSelectedColumn() - 1]) {
                         o += 2;
-                    } else if (a >= DifficultyTable.targetScores[PuzzleGame.getWorld() - 1][PuzzleGame.getStage() - 1] * 3 / 5) {
+                    } else if (a >= GameTables.difficultyTable[PuzzleGame.getCurrentStage() - 1][PuzzleGame.getSelectedColumn() - 1] * 3 / 5) {
                         o++;
                     }
-                    int halfWidth = GameController.menuLabelA.getWidth() >> 1;
+                    int halfWidth = GameController.ic1.getWidth() >> 1;
                     int newSum = sum - halfWidth;
                     if (o == 0) {
-                        GameController.menuLabelA.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.ic1.draw(target, newSum - halfWidth, num + halfWidth);
                     } else if (o == 1) {
-                        GameController.menuLabelB.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.ic2.draw(target, newSum - halfWidth, num + halfWidth);
                     } else {
-                        GameController.menuLabelC.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.ic3.draw(target, newSum - halfWidth, num + halfWidth);
                     }
                     DCThrillNY.scoreFont.drawString(target, str, newSum + halfWidth, num, 20);
                 }
@@ -709,7 +710,7 @@ public final class LevelController {
                 break;
             }
             case 24: {
-                GameController.gameView.render(g, loadingScreen.overlayFlag);
+                GameController.renderer.paintInfoPanel(g, loadingScreen.bottom);
                 break;
             }
             case 25: {
@@ -743,17 +744,17 @@ public final class LevelController {
             int best = Integer.MIN_VALUE;
             int bestIdx = 0;
             for (int i = 0; i != playerCount; i++) {
-                if (!used[i] && finalScores[i] > best) {
-                    best = finalScores[i];
+                if (!used[i] && rankScores[i] > best) {
+                    best = rankScores[i];
                     bestIdx = i;
                 }
             }
             used[bestIdx] = true;
-            menu.setItem(k, 1, MapService.format(MapService.getText(50), new String[]{(new StringBuffer()).append("").append(bestIdx + 1).toString(), (new StringBuffer()).append("").append(best).toString()}), (Image[]) null, 0);
+            menu.setItem(k, 1, Display.format(Display.getText(50), new String[]{(new StringBuffer()).append("").append(bestIdx + 1).toString(), (new StringBuffer()).append("").append(best).toString()}), (Image[]) null, 0);
         }
     }
     public static int cellStars(int w, int l) {
-        return Math.min(5, bestScores[w][l] * 2500 / DifficultyTable.targetScores[w][l] / 500);
+        return Math.min(5, bestScores[w][l] * 2500 / GameTables.difficultyTable[w][l] / 500);
     }
     public static int rowStars(int w) {
         int sum = 0;
@@ -764,40 +765,40 @@ public final class LevelController {
     }
     private static int computeTimeTier() {
         int total = totalScore();
-        if (total < DifficultyTable.thresholdsA[0]) {
+        if (total < GameTables.thresholdsA[0]) {
             return 2;
         }
-        if (total < DifficultyTable.thresholdsA[1]) {
+        if (total < GameTables.thresholdsA[1]) {
             return 3;
         }
         return 4;
     }
     private static int computeScoreTier() {
         int total = totalScore();
-        if (total < DifficultyTable.thresholdsB[0]) {
+        if (total < GameTables.thresholdsB[0]) {
             return 2;
         }
-        if (total < DifficultyTable.thresholdsB[1]) {
+        if (total < GameTables.thresholdsB[1]) {
             return 4;
         }
-        if (total < DifficultyTable.thresholdsB[2]) {
+        if (total < GameTables.thresholdsB[2]) {
             return 6;
         }
         return 8;
     }
     public static String levelTitle() {
-        return (new StringBuffer()).append(PuzzleGame.getWorld()).append(". ").append(MapService.getText(levelMessageIds[PuzzleGame.getWorld() - 1])).append(" - ").append(MapService.getText(15)).append(" ").append(PuzzleGame.getStage()).toString();
+        return (new StringBuffer()).append(PuzzleGame.getCurrentStage()).append(". ").append(Display.getText(levelMessageIds[PuzzleGame.getCurrentStage() - 1])).append(" - ").append(Display.getText(15)).append(" ").append(PuzzleGame.getSelectedColumn()).toString();
     }
     public static String levelTitleFor(int level, int pane) {
-        return (new StringBuffer()).append(level + 1).append(". ").append(MapService.getText(levelMessageIds[level])).append(" - ").append(MapService.getText(15)).append(" ").append(pane + 1).toString();
+        return (new StringBuffer()).append(level + 1).append(". ").append(Display.getText(levelMessageIds[level])).append(" - ").append(Display.getText(15)).append(" ").append(pane + 1).toString();
     }
     public static void recordScore() {
         int score = GameController.getCurrentScore();
-        finalScores[roundNumber - 1] = score;
+        rankScores[roundNumber - 1] = score;
         boolean best = true;
         if (roundNumber > 1) {
             for (int i = 0; i < roundNumber - 1; i++) {
-                if (finalScores[i] > score) {
+                if (rankScores[i] > score) {
                     best = false;
                 }
             }
@@ -812,16 +813,16 @@ public final class LevelController {
     }
     public static int resolveTransition(int type) {
         int offset = 0;
-        effectVoid = 0;
+        pendingCode = 0;
         switch (type) {
             case 2: {
-                effectVoid = 12;
+                pendingCode = 12;
                 return 15;
             }
             case 5:
-                if (introPending) {
+                if (firstRun) {
                     offset = 3;
-                    effectVoid = 3;
+                    pendingCode = 3;
                 }
                 return offset + PuzzleGame.getScreenOffset();
             case 11: {
@@ -829,7 +830,7 @@ public final class LevelController {
             }
             case 13: {
                 ScreenManager.setScreenId(6);
-                effectVoid = 3;
+                pendingCode = 3;
                 return 12;
             }
         }
@@ -842,23 +843,23 @@ public final class LevelController {
                 return;
             case 13:
                 ScreenManager.buildScreen(0, buttonIndex);
-                MenuScreen.advance(effectVoid, buttonIndex);
+                MenuScreen.advance(pendingCode, buttonIndex);
                 return;
             case 5:
-                if (introPending) {
+                if (firstRun) {
                     ScreenManager.buildScreen(0, buttonIndex);
                 }
-                PuzzleGame.buildStageLayout(effectVoid, buttonIndex);
+                PuzzleGame.buildStageLayout(pendingCode, buttonIndex);
                 return;
             case 11:
                 if (buttonIndex == 0) {
-                    Bootstrap.start();
+                    ImageLoader.start();
                     ImageLoader.initialize();
                     GameController.init();
                     leftIcon = new FrameImage(ImageLoader.load(1114117, true), false);
                     rightIcon = new FrameImage(ImageLoader.load(1114116, true), false);
                     (popup = new Menu()).configure(1, 1, 1);
-                    popup.itemStates[0] = 1;
+                    popup.softKeys[0] = 1;
                     popup.setStyle(4);
                 }
                 lastRow = 2;
@@ -866,24 +867,24 @@ public final class LevelController {
                 return;
             case 2:
                 if (buttonIndex == 0) {
-                    showLoadingScreen(levelTitle(), true);
+                    showMessage(levelTitle(), true);
                     dismissMessage();
                     levelId = 11 * selRow + selCol;
                     showingResult = false;
                     skipSave = false;
                     if (playerCount > 1) {
-                        GameController.isTutorialOnly = true;
-                        GameController.replayMode = true;
+                        GameController.multiplayer = true;
+                        GameController.ghostFromLastRun = true;
                     } else if (GameController.hasLevel(levelId)) {
-                        GameController.isTutorialOnly = true;
-                        GameController.replayMode = false;
+                        GameController.multiplayer = true;
+                        GameController.ghostFromLastRun = false;
                     } else {
-                        GameController.isTutorialOnly = false;
-                        GameController.replayMode = false;
+                        GameController.multiplayer = false;
+                        GameController.ghostFromLastRun = false;
                     }
                 }
                 GameController.setMode(levelId, buttonIndex, computeTimeTier(), computeScoreTier(), false);
-                ScreenManager.buildScreen(effectVoid, buttonIndex);
+                ScreenManager.buildScreen(pendingCode, buttonIndex);
                 return;
         }
     }
@@ -893,17 +894,17 @@ public final class LevelController {
                 ScreenManager.disposeAll();
                 return;
             case 2:
-                Resources.free();
+                ImageLoader.free();
                 ScreenManager.disposeAll();
                 return;
             case 5:
                 ScreenManager.disposeAll();
-                if (!PuzzleGame.isRetained()) {
+                if (!PuzzleGame.isGameOver()) {
                     PuzzleGame.release();
                 }
                 return;
             case 11:
-                Resources.free();
+                ImageLoader.free();
                 return;
             case 13:
                 ScreenManager.disposeAll();
@@ -926,21 +927,21 @@ public final class LevelController {
                     GameController.restartLevel();
                     updateSoftKeys();
                     if (GameController.mode != 2) {
-                        triggerPopup(MapService.getText(20));
+                        showPopup(Display.getText(20));
                     }
-                    GameController.gameView.resetView();
-                    GameController.phaseTag = 0;
-                    GameController.ghostSpawned = false;
-                    tagIndex = 0;
+                    GameController.renderer.clearBoost();
+                    GameController.comboLevel = 0;
+                    GameController.ghostBonusGiven = false;
+                    menuIndex = 0;
                     break;
                 }
                 if (popupShown) {
-                    MapService.clearSoftKeys();
-                    MapService.addSoftKey(1, 0);
+                    Display.clearSoftKeys();
+                    Display.setSoftKey(1, 0);
                 }
                 if (roundAborted && abortMessagePending && GameController.mode != 2) {
                     abortMessagePending = false;
-                    triggerPopup(MapService.getText(20));
+                    showPopup(Display.getText(20));
                 }
                 break;
             }
@@ -954,10 +955,10 @@ public final class LevelController {
                 break;
             case 24:
                 GameController.refreshView();
-                GameController.gameView.BeginsearchInfo();
+                GameController.renderer.buildInfo();
                 if (timeTierRaised) {
                     timeTierRaised = false;
-                    triggerPopup(MapService.getText(39));
+                    showPopup(Display.getText(39));
                 }
                 break;
             case 25:
@@ -973,14 +974,14 @@ public final class LevelController {
                 ScreenManager.resetScreen();
                 break;
             case 38:
-                lastLevelCompleted = true;
-                stageComplete = false;
+                finished = true;
+                canContinue = false;
                 ScreenManager.resetScreen();
                 saveProgress();
                 break;
             case 39:
-                lastLevelCompleted = true;
-                hasSaveData = true;
+                finished = true;
+                allDone = true;
                 ScreenManager.resetScreen();
                 saveProgress();
                 break;
@@ -1004,40 +1005,40 @@ public final class LevelController {
         (titleScreen = new Menu()).configure(1, 1, 1);
         titleScreen.setTitle(levelTitle(), (Image) null, 1);
         titleScreen.setStyle(3);
-        titleScreen.setBounds(0, 0, MapService.getWidth(), MapService.getHeight());
+        titleScreen.setBounds(0, 0, Display.width(), Display.height());
     }
-    public static void triggerPopup(String str) {
+    public static void showPopup(String str) {
         popup.setItem(0, 1, str, (Image[]) null, -1);
-        int a = MapService.getWidth() * 3 / 4;
-        int a2 = popup.measureHeight(a, MapService.getHeight() * 3 / 4);
+        int a = Display.width() * 3 / 4;
+        int a2 = popup.measureHeight(a, Display.height() * 3 / 4);
         int b = Math.max(a2, DCThrillNY.smallFont.getHeight() * 3);
-        popup.setBounds(MapService.getWidth() - a >> 1, MapService.getHeight() - b >> 1, a, b);
+        popup.setBounds(Display.width() - a >> 1, Display.height() - b >> 1, a, b);
         popup.open();
         popupTickCount = 0;
         popupShown = true;
     }
     public static void updateSoftKeys() {
-        MapService.clearSoftKeys();
+        Display.clearSoftKeys();
         switch (screenState) {
             case 19: {
-                if (GameController.playerState != null) {
-                    if (GameController.playerState.isRunning()) {
-                        MapService.addSoftKey(14, 0);
+                if (GameController.player != null) {
+                    if (GameController.player.hasFinished()) {
+                        Display.setSoftKey(14, 0);
                     } else if (showingResult) {
-                        MapService.addSoftKey(14, 0);
+                        Display.setSoftKey(14, 0);
                         return;
                     }
-                    MapService.addSoftKey(9, 0);
+                    Display.setSoftKey(9, 0);
                 }
                 return;
             }
             case 22: {
-                MapService.addSoftKey(14, 0);
+                Display.setSoftKey(14, 0);
                 return;
             }
             case 24: {
-                MapService.addSoftKey(1, 0);
-                MapService.addSoftKey(5, 0);
+                Display.setSoftKey(1, 0);
+                Display.setSoftKey(5, 0);
                 return;
             }
             default:
@@ -1056,7 +1057,7 @@ public final class LevelController {
 		GameController.reset();
         showingResult = false;
         abortMessagePending = true;
-        TutorialScreen.message = null;
+        TrackRenderer.messageText = null;
     }
     public static void clearRoundFlags() {
         skipSave = false;
@@ -1071,11 +1072,11 @@ public final class LevelController {
         }
         return total;
     }
-    public static void disableSave() {
+    public static void enableCheats() {
         saveDisabled = true;
     }
-    public static void showLoadingScreen(String text, boolean closable) {
-        disposeLoadingScreen();
+    public static void showMessage(String text, boolean closable) {
+        clearMessage();
         (loadingScreen = new Menu()).configure(0, 0, 3);
         loadingScreen.setTitle(text, (Image) null, 1);
         if (closable) {
@@ -1083,34 +1084,34 @@ public final class LevelController {
         } else {
             loadingScreen.setStyle(2);
         }
-        loadingScreen.setBounds(0, 0, MapService.getWidth(), MapService.getHeight());
+        loadingScreen.setBounds(0, 0, Display.width(), Display.height());
         loadingScreen.open();
     }
-    public static void updateLoadingScreen(String text, boolean closable) {
+    public static void updateMessage(String text, boolean closable) {
         if (loadingScreen == null) {
-            showLoadingScreen(text, false);
+            showMessage(text, false);
         }
         loadingScreen.setTitle(text, (Image) null, 1);
-        int width = MapService.getWidth() - 8;
-        int height = MapService.getHeight();
-        loadingScreen.relayout(width, height, false);
+        int width = Display.width() - 8;
+        int height = Display.height();
+        loadingScreen.layout(width, height, false);
     }
     public static void dismissMessage() {
         if (loadingScreen != null) {
             loadingScreen.hide();
         }
     }
-    public static void tickLoadingScreen(int delta) {
+    public static void tickMessage(int delta) {
         if (loadingScreen != null) {
             loadingScreen.update(delta);
         }
     }
-    public static void paintLoadingScreen(Graphics g) {
+    public static void paintMessage(Graphics g) {
         if (loadingScreen != null) {
             loadingScreen.paint(g);
         }
     }
-    public static void disposeLoadingScreen() {
+    public static void clearMessage() {
         if (loadingScreen != null) {
             loadingScreen.dispose();
             loadingScreen = null;

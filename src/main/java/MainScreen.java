@@ -95,7 +95,7 @@ public final class MainScreen {
             cheatDetector.messageTimer -= elapsed;
             if (cheatDetector.messageTimer <= 0) {
                 if (cheatDetector.messageMenu != null) {
-                    cheatDetector.messageMenu.close();
+                    cheatDetector.messageMenu.dispose();
                     cheatDetector.messageMenu = null;
                     CheatDetector.messageShown = false;
                 }
@@ -107,7 +107,7 @@ public final class MainScreen {
             case 12:
                 this.idleTimeout -= elapsed;
                 if (idleTimeout < 0) return -2;
-                splashSprite.update(elapsed);
+                splashSprite.advance(elapsed);
                 break;
 
             case 13:
@@ -120,28 +120,28 @@ public final class MainScreen {
                 GameState.repaintRequested = true;
                 int status = 0;
                 ChoiceMenu.elapsedTime += elapsed;
-                if (ChoiceMenu.links.length == 0) {
+                if (ChoiceMenu.labels.length == 0) {
                     result = 2;
                 } else {
                     Menu shown = null;
                     if (ChoiceMenu.selectedIndex >= 0) {
                         shown = ChoiceMenu.items[ChoiceMenu.selectedIndex];
                     } else if (ChoiceMenu.selectedIndex == -1) {
-                        shown = ChoiceMenu.failedMenu;
+                        shown = ChoiceMenu.cancelButton;
                     } else if (ChoiceMenu.selectedIndex == -2) {
-                        shown = ChoiceMenu.noLinkMenu;
+                        shown = ChoiceMenu.confirmButton;
                     }
                     if (ChoiceMenu.pendingItem != null && ChoiceMenu.pendingItem == shown) {
                         int[] command;
-                        if ((command = ChoiceMenu.pendingItem.tick(elapsed)) != null) {
+                        if ((command = ChoiceMenu.pendingItem.update(elapsed)) != null) {
                             if (ChoiceMenu.pendingIndex < 0) {
                                 if (ChoiceMenu.pendingIndex == -2) {
                                     ChoiceMenu.selectedIndex = ChoiceMenu.returnIndex;
                                 } else {
                                     status = 2;
                                 }
-                            } else if (command[1] == ChoiceMenu.confirmCommand) {
-                                if ((ChoiceMenu.currentLink = ChoiceMenu.links[ChoiceMenu.pendingIndex]).equals("nolink")) {
+                            } else if (command[1] == ChoiceMenu.itemHeight) {
+                                if ((ChoiceMenu.currentLink = ChoiceMenu.labels[ChoiceMenu.pendingIndex]).equals("nolink")) {
                                     ChoiceMenu.returnIndex = ChoiceMenu.pendingIndex;
                                     ChoiceMenu.selectedIndex = -2;
                                 } else {
@@ -159,7 +159,7 @@ public final class MainScreen {
                     } else {
                         ChoiceMenu.pendingIndex = ChoiceMenu.selectedIndex;
                         ChoiceMenu.pendingItem = shown;
-                        shown.activate();
+                        shown.open();
                     }
                     if (status != 0) {
                         ChoiceMenu.pendingIndex = 0;
@@ -167,8 +167,8 @@ public final class MainScreen {
                         Display.freeMemory();
                         ChoiceMenu.pendingItem = null;
                         ChoiceMenu.items = null;
-                        ChoiceMenu.failedMenu = null;
-                        ChoiceMenu.noLinkMenu = null;
+                        ChoiceMenu.cancelButton = null;
+                        ChoiceMenu.confirmButton = null;
                         ChoiceMenu.leftArrow = null;
                         ChoiceMenu.rightArrow = null;
                     }
@@ -247,14 +247,14 @@ public final class MainScreen {
         switch (state) {
             case 12:
                 screen.resetColor();
-                screen.fillRect(0, 0, Display.getWidth(), Display.getHeight());
-                splashSprite.paintOnCanvas(Display.getWidth() >> 1, Display.getHeight() >> 1);
+                screen.fillRect(0, 0, Display.width(), Display.height());
+                splashSprite.drawAt(Display.width() >> 1, Display.height() >> 1);
                 break;
 
             case 13:
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, Display.getWidth(), Display.getHeight());
-                overlaySprite.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
+                graphics.fillRect(0, 0, Display.width(), Display.height());
+                overlaySprite.draw(graphics, Display.width() >> 1, Display.height() >> 1);
                 break;
 
             case 14:
@@ -262,25 +262,25 @@ public final class MainScreen {
                 paintBackground(graphics);
                 if (ChoiceMenu.pendingIndex < 0) {
                     if (ChoiceMenu.pendingIndex == -1) {
-                        ChoiceMenu.failedMenu.paint(graphics, 0, 0);
+                        ChoiceMenu.cancelButton.paint(graphics, 0, 0);
                     }
                     if (ChoiceMenu.pendingIndex == -2) {
-                        ChoiceMenu.noLinkMenu.paint(graphics, 0, 0);
+                        ChoiceMenu.confirmButton.paint(graphics, 0, 0);
                     }
                     break;
                 }
                 if (ChoiceMenu.pendingItem != null) {
                     int offsetX = 0;
-                    if (ChoiceMenu.pageCount > 1) {
+                    if (ChoiceMenu.labelCount > 1) {
                         offsetX = ChoiceMenu.rightArrow.getWidth() + 5;
                     }
                     ChoiceMenu.pendingItem.paint(graphics, offsetX, 0);
-                    if (ChoiceMenu.pendingIndex > -1 && ChoiceMenu.pageCount > 1) {
+                    if (ChoiceMenu.pendingIndex > -1 && ChoiceMenu.labelCount > 1) {
                         // arrows bounce sideways over time
                         int bounce = ChoiceMenu.elapsedTime / 120 % 5;
-                        graphics.drawImage(ChoiceMenu.leftArrow, 5 - bounce, Display.getHeight() / 2, 6);
-                        graphics.drawImage(ChoiceMenu.rightArrow, Display.getWidth() - 5 + bounce,
-                                Display.getHeight() / 2, 10);
+                        graphics.drawImage(ChoiceMenu.leftArrow, 5 - bounce, Display.height() / 2, 6);
+                        graphics.drawImage(ChoiceMenu.rightArrow, Display.width() - 5 + bounce,
+                                Display.height() / 2, 10);
                     }
                 }
                 break;
@@ -291,8 +291,8 @@ public final class MainScreen {
             case 20:
             case 21:
                 paintBackground(graphics);
-                if (menuController.enabled && menuController.menu != null) {
-                    menuController.menu.paint(graphics, 0, 0);
+                if (menuController.enabled && menuController.currentMenu != null) {
+                    menuController.currentMenu.paint(graphics, 0, 0);
                 }
                 break;
 
@@ -340,10 +340,10 @@ public final class MainScreen {
 
             case 13: // 0xd
                 if (overlaySprite == null) {
-                    overlaySprite = new FrameImage(ImageLoader.loadImage(1114120, true), true);
-                    headerSprite = new FrameImage(ImageLoader.loadImage(1114118, true), true);
+                    overlaySprite = new FrameImage(ImageLoader.load(1114120, true), true);
+                    headerSprite = new FrameImage(ImageLoader.load(1114118, true), true);
                 } else {
-                    Menu.wrapText(Display.getString(2), DCThrillNY.menuFont, Display.getWidth() - 12);
+                    Menu.wrapText(Display.getText(2), DCThrillNY.menuFont, Display.width() - 12);
                 }
                 this.idleTimeout = 5000;
                 this.showHeader = true;
@@ -445,8 +445,8 @@ public final class MainScreen {
 
 
     public final void handleKeyAction(int action, int key, int eventType) {
-        int keyChar = Display.getKeyChar(key);
-        boolean isActionKey = (eventType == 0 && keyChar == 53) || (eventType == 3 && Display.getGameAction(key) == 0);
+        int keyChar = Display.getAction(key);
+        boolean isActionKey = (eventType == 0 && keyChar == 53) || (eventType == 3 && Display.getAction(key) == 0);
         
         switch (action) {
             case 0:
@@ -471,16 +471,16 @@ public final class MainScreen {
                             cheatDetector.cheatsEnabled = true;
                             System.out.println("smCheatEnabled: " + cheatDetector.cheatsEnabled);
                             System.out.println("Cheats enabled");
-                            int boxW = Display.getWidth() - (Display.getWidth() >> 2);
-                            int boxH = Display.getHeight() - (Display.getHeight() >> 2) - Display.getSoftKeyHeight();
-                            int boxX = Display.getWidth() - boxW >> 1;
-                            int boxY = Display.getHeight() - boxH >> 1;
+                            int boxW = Display.width() - (Display.width() >> 2);
+                            int boxH = Display.height() - (Display.height() >> 2) - Display.getSoftKeyHeight();
+                            int boxX = Display.width() - boxW >> 1;
+                            int boxY = Display.height() - boxH >> 1;
                             cheatDetector.messageTimer = 2000;
                             cheatDetector.messageMenu = new Menu();
-                            cheatDetector.messageMenu.setup(1, 1, 3);
-                            cheatDetector.messageMenu.setItem(0, 1, Display.getString(131125), (Image[]) null, -1);
-                            cheatDetector.messageMenu.itemTypes[0] = 1;
-                            cheatDetector.messageMenu.setType(4);
+                            cheatDetector.messageMenu.configure(1, 1, 3);
+                            cheatDetector.messageMenu.setItem(0, 1, Display.getText(131125), (Image[]) null, -1);
+                            cheatDetector.messageMenu.softKeys[0] = 1;
+                            cheatDetector.messageMenu.setStyle(4);
                             cheatDetector.messageMenu.setBounds(boxX, boxY, boxW, boxH);
                             CheatDetector.messageShown = true;
                         }
@@ -510,7 +510,7 @@ public final class MainScreen {
                     if (ChoiceMenu.items != null) {
                         int keyInfo = 0;
                         if (eventType == 0) {
-                            keyInfo = Display.getKeyChar(key);
+                            keyInfo = Display.getAction(key);
                         }
                         if (ChoiceMenu.pendingIndex >= 0) {
                             if (keyInfo == 52) {
@@ -522,7 +522,7 @@ public final class MainScreen {
                             }
                         }
                     }
-                    ChoiceMenu.pendingItem.handleKey(key, eventType);
+                    ChoiceMenu.pendingItem.handleInput(key, eventType);
                 }
                 break;
                 
@@ -531,8 +531,8 @@ public final class MainScreen {
             case 18:
             case 20:
             case 21:
-                if (menuController.enabled && !menuController.busy && menuController.menu != null) {
-                    menuController.menu.handleKey(key, eventType);
+                if (menuController.enabled && !menuController.exitRequested && menuController.currentMenu != null) {
+                    menuController.currentMenu.handleInput(key, eventType);
                 }
                 break;
         }
@@ -686,17 +686,17 @@ public final class MainScreen {
 
     
     public final void paintItem(int action, Graphics graphics, Menu menu) {
-        menu.draw(graphics);
+        menu.paint(graphics);
         if ((action == 0 || action == 0x10003) && cheatDetector.messageMenu != null) {
-            cheatDetector.messageMenu.draw(graphics);
+            cheatDetector.messageMenu.paint(graphics);
         }
     }
 
 
     private static void paintBackground(Graphics graphics) {
-        Menu.fillGradient(graphics, 0, 0, Display.getWidth(), Display.getHeight(),
-                SoundManager.racerPalette[LevelController.selRow][0],
-                SoundManager.racerPalette[LevelController.selRow][1], 1);
+        Menu.drawGradient(graphics, 0, 0, Display.width(), Display.height(),
+                TrackRenderer.racerPalette[LevelController.selRow][0],
+                TrackRenderer.racerPalette[LevelController.selRow][1], 1);
     }
 
     
@@ -840,7 +840,7 @@ public final class MainScreen {
                 break;
                 
             case 36: // 0x24
-                LevelController.updateMessage(Display.getString(131079), false);
+                LevelController.updateMessage(Display.getText(131079), false);
                 break;
                 
             case 41: // 0x29
@@ -909,7 +909,7 @@ public final class MainScreen {
             }
         }
         
-        return Display.getString(key);
+        return Display.getText(key);
     }
 
 
@@ -1098,7 +1098,7 @@ public final class MainScreen {
                 return;
                 
             case 3:
-                splashSprite.dispose();
+                splashSprite.release();
                 splashSprite = null;
                 return;
                 
@@ -1145,7 +1145,7 @@ public final class MainScreen {
             this.lastMode = -1;
             
             int logoHeight = this.showHeader ? headerSprite.getHeight() : 0;
-            this.headerHeight = logoHeight + 0xc + Math.max((Display.getHeight() << 3) / 208, 5);
+            this.headerHeight = logoHeight + 0xc + Math.max((Display.height() << 3) / 208, 5);
         } else {
             GameState.instance.deactivate();
         }
@@ -1158,7 +1158,7 @@ public final class MainScreen {
             case 14:
             case 15:
                 if (value == 1) {
-                    byte[] bs = Display.loadData(851970);
+                    byte[] bs = Display.readResource(851970);
                     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                     DataInputStream stream1 = new DataInputStream(stream);
                     try {
@@ -1173,7 +1173,7 @@ public final class MainScreen {
                         stream.close();
                     } catch (IOException ex) {
                     }
-                    Display.setScreenText(34, 196637, (String) null, 0);
+                    Display.registerCommand(34, 196637, (String) null, 0);
                     String raw;
                     String[] choices;
                     if ((raw = Display.getConfig(5)) != null) {
@@ -1186,7 +1186,7 @@ public final class MainScreen {
                         }
                         String[] links = new String[count];
                         int start = 0;
-                        String language = Display.getString(196638);
+                        String language = Display.getText(196638);
                         for (int i = 0; i < count; i++) {
                             int end;
                             if ((end = raw.indexOf("!.!", start)) == -1) {
@@ -1302,7 +1302,7 @@ public final class MainScreen {
         settings[0] = (byte) langIndex;
         settings[1] = (byte) Display.getSoundLevel();
         settings[3] = (byte) (musicEnabled ? 1 : 0);
-        Display.saveRecord("settings", settings, 1);
+        Display.saveRecord("settings", settings);
     }
 
 
@@ -1386,7 +1386,7 @@ public final class MainScreen {
     public final void setItemLabel(int action, Menu menu, int index, int size, int slot) {
         if (action == 4 || action == 5) {
             String[][] options = Display.getLanguages();
-            menu.setup(index, options.length, slot);
+            menu.configure(index, options.length, slot);
             int labelKind = (action == 4) ? 48 : 41;
             for (int i = 0; i < options.length; i++) {
                 menu.setItem(i, 0, options[i][0], (Image[]) null, labelKind);
@@ -1396,7 +1396,7 @@ public final class MainScreen {
         if (action == 0x10002) {
             LevelController.showRanking(menu, index, slot);
         } else {
-            menu.setup(index, size, slot);
+            menu.configure(index, size, slot);
         }
     }
 
@@ -1410,19 +1410,19 @@ public final class MainScreen {
         if (action == 0x24 && LevelController.roundNumber > 1 && value == 5) {
             return;
         }
-        menu.itemTypes[slot] = value;
+        menu.softKeys[slot] = value;
     }
 
     
     public final void addItemText(int action, Menu menu, int index, int slot, String text,
             FrameImage image, Image[] images, int flags) {
         if (action == 0x24 && index == 0) {
-            text = Display.formatString(text, new String[]{"" + LevelController.roundNumber});
+            text = Display.format(text, new String[]{"" + LevelController.roundNumber});
         }
         
         if (isActionEnabled(action, index)) {
             if (image != null) {
-                menu.setSpriteItem(index, slot, text, image, flags);
+                menu.setIconCell(index, slot, text, image, flags);
             } else {
                 menu.setItem(index, slot, text, images, flags);
             }
@@ -1431,7 +1431,7 @@ public final class MainScreen {
         if ((action == 0x10003 || action == 0) && index == 1) {
             int[] timing = {1900, 100};
             if (menu.itemTimings == null) {
-                menu.itemTimings = new int[menu.itemCount][];
+                menu.itemTimings = new int[menu.rowCount][];
             }
             menu.itemTimings[index] = timing;
         }
@@ -1468,23 +1468,23 @@ public final class MainScreen {
 
 
     public static void setItemIndex(Menu menu, int index) {
-        menu.setType(index);
+        menu.setStyle(index);
     }
 
 
     public final void layoutItem(Menu menu) {
-        int width = Display.getWidth();
-        int height = Display.getHeight();
+        int width = Display.width();
+        int height = Display.height();
         int x = 0;
         int y = 0;
         
         boolean isTextItem = (menu.type == 4 || menu.type == 5);
         
         if (isTextItem) {
-            int areaW = Display.getWidth();
-            int areaH = Display.getHeight() - Display.getSoftKeyHeight();
+            int areaW = Display.width();
+            int areaH = Display.height() - Display.getSoftKeyHeight();
             width = menu.preferredWidth(areaW);
-            height = menu.preferredHeight(width, areaH);
+            height = menu.measureHeight(width, areaH);
             x = areaW - width >> 1;
             y = areaH - height >> 1;
         }
@@ -1508,10 +1508,10 @@ public final class MainScreen {
 
 
     public final void paintProgress(Graphics graphics, int percent) {
-        int screenW = Display.getWidth();
-        int screenH = Display.getHeight();
-        int barHeight = Math.max((Display.getHeight() << 3) / 208, 5);
-        int barY = (Display.getHeight() - this.headerHeight >> 1) + 4;
+        int screenW = Display.width();
+        int screenH = Display.height();
+        int barHeight = Math.max((Display.height() << 3) / 208, 5);
+        int barY = (Display.height() - this.headerHeight >> 1) + 4;
         
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenW, screenH);
@@ -1528,11 +1528,11 @@ public final class MainScreen {
             
             // draw the empty frame, then the filled frame clipped to the progress
             bannerSprite.setFrame(0);
-            bannerSprite.paint(graphics, screenW >> 1, drawY);
+            bannerSprite.draw(graphics, screenW >> 1, drawY);
             
             graphics.setClip(0, bannerY + height - clipH, screenW, clipH);
             bannerSprite.setFrame(1);
-            bannerSprite.paint(graphics, screenW >> 1, drawY);
+            bannerSprite.draw(graphics, screenW >> 1, drawY);
             
             graphics.setClip(0, 0, screenW, screenH);
         } else {

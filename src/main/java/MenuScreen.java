@@ -55,8 +55,8 @@ public final class MenuScreen {
     }
 
     private static void resetInput() {
-        Display.clearPending();
-        Display.setState(5, 0);
+        Display.clearSoftKeys();
+        Display.setSoftKey(5, 0);
     }
 
     public static int update(int ticks) {
@@ -70,7 +70,7 @@ public final class MenuScreen {
         }
         if (pendingBack) {
             pendingBack = false;
-            rows[controller.selectedIndex - 1].reset();
+            rows[controller.selectedIndex - 1].resetScroll();
             return -3;
         }
         GameController.onKey(ticks);
@@ -85,13 +85,13 @@ public final class MenuScreen {
         GameController.paintView(g);
         overlay.paint(g);
         int l = rows.length - 1;
-        int w = Display.getWidth();
+        int w = Display.width();
         int x = 0;
         int x2 = 0;
         int dragOffset = controller.dragOffset;
         x2 = (w >> 1) - (columnWidth >> 1) + dragOffset;
         for (int i = 0; i <= l; i++) {
-            int centeredOffset = rows[i].totalHeight - (rows[i].borderWidth << 1) - 8;
+            int centeredOffset = rows[i].height - (rows[i].borderWidth << 1) - 8;
             int yCorrection = (menuHeight - centeredOffset) >> 1;
             int y = (menuTop + yCorrection
                     - rows[i].borderWidth) - 4;
@@ -114,7 +114,7 @@ public final class MenuScreen {
         if (controller.circular) {
             if (controller.selectedIndex == 1) {
                 x2 = -(w >> 1) - (columnWidth >> 1) + x;
-                int i = rows[l].totalHeight - (rows[l].borderWidth << 1) - 8;
+                int i = rows[l].height - (rows[l].borderWidth << 1) - 8;
                 int k = (menuHeight - i) >> 1;
                 int l1 = (menuTop + k
                         - rows[l].borderWidth) - 4;
@@ -123,7 +123,7 @@ public final class MenuScreen {
             } else if (controller.selectedIndex == l + 1) {
                 x2 = (l + 1) * controller.itemWidth + (w >> 1)
                         - (columnWidth >> 1) + x;
-                int j1 = rows[0].totalHeight - (rows[0].borderWidth << 1) - 8;
+                int j1 = rows[0].height - (rows[0].borderWidth << 1) - 8;
                 int j3 = (menuHeight - j1) >> 1;
                 int k1 = (menuTop + j3
                         - rows[0].borderWidth) - 4;
@@ -137,10 +137,10 @@ public final class MenuScreen {
         LevelController.paintMessage(g);
     }
 
-    public static void onKey(int ticks, int keyType) {
-        int abKey = Display.keyToAction(ticks);
+    public static void handleKey(int ticks, int keyType) {
+        int abKey = Display.getAction(ticks);
         if (!isReady())
-            rows[controller.selectedIndex - 1].onKey(ticks, keyType);
+            rows[controller.selectedIndex - 1].handleInput(ticks, keyType);
         if (keyType == 3) {
             switch (ticks) {
             case 5: // '\005'
@@ -152,14 +152,14 @@ public final class MenuScreen {
             case 52: // '4'
             case 54: // '6'
                 if (!isReady())
-                    rows[controller.selectedIndex - 1].reset();
-                controller.onKey(ticks, keyType);
+                    rows[controller.selectedIndex - 1].resetScroll();
+                controller.handleKey(ticks, keyType);
                 resetInput();
                 needsReset = true;
                 break;
             }
         } else if (keyType == 1)
-            controller.onKey(ticks, keyType);
+            controller.handleKey(ticks, keyType);
     }
 
     // Builds the screen one step per call; j - i selects the step.
@@ -174,21 +174,21 @@ public final class MenuScreen {
             items = new Menu[LevelController.keyCodesA.length];
             for (int k = 0; k < items.length; k++) {
                 items[k] = new Menu();
-                items[k].init(1, 1, 3);
+                items[k].configure(1, 1, 3);
                 if (GameController.unlockedFlags[k] == 0)
-                    items[k].addItem(0, 1, null, frameImage, 0);
+                    items[k].setIconCell(0, 1, null, frameImage, 0);
                 else
-                    items[k].addItem(0, 1, null, selectionImage, 0);
+                    items[k].setIconCell(0, 1, null, selectionImage, 0);
                 int i1 = selectionImage.getWidth();
                 int width = i1 + (items[k].padding << 1) + 8;
-                int height = Display.getHeight();
-                int l = items[k].measure(width, height);
+                int height = Display.height();
+                int l = items[k].measureHeight(width, height);
                 items[k].layout(width, l, false);
                 items[k].build();
             }
 
         } else if (j == i + 4) {
-            int screenWidth = Display.getWidth();
+            int screenWidth = Display.width();
             controller = new CarouselView();
             controller.setup(items, true, true, true, false, 0, 400, 500, 1000);
             controller.setItemWidth(screenWidth);
@@ -196,17 +196,17 @@ public final class MenuScreen {
         } else if (j == i + 5) {
             String s = null;
             String s2 = null;
-            int i1 = Display.getWidth() - (controller.sideMargin << 1)
+            int i1 = Display.width() - (controller.arrowMargin << 1)
                     - (controller.sideLeftImage.getWidth() << 1);
             rows = new Menu[LevelController.keyCodesA.length];
             for (int k1 = 0; k1 < rows.length; k1++) {
                 s = (k1 + 1) + ". " + Display.getText(LevelController.keyCodesA[k1]);
                 s2 = Display.getText(LevelController.keyCodesB[k1]);
                 rows[k1] = new Menu();
-                rows[k1].init(1, 2, 3);
-                rows[k1].setAlign(2);
-                rows[k1].addItem(0, 1, s, (Image[]) (null), 0);
-                rows[k1].addItem(1, 1, s2, (Image[]) (null), 0);
+                rows[k1].configure(1, 2, 3);
+                rows[k1].setStyle(2);
+                rows[k1].setItem(0, 1, s, (Image[]) (null), 0);
+                rows[k1].setItem(1, 1, s2, (Image[]) (null), 0);
                 rows[k1].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont,
                         DCThrillNY.textFont);
                 rows[k1].setFocus(0);
@@ -224,28 +224,28 @@ public final class MenuScreen {
         } else if (j == i + 6) {
             layoutRows();
         } else if (j == i + 7) {
-            int i2 = Menu.maxWidth();
-            menuWidth = Display.getWidth() + (i2 << 1) + 8;
-            menuHeight = (rows[0].totalHeight - 8) + Menu.extraHeight();
-            menuTop = (Display.getHeight() - menuHeight - 2)
+            int i2 = Menu.getBorderWidth();
+            menuWidth = Display.width() + (i2 << 1) + 8;
+            menuHeight = (rows[0].height - 8) + Menu.extraHeight();
+            menuTop = (Display.height() - menuHeight - 2)
                     - DCThrillNY.titleFont.getHeight();
             overlay = new Menu();
-            overlay.init(1, 0, 1);
-            overlay.setAlign(4);
+            overlay.configure(1, 0, 1);
+            overlay.setStyle(4);
             int j2 = 0 - i2 - 4;
             int i3 = menuTop;
             overlay.setBounds(j2, i3, menuWidth, menuHeight);
             overlay.build();
         } else if (j == i + 8) {
-            int j3 = Display.getHeight() >> 1;
+            int j3 = Display.height() >> 1;
             j3 += selectionImage.getHeight() >> 1;
             if (menuTop > j3)
                 controller.verticalShift = menuTop - j3;
             else
                 controller.verticalShift = -(j3 - menuTop);
             int k3 = menuTop + (menuHeight >> 1);
-            k3 -= Display.getHeight() >> 1;
-            controller.sideMarginY = k3;
+            k3 -= Display.height() >> 1;
+            controller.arrowOffsetY = k3;
         }
     }
 

@@ -24,7 +24,7 @@ public final class OffscreenImage {
 	}
 
 	public OffscreenImage(int imgId) {
-		this(Display.getImage(imgId));
+		this(ImageLoader.loadImage(imgId));
 	}
 
 	public final void setClipRegion(int index, int width, int height) {

@@ -11,7 +11,7 @@ public final class PuzzleGame {
     private static int currentStage;
     private static int[] stageCleared;
     private static int[] unlockedCounts;
-    public static int[][] cellGrid;
+    public static int[][] grid;
     private static String stageTitle;
     private static int titleWidth;
     private static String valueLabel;
@@ -149,15 +149,15 @@ public final class PuzzleGame {
         return selectedColumn;
     }
 
-    public static void fillCell() {
-        unlockNextStage();
+    public static void finishRound() {
+        updateProgress();
         if (!fillRowRequested) {
-            if (cellGrid[currentStage - 1][selectedColumn - 1] == 0) {
+            if (grid[currentStage - 1][selectedColumn - 1] == 0) {
                 lastCellWasEmpty = true;
             } else {
                 lastCellWasEmpty = false;
             }
-            cellGrid[currentStage - 1][selectedColumn - 1] = 1;
+            grid[currentStage - 1][selectedColumn - 1] = 1;
             if (unlockedCounts[currentStage - 1] < 11 && selectedColumn == unlockedCounts[currentStage - 1]) {
                 unlockedCounts[currentStage - 1]++;
                 countIncreased = true;
@@ -165,7 +165,7 @@ public final class PuzzleGame {
         }
     }
 
-    public static void unlockNextStage() {
+    public static void updateProgress() {
         int stageIndex = -1;
         for (int s = 0; s < 9; s++) {
             if (stageCleared[s] == 0) {
@@ -185,7 +185,7 @@ public final class PuzzleGame {
 
     public static boolean isRowFull(int stageIndex) {
         for (int c = 0; c < 11; c++) {
-            if (cellGrid[stageIndex][c] == 0) {
+            if (grid[stageIndex][c] == 0) {
                 return false;
             }
         }
@@ -205,7 +205,7 @@ public final class PuzzleGame {
         LevelController.updateMessage(currentGroupLabel, false);
     }
 
-    public static int getPanelOffset() {
+    public static int getScreenOffset() {
         if (gameOver) {
             return 0;
         }
@@ -241,7 +241,7 @@ public final class PuzzleGame {
             emptyIcon = new FrameImage(1376265);
         } else if (stage == base + 12) {
             cursorIcon = new FrameImage(1179649);
-            cursorIcon.setAnimation(0, -1, false);
+            cursorIcon.setPart(0, -1, false);
             cursorIcon.setFrame(0);
         } else if (stage == base + 13) {
             easyIcon = new FrameImage(1703942);
@@ -275,12 +275,12 @@ public final class PuzzleGame {
             fullMessage = Display.getText(31);
             if (tutorialActive && LevelController.playerCount == 1) {
                 tutorialPanel = new Menu();
-                tutorialPanel.setLayout(1, 1, 1);
+                tutorialPanel.configure(1, 1, 1);
                 tutorialPanel.setStyle(4);
-                tutorialPanel.setCell(0, 1, Display.getText(36), (Image[]) null, 0);
+                tutorialPanel.setItem(0, 1, Display.getText(36), (Image[]) null, 0);
                 int margin = Menu.getBorderHeight();
-                int screenW = Display.getScreenWidth();
-                int screenH = Display.getScreenHeight();
+                int screenW = Display.width();
+                int screenH = Display.height();
                 int panelW = screenW - 20;
                 int footer = 4;
                 int hint = 2;
@@ -327,12 +327,12 @@ public final class PuzzleGame {
                     subtitle = Display.getText(29);
                 }
                 choiceItems[i] = new Menu();
-                choiceItems[i].setLayout(1, 2, 3);
+                choiceItems[i].configure(1, 2, 3);
                 choiceItems[i].setStyle(2);
-                choiceItems[i].setCell(0, 1, label, (Image[]) null, 0);
-                choiceItems[i].setCell(1, 1, subtitle, (Image[]) null, 0);
+                choiceItems[i].setItem(0, 1, label, (Image[]) null, 0);
+                choiceItems[i].setItem(1, 1, subtitle, (Image[]) null, 0);
                 choiceItems[i].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
-                choiceItems[i].setTextMode(0);
+                choiceItems[i].setFocus(0);
                 if (i == 0) {
                     textWidth = DCThrillNY.titleFont.stringWidth(label);
                 } else if (DCThrillNY.titleFont.stringWidth(label) > textWidth) {
@@ -343,16 +343,16 @@ public final class PuzzleGame {
             }
             int panelWidth = textWidth + (2 * choiceItems[0].padding + 8);
             for (int i = 0; i < choiceItems.length; i++) {
-                int maxHeight = Display.getScreenHeight();
+                int maxHeight = Display.height();
                 int h = choiceItems[i].measureHeight(panelWidth, maxHeight);
-                choiceItems[i].setSize(panelWidth, h, false);
+                choiceItems[i].layout(panelWidth, h, false);
             }
         } else if (stage == base + 27) {
             Menu hint = new Menu();
-            hint.setLayout(1, 1, 3);
+            hint.configure(1, 1, 3);
             Menu hintRef = hint;
             Menu hintRef2 = hint;
-            hint.setCell(0, 6, (String) null, (Image[]) null, -1);
+            hint.setItem(0, 6, (String) null, (Image[]) null, -1);
             if (hintRef2.cellTypes == null) {
                 hintRef2.cellTypes = new int[hintRef2.rowCount][];
                 hintRef2.cellValues = new int[hintRef2.rowCount][];
@@ -367,15 +367,15 @@ public final class PuzzleGame {
             hintRef2.cellTexts[0] = null;
             hintRef2.cellImages[0] = null;
             hintRef.cellIcons[0] = null;
-            hint.release();
+            hint.dispose();
         } else if (stage == base + 28) {
             int pad = Menu.getBorderWidth();
             int margin = Menu.getBorderHeight();
-            panelWidth = Display.getScreenWidth() + (pad << 1) + 8;
+            panelWidth = Display.width() + (pad << 1) + 8;
             panelHeight = DCThrillNY.titleFont.getHeight() + DCThrillNY.textFont.getHeight() + lockedIcon.getHeight() + 15;
-            panelTop = Display.getScreenHeight() - panelHeight - margin - 2 - DCThrillNY.titleFont.getHeight();
+            panelTop = Display.height() - panelHeight - margin - 2 - DCThrillNY.titleFont.getHeight();
             choicePanel = new Menu();
-            choicePanel.setLayout(1, 0, 1);
+            choicePanel.configure(1, 0, 1);
             choicePanel.setStyle(4);
             choicePanel.setBounds(0 - pad - 4, panelTop - margin, panelWidth, panelHeight + (margin << 1));
         } else if (stage == base + 29) {
@@ -385,18 +385,18 @@ public final class PuzzleGame {
         } else if (stage == base + 31) {
             int pad = Menu.getBorderWidth();
             int margin = Menu.getBorderHeight();
-            rowPanelWidth = Display.getScreenWidth() + (pad << 1) + 8;
+            rowPanelWidth = Display.width() + (pad << 1) + 8;
             rowPanelHeight = DCThrillNY.titleFont.getHeight() + DCThrillNY.textFont.getHeight() + 1;
             rowPanelHeight += 5;
-            rowPanelTop = Display.getScreenHeight() - rowPanelHeight - margin - 2 - DCThrillNY.titleFont.getHeight();
+            rowPanelTop = Display.height() - rowPanelHeight - margin - 2 - DCThrillNY.titleFont.getHeight();
             columnPanel = new Menu();
-            columnPanel.setLayout(1, 0, 1);
+            columnPanel.configure(1, 0, 1);
             columnPanel.setStyle(4);
             columnPanel.setBounds(0 - pad - 4, rowPanelTop - margin, rowPanelWidth, rowPanelHeight + (margin << 1));
         } else if (stage == base + 32) {
             Menu.getBorderHeight();
-            int sw = Display.getScreenWidth();
-            int sh = Display.getScreenHeight();
+            int sw = Display.width();
+            int sh = Display.height();
             stageReel = new CarouselView();
             stageReel.setup(choiceItems, false, true, true, false, 0, 400, 500, 1000);
             stageReel.holdDelay = 250;
@@ -408,7 +408,7 @@ public final class PuzzleGame {
             pH += marginTop;
             stageReel.verticalShift = pH - (sh >> 1);
         } else if (stage == base + 33) {
-            Display.getScreenWidth();
+            Display.width();
             rowReel = new CarouselView();
             rowReel.setup(rowItems, false, false, true, true, 40, 400, 400, 1000);
             rowReel.setItemWidth(cellIcon.getWidth());
@@ -416,8 +416,8 @@ public final class PuzzleGame {
             rowReel.spareIndexB = 0;
         } else if (stage == base + 34) {
             Menu.getBorderHeight();
-            int sw = Display.getScreenWidth();
-            int sh = Display.getScreenHeight();
+            int sw = Display.width();
+            int sh = Display.height();
             columnReel = new CarouselView();
             columnReel.setup(columnItems, false, false, false, false, 0, 800, 800, 2000);
             columnReel.setItemWidth(sw);
@@ -465,8 +465,8 @@ public final class PuzzleGame {
         } else if (stage == base + 37) {
             int baseY = 5;
             int halfH = stageReel.sideLeftImage.getHeight() >> 1;
-            int marginY = panelTop + baseY + halfH - (Display.getScreenHeight() >> 1);
-            stageReel.sideMarginY = marginY;
+            int marginY = panelTop + baseY + halfH - (Display.height() >> 1);
+            stageReel.arrowOffsetY = marginY;
             iconMaxWidth = 0;
             for (int i = 0; i < stageIcons.length; i++) {
                 int w = stageIcons[i].getWidth();
@@ -482,22 +482,22 @@ public final class PuzzleGame {
         for (int i = 0; i < rowItems.length; i++) {
             rowItems[i] = new Menu();
             if (i == 0) {
-                rowItems[i].setLayout(1, 1, 6);
+                rowItems[i].configure(1, 1, 6);
                 rowItems[i].setIconCell(0, 1, null, headerIcon, 0);
             } else if (i == 10) {
-                rowItems[i].setLayout(1, 1, 2);
+                rowItems[i].configure(1, 1, 2);
                 rowItems[i].setIconCell(0, 1, null, footerIcon, 0);
             } else {
-                rowItems[i].setLayout(1, 1, 3);
+                rowItems[i].configure(1, 1, 3);
                 rowItems[i].setIconCell(0, 1, null, cellIcon, 0);
             }
         }
         int cellWidth = cellIcon.getWidth();
         int panelWidth = cellWidth + (2 * rowItems[0].padding + 8);
         for (int i = 0; i < rowItems.length; i++) {
-            int maxHeight = Display.getScreenHeight();
+            int maxHeight = Display.height();
             int h = rowItems[i].measureHeight(panelWidth, maxHeight);
-            rowItems[i].setSize(panelWidth, h, false);
+            rowItems[i].layout(panelWidth, h, false);
         }
     }
 
@@ -507,16 +507,16 @@ public final class PuzzleGame {
         for (int i = 0; i < columnItems.length; i++) {
             label = stageTitle + " " + (i + 1) + "/" + 11;
             columnItems[i] = new Menu();
-            columnItems[i].setLayout(1, 1, 1);
+            columnItems[i].configure(1, 1, 1);
             columnItems[i].setStyle(2);
             columnItems[i].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
-            columnItems[i].setCell(0, 1, label, (Image[]) null, 0);
-            columnItems[i].setTextMode(0);
+            columnItems[i].setItem(0, 1, label, (Image[]) null, 0);
+            columnItems[i].setFocus(0);
             int pad = 2 * columnItems[i].padding + 8;
             int panelWidth = DCThrillNY.titleFont.stringWidth(label) + pad;
-            int maxHeight = Display.getScreenHeight();
+            int maxHeight = Display.height();
             int h = columnItems[i].measureHeight(panelWidth, maxHeight);
-            columnItems[i].setSize(panelWidth, h, false);
+            columnItems[i].layout(panelWidth, h, false);
         }
     }
 
@@ -535,29 +535,29 @@ public final class PuzzleGame {
         }
         if (choiceItems != null) {
             for (int i = 0; i < choiceItems.length; i++) {
-                choiceItems[i].release();
+                choiceItems[i].dispose();
                 choiceItems[i] = null;
             }
             choiceItems = null;
         }
         if (choicePanel != null) {
-            choicePanel.release();
+            choicePanel.dispose();
             choicePanel = null;
         }
         if (columnPanel != null) {
-            columnPanel.release();
+            columnPanel.dispose();
             columnPanel = null;
         }
         if (rowItems != null) {
             for (int i = 0; i < rowItems.length; i++) {
-                rowItems[i].release();
+                rowItems[i].dispose();
                 rowItems[i] = null;
             }
             rowItems = null;
         }
         if (columnItems != null) {
             for (int i = 0; i < columnItems.length; i++) {
-                columnItems[i].release();
+                columnItems[i].dispose();
                 columnItems[i] = null;
             }
             columnItems = null;
@@ -792,7 +792,7 @@ public final class PuzzleGame {
                 }
                 for (int i = 0; i < 9; i++) {
                     for (int p = 0; p < 11; p++) {
-                        cellGrid[i][p] = 1;
+                        grid[i][p] = 1;
                         if (LevelController.bestScores[i][p] == 0) {
                             LevelController.bestScores[i][p] = 100;
                         }
@@ -837,13 +837,13 @@ public final class PuzzleGame {
                     }
                 }
                 for (int i = 0; i < selectedColumn; i++) {
-                    cellGrid[currentStage - 1][i] = 1;
+                    grid[currentStage - 1][i] = 1;
                     if (LevelController.bestScores[currentStage - 1][i] == 0) {
                         LevelController.bestScores[currentStage - 1][i] = 100;
                     }
                 }
                 if (selectedColumn == 11) {
-                    cellGrid[currentStage - 1][10] = 1;
+                    grid[currentStage - 1][10] = 1;
                 }
                 LevelController.refreshUnlocks();
                 fillRowRequested = false;
@@ -896,25 +896,25 @@ public final class PuzzleGame {
                     cursorVisible = false;
                 } else if (!cursorVisible) {
                     cursorVisible = true;
-                    cursorIcon.restartAnimation(0);
+                    cursorIcon.setFrame(0);
                 }
             }
             if (cursorVisible) {
-                cursorIcon.update(deltaTime);
+                cursorIcon.advance(deltaTime);
             }
         }
         LevelController.tickMessage(deltaTime);
         return -1;
     }
 
-    public static void render(Graphics g) {
+    public static void paint(Graphics g) {
         if (!unlockAllRequested && !fillRowRequested) {
             if (state == 1) {
                 GameController.paintView(g);
                 choicePanel.paint(g);
                 Graphics iconGfx = g;
-                int screenWidth = Display.getScreenWidth();
-                int centerX = Display.getScreenWidth() >> 1;
+                int screenWidth = Display.width();
+                int centerX = Display.width() >> 1;
                 CarouselView carouselRef = stageReel;
                 int baseX = centerX + carouselRef.dragOffset;
                 int iconY = panelTop - Menu.getBorderHeight();
@@ -926,12 +926,12 @@ public final class PuzzleGame {
                     }
                     int halfWidth = iconMaxWidth >> 1;
                     if (drawX > -halfWidth && drawX < screenWidth + (iconMaxWidth >> 1)) {
-                        stageIcons[i].paint(iconGfx, drawX, iconY);
+                        stageIcons[i].draw(iconGfx, drawX, iconY);
                     }
                 }
                 Graphics cellGfx = g;
-                int w = Display.getScreenWidth();
-                int h = Display.getScreenHeight();
+                int w = Display.width();
+                int h = Display.height();
                 int cellW = lockedIcon.getWidth();
                 int cellH = lockedIcon.getHeight();
                 int startX = (w >> 1) - ((cellW * 11 + 40) >> 1);
@@ -947,7 +947,7 @@ public final class PuzzleGame {
                     int cellX = startX;
                     if (s != 0) {
                         for (int c = 0; c < 11; c++) {
-                            if (cellGrid[stage][c] == 0) {
+                            if (grid[stage][c] == 0) {
                                 prevComplete = 1;
                                 c = 11;
                             }
@@ -958,9 +958,9 @@ public final class PuzzleGame {
                         if (cellX > -halfCellW && cellX < w + (cellW >> 1)) {
                             boolean isLocked = prevComplete != 0 && col == unlockedCounts[stage] + -1;
                             if (isLocked) {
-                                lockedIcon.paint(cellGfx, cellX, startY);
+                                lockedIcon.draw(cellGfx, cellX, startY);
                             } else {
-                                filledIcon.paint(cellGfx, cellX, startY);
+                                filledIcon.draw(cellGfx, cellX, startY);
                             }
                         }
                         cellX += cellW + 4;
@@ -968,7 +968,7 @@ public final class PuzzleGame {
                     for (int col = unlockedCounts[stage]; col < 11; col++) {
                         int halfCellW = cellW >> 1;
                         if (cellX > -halfCellW && cellX < w + (cellW >> 1)) {
-                            emptyIcon.paint(cellGfx, cellX, startY);
+                            emptyIcon.draw(cellGfx, cellX, startY);
                         }
                         cellX += cellW + 4;
                     }
@@ -985,19 +985,19 @@ public final class PuzzleGame {
                 Graphics groupGfx = g;
                 CarouselView rr = rowReel;
                 int drawX = rr.dragOffset / 3;
-                int drawY = Display.getScreenHeight() >> 1;
+                int drawY = Display.height() >> 1;
                 if (currentStage == 1 || currentStage == 4 || currentStage == 7) {
-                    groupIconA.paint(groupGfx, drawX, drawY);
+                    groupIconA.draw(groupGfx, drawX, drawY);
                 } else if (currentStage == 2 || currentStage == 5 || currentStage == 8) {
-                    groupIconB.paint(groupGfx, drawX, drawY);
+                    groupIconB.draw(groupGfx, drawX, drawY);
                 } else {
-                    groupIconC.paint(groupGfx, drawX, drawY);
+                    groupIconC.draw(groupGfx, drawX, drawY);
                 }
                 columnPanel.paint(g);
                 rowReel.paint(g);
                 columnReel.paint(g);
                 Graphics scoreGfx = g;
-                int centerX = Display.getScreenWidth();
+                int centerX = Display.width();
                 int originX = (centerX >> 1) + columnReel.dragOffset;
                 int textY = labelY;
                 int currentX = originX;
@@ -1029,12 +1029,12 @@ public final class PuzzleGame {
     }
 
     private static void renderCells(Graphics g) {
-        int centerX = Display.getScreenWidth();
-        int centerY = Display.getScreenHeight();
+        int centerX = Display.width();
+        int centerY = Display.height();
         int filledW = cellIcon.getWidth();
         int currentRowIdx = currentStage - 1;
-        int baseX = (Display.getScreenWidth() >> 1) + rowReel.dragOffset;
-        int currentY = Display.getScreenHeight() >> 1;
+        int baseX = (Display.width() >> 1) + rowReel.dragOffset;
+        int currentY = Display.height() >> 1;
         for (int col = 0; col < rowReel.itemCount; col++) {
             if (col > 0) {
                 baseX += filledW;
@@ -1043,7 +1043,7 @@ public final class PuzzleGame {
             if (baseX > -halfFW && baseX < centerX + (filledW >> 1)) {
                 boolean isBlank = unlockedCounts[currentStage - 1] < col + 1;
                 if (isBlank) {
-                    blankIcon.paint(g, baseX, currentY);
+                    blankIcon.draw(g, baseX, currentY);
                 } else {
                     int totalStages = 9;
                     int stageIdx = currentRowIdx;
@@ -1060,23 +1060,23 @@ public final class PuzzleGame {
                     if (cellFilled) {
                         int score = LevelController.cellStars(currentRowIdx, col);
                         if (score < 3) {
-                            easyIcon.paint(g, baseX, currentY);
+                            easyIcon.draw(g, baseX, currentY);
                         } else if (score < 5) {
-                            mediumIcon.paint(g, baseX, currentY);
+                            mediumIcon.draw(g, baseX, currentY);
                         } else {
-                            hardIcon.paint(g, baseX, currentY);
+                            hardIcon.draw(g, baseX, currentY);
                         }
                     }
                 }
             }
         }
         if (cursorVisible) {
-            cursorIcon.paint(g, centerX >> 1, centerY >> 1);
+            cursorIcon.draw(g, centerX >> 1, centerY >> 1);
         }
     }
 
     public static void handleKey(int keyCode, int action) {
-        int mapped = Display.getGameAction(keyCode);
+        int mapped = Display.getAction(keyCode);
         if (action == 3) {
             if (keyCode == 0) {
                 if (!isAnimating()) {
@@ -1107,7 +1107,7 @@ public final class PuzzleGame {
             }
         } else if (action == 0) {
             if (tutorialActive && LevelController.playerCount == 1) {
-                tutorialPanel.handleKey(keyCode, action);
+                tutorialPanel.handleInput(keyCode, action);
                 boolean selectKey = mapped == 53;
                 if (selectKey && Display.getKeyStatus() != -1) {
                     menuPressed = true;
@@ -1163,7 +1163,7 @@ public final class PuzzleGame {
         }
     }
 
-    public static DataReader saveState(DataReader out) {
+    public static DataReader writeState(DataReader out) {
         if (!out.reading) {
             try {
                 out.output.writeBoolean(tutorialActive);
@@ -1181,19 +1181,19 @@ public final class PuzzleGame {
         for (int i = 0; i < unlockedCounts.length; i++) {
             out.writeInt(unlockedCounts[i]);
         }
-        int stages = cellGrid.length;
-        int cells = cellGrid[0].length;
+        int stages = grid.length;
+        int cells = grid[0].length;
         out.writeInt(stages);
         out.writeInt(cells);
         for (int i = 0; i < stages; i++) {
             for (int c = 0; c < cells; c++) {
-                out.writeInt(cellGrid[i][c]);
+                out.writeInt(grid[i][c]);
             }
         }
         return out;
     }
 
-    public static DataReader loadState(DataReader in) {
+    public static DataReader readState(DataReader in) {
         boolean skip = in.readBoolean();
         tutorialActive = skip;
         currentStage = in.readInt();
@@ -1209,16 +1209,16 @@ public final class PuzzleGame {
         }
         int stages = in.readInt();
         int cells = in.readInt();
-        cellGrid = new int[stages][cells];
+        grid = new int[stages][cells];
         for (int i = 0; i < stages; i++) {
             for (int c = 0; c < cells; c++) {
-                cellGrid[i][c] = in.readInt();
+                grid[i][c] = in.readInt();
             }
         }
         return in;
     }
 
-    public static DataReader resetGame(DataReader in) {
+    public static DataReader resetState(DataReader in) {
         tutorialActive = true;
         currentStage = 1;
         stageCleared = new int[9];
@@ -1237,10 +1237,10 @@ public final class PuzzleGame {
                 unlockedCounts[i] = 0;
             }
         }
-        cellGrid = new int[9][11];
-        for (int i = 0; i < cellGrid.length; i++) {
-            for (int c = 0; c < cellGrid[i].length; c++) {
-                cellGrid[i][c] = 0;
+        grid = new int[9][11];
+        for (int i = 0; i < grid.length; i++) {
+            for (int c = 0; c < grid[i].length; c++) {
+                grid[i][c] = 0;
             }
         }
         in = null;

@@ -131,19 +131,19 @@ public final class ScreenManager {
             String tmp = "";
             if (screenId == 1) {
                 firstPage.setItem(0, 1, Display.getText(65557), (Image[]) null, 0);
-                firstPage.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                firstPage.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 secondPage.setItem(0, 1, Display.getText(131076), (Image[]) null, 0);
-                secondPage.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                secondPage.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 thirdPage.setItem(0, 1, Display.getText(131072), (Image[]) null, 0);
-                thirdPage.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                thirdPage.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 fourthPage.setItem(0, 1, Display.getText(131075), (Image[]) null, 0);
-                fourthPage.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                fourthPage.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 6) {
                 int best = 0;
                 int bestR = 0, bestC = 0;
                 int total = LevelController.totalScore();
                 mainMenu.setItem(0, 1, new StringBuffer().append(Display.format(Display.getText(65547), new String[] {total + ""})).append("\\n").toString(), (Image[]) null, 0);
-                int sec = GameController.playTimeMillis / 1000;
+                int sec = GameController.rideTime / 1000;
                 int h = sec / 3600;
                 int m = (sec - h * 3600) / 60;
                 int s = sec - h * 3600 - m * 60;
@@ -175,13 +175,13 @@ public final class ScreenManager {
                 mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.jumpCount >> 12) / 100 + "." + (100 * GameController.jumpCount >> 12) % 100}), (Image[]) null, 0);
             } else if (screenId == 7) {
                 mainMenu.setItem(0, 1, Display.getText(41), (Image[]) null, 0);
-                mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 11) {
                 mainMenu.setItem(0, 1, Display.getText(43), (Image[]) null, 0);
-                mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 12) {
                 mainMenu.setItem(0, 1, Display.getText(44), (Image[]) null, 0);
-                mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 14 || screenId == 65538) {
                 boolean[] used = new boolean[LevelController.playerCount];
                 for (int rank = 0; rank < LevelController.playerCount; rank++) {
@@ -199,8 +199,8 @@ public final class ScreenManager {
             } else if (screenId == 15) {
                 thirdMenu.setItem(0, 1, Display.getText(13), (Image[]) null, 0);
                 thirdMenu.setItem(1, 1, Display.getText(9), (Image[]) null, 0);
-                thirdMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
-                thirdMenu.selectItem(0);
+                thirdMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
+                thirdMenu.setFocus(0);
             } else if (screenId == 16) {
                 addNextAvailable(mainMenu);
                 if (!addNextAvailable(secondMenu)) {
@@ -216,40 +216,40 @@ public final class ScreenManager {
                 if (screenId == 19) rowColStr = Display.getText(37);
                 else if (screenId == 20) rowColStr = Display.getText(38);
                 mainMenu.setItem(0, 1, rowColStr, (Image[]) null, 0);
-                mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 8) {
                 secondMenu.setItem(0, 1, Display.getText(196626), (Image[]) null, 0);
-                secondMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                secondMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             } else if (screenId == 21) {
                 if (hardMode) rowColStr = Display.getText(131124);
                 else rowColStr = Display.getText(131123);
                 mainMenu.setItem(0, 1, rowColStr, (Image[]) null, 0);
                 mainMenu.setItem(1, 1, Display.getText(196608), (Image[]) null, 0);
-                mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 secondMenu.setItem(0, 1, Display.getText(131122), (Image[]) null, 0);
-                secondMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                secondMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 thirdMenu.setItem(0, 1, Display.getText(196619), (Image[]) null, 0);
-                thirdMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+                thirdMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
             }
         } else if (page == stage + 2) {
-            int dW = Menu.borderSize();
-            int dL = Display.screenHeight();
+            int dW = Menu.getBorderHeight();
+            int dL = Display.height();
             int nH;
             if (screenId == 1) {
-                nH = dL - 4 - (dW << 1) - 2 - DCThrillNY.softKeyImage.getHeight();
+                nH = dL - 4 - (dW << 1) - 2 - DCThrillNY.titleFont.getHeight();
                 firstPage = layoutPanel(firstPage, nH, true);
                 secondPage = layoutPanel(secondPage, nH, true);
                 thirdPage = layoutPanel(thirdPage, nH, true);
                 fourthPage = layoutPanel(fourthPage, nH, true);
             } else if (screenId == 6 || screenId == 7 || screenId == 11 || screenId == 12) {
-                nH = dL - 4 - (dW << 1) - 2 - DCThrillNY.softKeyImage.getHeight();
+                nH = dL - 4 - (dW << 1) - 2 - DCThrillNY.titleFont.getHeight();
                 mainMenu = layoutPanel(mainMenu, nH, false);
             } else if (screenId == 8) {
-                nH = dL - 4 - DCThrillNY.softKeyImage.getHeight() - 4 - (dW << 1) - 4 - DCThrillNY.softKeyImage.getHeight();
+                nH = dL - 4 - DCThrillNY.titleFont.getHeight() - 4 - (dW << 1) - 4 - DCThrillNY.titleFont.getHeight();
                 secondMenu = layoutPanel(secondMenu, nH, true);
                 if (MainScreen.sessionActive) showSummary();
             } else if (screenId == 14 || screenId == 65538 || screenId == 15 || screenId == 16 || screenId == 19 || screenId == 20 || screenId == 21) {
-                nH = dL - (dW << 1) - 4 - DCThrillNY.softKeyImage.getHeight();
+                nH = dL - (dW << 1) - 4 - DCThrillNY.titleFont.getHeight();
                 if (screenId != 15) mainMenu = layoutPanel(mainMenu, nH, true);
                 if (screenId == 15 && thirdMenu != null) thirdMenu = layoutPanel(thirdMenu, nH, true);
                 if (screenId == 16) {
@@ -265,16 +265,16 @@ public final class ScreenManager {
 
     private static Menu layoutPanel(Menu box, int maxH, boolean center) {
         if (box == null) return null;
-        int dW = Menu.borderSize();
-        int sW = Display.screenWidth(), sH = Display.screenHeight();
+        int dW = Menu.getBorderHeight();
+        int sW = Display.width(), sH = Display.height();
         int nW = sW - 20, nY, nH;
         if ((nH = box.measureHeight(nW, maxH)) < maxH) {
             if (center) nY = (sH >> 1) - (nH >> 1);
             else nY = 4 + (dW >> 1);
         } else {
-            nY = (sH - DCThrillNY.softKeyImage.getHeight() - nH) >> 1;
+            nY = (sH - DCThrillNY.titleFont.getHeight() - nH) >> 1;
             int endY = nY + nH;
-            int maxDraw = sH - 2 - DCThrillNY.softKeyImage.getHeight() - 2;
+            int maxDraw = sH - 2 - DCThrillNY.titleFont.getHeight() - 2;
             if (endY > maxDraw) {
                 nY -= endY - maxDraw;
                 nY += 8;
@@ -282,7 +282,7 @@ public final class ScreenManager {
             }
         }
         box.setBounds(10, nY, nW, nH);
-        box.updateLayout();
+        box.build();
         return box;
     }
 
@@ -298,11 +298,11 @@ public final class ScreenManager {
         }
         if (found) {
             GameController.unlockedFlags[idx] = 2;
-            m.setItemImage(0, 1, null, new FrameImage(1703943), 0);
+            m.setIconCell(0, 1, null, new FrameImage(1703943), 0);
             m.setItem(1, 1, Display.getText(LevelController.keyCodesA[idx]), (Image[]) null, 0);
-            m.selectItem(1);
+            m.setFocus(1);
             m.setItem(2, 1, Display.getText(LevelController.keyCodesB[idx]), (Image[]) null, 0);
-            m.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+            m.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }
         return found;
     }
@@ -310,8 +310,8 @@ public final class ScreenManager {
     public static void showSummary() {
         String title = null;
         formatArgs = new String[1];
-        int dW = Menu.borderSize();
-        int sW = Display.screenWidth(), sH = Display.screenHeight();
+        int dW = Menu.getBorderHeight();
+        int sW = Display.width(), sH = Display.height();
         int nW = sW - 20, nH, minH;
         if (mainMenu != null) {
             mainMenu.dispose();
@@ -324,8 +324,8 @@ public final class ScreenManager {
         formatArgs[0] = LevelController.roundNumber + "";
         title = Display.format(Display.getText(51), formatArgs);
         mainMenu.setItem(0, 1, title, (Image[]) null, 0);
-        mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
-        nH = sH - (dW << 1) - 2 - DCThrillNY.softKeyImage.getHeight();
+        mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
+        nH = sH - (dW << 1) - 2 - DCThrillNY.titleFont.getHeight();
         minH = mainMenu.measureHeight(nW, nH);
         mainMenu.setBounds(10, (sH >> 1) - (minH >> 1), nW, minH);
     }
@@ -359,7 +359,7 @@ public final class ScreenManager {
             else if (stars < 5) rankIcon = new FrameImage(2097165);
             else rankIcon = new FrameImage(2097163);
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
-            mainMenu.setItemImage(row++, 1, null, rankIcon, 0);
+            mainMenu.setIconCell(row++, 1, null, rankIcon, 0);
             if (LevelController.currentScore > LevelController.bestScoreCache) {
                 data = Display.getText(17);
                 mainMenu.setItem(row++, 1, new StringBuffer().append("\\n").append(data).toString(), (Image[]) null, 0);
@@ -370,19 +370,19 @@ public final class ScreenManager {
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
             data = Display.format(Display.getText(65555), new String[] {(100 * GameController.pendingFlagC >> 12) / 100 + "." + ((100 * GameController.pendingFlagC) >> 12) % 100});
             mainMenu.setItem(row, 1, data, (Image[]) null, 0);
-            mainMenu.setSoftKeys(DCThrillNY.softKeyImage, DCThrillNY.softKeyArrow, DCThrillNY.softKeyArrow);
+            mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }
         if (panelType == 3) {
-            int dW = Menu.borderSize();
-            int sW = Display.screenWidth(), sH = Display.screenHeight();
+            int dW = Menu.getBorderHeight();
+            int sW = Display.width(), sH = Display.height();
             int nW = sW - 20, nY, nH, minH;
-            nH = sH - 4 - (dW << 1) - 2 - DCThrillNY.softKeyImage.getHeight();
+            nH = sH - 4 - (dW << 1) - 2 - DCThrillNY.titleFont.getHeight();
             if ((minH = mainMenu.measureHeight(nW, nH)) < nH) {
                 nY = 4 + (dW >> 1);
             } else {
                 nY = 4 + (dW >> 1);
                 int endY = nY + minH;
-                int maxDraw = sH - 2 - DCThrillNY.softKeyImage.getHeight() - 2;
+                int maxDraw = sH - 2 - DCThrillNY.titleFont.getHeight() - 2;
                 if (endY > maxDraw) {
                     nY -= (endY - maxDraw);
                     nY += 4;
@@ -449,7 +449,7 @@ public final class ScreenManager {
         upPressed = false;
         downPressed = false;
         backPressed = false;
-        Display.resetSoftKeys();
+        Display.clearSoftKeys();
         if (screenId == 2 || screenId == 3 || screenId == 4 || screenId == 5) {
             Display.setSoftKey(5, 0);
         } else if (screenId == 6 || screenId == 22) {
@@ -498,7 +498,7 @@ public final class ScreenManager {
         }
     }
 
-    public static int handleKey(int keyCode) {
+    public static int update(int keyCode) {
         if (screenId == 2 || screenId == 3 || screenId == 4 || screenId == 5) {
             if (backPressed) {
                 backPressed = false;
@@ -644,7 +644,7 @@ public final class ScreenManager {
         }
     }
 
-    public static void onKey(int keyCode, int type) {
+    public static void handleKey(int keyCode, int type) {
         if (screenId == 2) {
             firstPage.handleInput(keyCode, type);
         } else if (screenId == 3) {
@@ -672,8 +672,8 @@ public final class ScreenManager {
             return;
         }
         if (type == 0) {
-            if (Display.mapKey(keyCode) == 53) {
-                if (Display.pressedKey() != -1) {
+            if (Display.getAction(keyCode) == 53) {
+                if (Display.getKeyStatus() != -1) {
                     if (screenId == 15 || screenId == 10 || screenId == 23 || screenId == 24) {
                         upPressed = true;
                         return;

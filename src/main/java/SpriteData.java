@@ -74,14 +74,14 @@ public final class SpriteData {
 
         if (hasAny) {
             if (animated) {
-                frames[0] = new FrameImage(ImageLoader.loadFrames(ids),
+                frames[0] = new FrameImage(ImageLoader.loadSet(ids, true),
                         true);
             } else {
                 Image loaded[] = images[0] = new Image[j];
                 for (int j1 = 0; j1 < j; j1++) {
                     Image image = null;
                     if (types[j1] == 0)
-                        image = Display.getImage(ids[j1]);
+                        image = ImageLoader.loadImage(ids[j1]);
                     else if (types[j1] == 1)
                         image = ImageLoader.loadImage(ids[j1]);
                     loaded[j1] = image;
@@ -109,7 +109,7 @@ public final class SpriteData {
             lastKey = 2;
             break;
         case -265:
-            App.instance.quitRequested = true;
+            GameState.instance.exitRequested = true;
             break;
         case -2:
             if (links != null && links.length > 0)
@@ -122,7 +122,7 @@ public final class SpriteData {
                     active = true;
                     lastKey = target;
                     if (isLocal(currentIndex))
-                        flags[currentIndex] = (byte) currentItem.selection;
+                        flags[currentIndex] = (byte) currentItem.selectedIndex;
                     if (previous == target) {
                         active = false;
                         stackTop--;

@@ -491,7 +491,7 @@ final class TrackRenderer {
 	}
 
 	private boolean spawnSkid(Racer racer) {
-		if (racer.skidReady && !racer.isSpinning() && sinceSkid >= 120) {
+		if (racer.skidReady && !racer.isCrashed() && sinceSkid >= 120) {
 			for (int i = 0; i != racer.racerCount; i++) {
 				if (++dustIndex == 8) dustIndex = 0;
 				skidX[dustIndex] = racer.getX(i) + Trig.nextRandom() % 16384;
@@ -504,7 +504,7 @@ final class TrackRenderer {
 		return false;
 	}
 
-	public final void paintScene(Graphics graphics) {
+	public final void drawScene(Graphics graphics) {
 		int offsetX = camOffsetX();
 		int offsetY = camOffsetY();
 		paintSky(graphics);
@@ -692,7 +692,7 @@ final class TrackRenderer {
 		int cameraY = player.cameraY >> 12;
 		int minHeight = TrackData.minHeight >> 12;
 		int shift = Math.max(0, 60 * (cameraY - minHeight) / ((TrackData.maxHeight >> 12) - minHeight));
-		Generics.drawGradient(graphics, 0, -shift, Display.width(), Display.height() * 3 / 4, racerPalette[LevelController.sceneryIndex][0], racerPalette[LevelController.sceneryIndex][1], 4);
+		Menu.drawGradient(graphics, 0, -shift, Display.width(), Display.height() * 3 / 4, racerPalette[LevelController.lastRow][0], racerPalette[LevelController.lastRow][1], 4);
 		graphics.fillRect(0, Display.height() * 3 / 4 - shift, Display.width(), Display.height() / 4 + shift);
 	}
 
@@ -813,8 +813,8 @@ final class TrackRenderer {
 			body.draw(graphics, segX, segY);
 		}
 		if (crowdOn && !racer.isGhost) {
-			int colorFrom = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.trackIndex][0];
-			int colorTo = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.trackIndex][1];
+			int colorFrom = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.selRow][0];
+			int colorTo = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.selRow][1];
 			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.racerCount; racerIndex++) {
 				int trails[][][] = crowdPose[racerIndex];
 				for (int trailIndex = 0; trailIndex < trails.length; trailIndex++) {
@@ -854,14 +854,14 @@ final class TrackRenderer {
 				FrameImage pillar;
 				if (gate) pillar = gravelTile;
 				else if (player.lapCount() >= 3) pillar = edgeTiles[layer];
-				else pillar = roadTilesA[LevelController.trackIndex][layer];
+				else pillar = roadTilesA[LevelController.selRow][layer];
 				for (int tileY = y; tileY < Display.height(); tileY += pillar.getHeight())
 					pillar.draw(graphics, x, tileY);
 				FrameImage top;
 				if (start) top = finishTile;
 				else if (finish) top = finishEdgeTile;
 				else if (player.lapCount() >= 3) top = edgeTilesB[layer];
-				else top = roadTilesB[LevelController.trackIndex][layer];
+				else top = roadTilesB[LevelController.selRow][layer];
 				top.draw(graphics, x, y);
 			}
 		}
@@ -872,22 +872,22 @@ final class TrackRenderer {
 	}
 
 	private void paintHorizonLayer(Graphics graphics, int layer, int scrollX, int height, int minHeight, int maxHeight) {
-		int shift = slotLayout[LevelController.sceneryIndex][layer];
+		int shift = slotLayout[LevelController.lastRow][layer];
 		int low = laneOffsetA[layer];
 		int high = laneOffsetB[layer];
-		int width = trackTiles[LevelController.sceneryIndex][0][layer].getWidth();
+		int width = trackTiles[LevelController.lastRow][0][layer].getWidth();
 		int clamped = Math.max(minHeight, Math.min(maxHeight, height));
 		int x = (-scrollX >> shift) % width;
 		int y = Display.height() - (low + (clamped - minHeight) * (high - low) / (maxHeight - minHeight));
 		for (; x < Display.width(); x += width)
-			trackTiles[LevelController.sceneryIndex][0][layer].draw(graphics, x, y);
+			trackTiles[LevelController.lastRow][0][layer].draw(graphics, x, y);
 	}
 
 	public final void resetCamera(boolean bool) {
 		viewWidth = Display.width();
 		viewHeight = Display.height();
 		Racer racer;
-		int speedX = Math.min((racer = GameController.playerState).gridX, 28672);
+		int speedX = Math.min((racer = GameController.player).gridX, 28672);
 		int speedY = Math.min(racer.gridY, 16384);
 		int rangeX = Display.width() * 13 / 100;
 		int rangeY = Display.height() * 13 / 100;
@@ -1021,15 +1021,15 @@ final class TrackRenderer {
 	}
 
 	public static void startMessage(int i) {
-		messageText = Display.text(LevelController.messageIds[i]);
+		messageText = Display.getText(LevelController.tutorialTextIds[i]);
 		messageTimer = messageTotal = messageText.length() * 100;
 		messageWidth = DCThrillNY.messageFont.stringWidth(messageText);
 		messageCount = 0;
-		LevelController.stepDone[i] = true;
+		LevelController.gameState[i] = true;
 		LevelController.stateTicks = 0;
 	}
 
-	public final void paintHud(Graphics graphics) {
+	public final void drawHud(Graphics graphics) {
 		int hits = player.bossHits * 30 >> 12;
 		if (player.racerCount == 0) hits = 0;
 		int fillWidth = hits * gaugeSprite.getWidth() / 320;
@@ -1043,8 +1043,8 @@ final class TrackRenderer {
 		Frame frames[] = gaugeSprite.getFrames();
 		for (int digit = 0; digit != 3; digit++) {
 			Frame frame = frames[digit];
-			int digitX = frame.offsetX + 4;
-			int digitY = frame.offsetY + 4;
+			int digitX = frame.x + 4;
+			int digitY = frame.y + 4;
 			int value = hits;
 			for (int k = 0; k != 3 - digit - 1; k++) value /= 10;
 			digitSprite.setFrame(value % 10);
@@ -1072,7 +1072,7 @@ final class TrackRenderer {
 		barLeft.draw(graphics, markerStart + (x + endWidth - markerStart) * Math.min(covered, trackLength) / trackLength, barY);
 		int screenWidth = Display.width();
 		int nearest = Integer.MAX_VALUE;
-		int progress = GameController.playerState.progress[0];
+		int progress = GameController.player.progress[0];
 		int rankCount = TrackData.rankData[0].length;
 		int passed = 0;
 		for (int k = 0; k < rankCount; k++)
@@ -1106,10 +1106,10 @@ final class TrackRenderer {
 			}
 		} else placeState = -1;
 		int closest = Integer.MAX_VALUE;
-		for (int k = 0; k < GameController.lastResults.length; k++) {
+		for (int k = 0; k < GameController.results.length; k++) {
 			int point;
 			int distance;
-			if ((point = GameController.lastResults[k]) > progress && (distance = TrackData.positions[point] - player.distances[0]) > 0 && distance < closest) {
+			if ((point = GameController.results[k]) > progress && (distance = TrackData.positions[point] - player.distances[0]) > 0 && distance < closest) {
 				closest = distance;
 				nearest = Math.min(point, nearest);
 			}
@@ -1146,7 +1146,7 @@ final class TrackRenderer {
 		} else {
 			img1 = lapSpriteA;
 			img2 = lapLabel;
-			img2.setFrame(GameController.phaseTag);
+			img2.setFrame(GameController.comboLevel);
 		}
 		int points = player.score;
 		img2.draw(graphics, Display.width() - 4, 8);
@@ -1158,12 +1158,12 @@ final class TrackRenderer {
 			img1.draw(graphics, scoreX, scoreY);
 		}
 		if (messageText != null) {
-			if (messageCount >= 2 && LevelController.partialScoreFlag && LevelController.fullScoreFlag) messageTimer = 0;
+			if (messageCount >= 2 && LevelController.isTutorial1Shown && LevelController.hasSeenTutorial2) messageTimer = 0;
 			if (messageTimer > 0 && LevelController.stateTicks > 0) {
 				int width = Display.width();
 				int height = Display.height();
-				Frame frame = gaugeSprite.currentFrame();
-				int top = messageBaseY + (frame.offsetY + digitSprite.getHeight());
+				Frame frame = gaugeSprite.getFrame();
+				int top = messageBaseY + (frame.y + digitSprite.getHeight());
 				int bandHeight = titleSprite.getHeight();
 				int bandWidth = Math.min(titleSprite.getWidth(), width - 8);
 				graphics.setClip((width >> 1) - (bandWidth >> 1), top, bandWidth, bandHeight);
@@ -1179,15 +1179,15 @@ final class TrackRenderer {
 		}
 	}
 
-	public final void paintSmoke(Graphics graphics, int i) {
+	public final void drawComboOverlay(Graphics graphics, int i) {
 		int camPixelX = camX >> 12;
 		int camPixelY = camY >> 12;
-		if (i != 0 && !player.isSpinning()) {
+		if (i != 0 && !player.isCrashed()) {
 			if (i == 1) {
 				countdownB.setFrame(0);
 				for (int k = 0; k != player.slotCount / 2; k++) {
 					if (i == 1) {
-						countdownA.setFrame(GameController.phaseTag);
+						countdownA.setFrame(GameController.comboLevel);
 						crowdX[k] = player.getX(k);
 						crowdY[k] = player.getY(k);
 					}
@@ -1202,15 +1202,15 @@ final class TrackRenderer {
 
 	public final void buildInfo() {
 		distanceDrawn = 0;
-		int rating = LevelController.attempts[LevelController.trackIndex][LevelController.levelIndex] / 100;
+		int rating = LevelController.attempts[LevelController.selRow][LevelController.selCol] / 100;
 		int fraction = rating % 10;
 		int whole = rating / 10;
 		if (fraction > 5) whole--;
 		String strings[] = { new StringBuffer().append(Integer.toString(whole)).append(",").append(Integer.toString(fraction)).toString() };
-		infoLines[0] = new StringBuffer().append(Display.text(35)).append(" ").append(LevelController.bestTimes[LevelController.trackIndex][LevelController.levelIndex] * 30 >> 12).toString();
-		infoLines[1] = Display.format(Display.text(33), strings);
-		infoLines[2] = new StringBuffer().append(Display.text(34)).append(" ").append(LevelController.plays[LevelController.trackIndex][LevelController.levelIndex]).toString();
-		infoLines[3] = new StringBuffer().append(Display.text(19)).append(" ").append(LevelController.bestScores[LevelController.trackIndex][LevelController.levelIndex]).toString();
+		infoLines[0] = new StringBuffer().append(Display.getText(35)).append(" ").append(LevelController.bestTimes[LevelController.selRow][LevelController.selCol] * 30 >> 12).toString();
+		infoLines[1] = Display.format(Display.getText(33), strings);
+		infoLines[2] = new StringBuffer().append(Display.getText(34)).append(" ").append(LevelController.plays[LevelController.selRow][LevelController.selCol]).toString();
+		infoLines[3] = new StringBuffer().append(Display.getText(19)).append(" ").append(LevelController.bestScores[LevelController.selRow][LevelController.selCol]).toString();
 		for (int line = 0; line < 4; line++) {
 			infoVisible[line] = true;
 			infoOffsets[line] = 0;
@@ -1222,10 +1222,10 @@ final class TrackRenderer {
 
 	public final void paintInfoPanel(Graphics graphics, int top) {
 		LevelController.paintMessage(graphics);
-		int bottom = Display.height() - Display.softKeysHeight();
+		int bottom = Display.height() - Display.getSoftKeyHeight();
 		int lineHeight = DCThrillNY.labelFont.getHeight();
-		int panelBottom = Math.max(top + (lineHeight << 2) + 8, top + (Display.height() - top - Display.softKeysHeight() >> 1));
-		Generics.drawGradient(graphics, 0, top, Display.width(), panelBottom, 8057849, 2642088, 2);
+		int panelBottom = Math.max(top + (lineHeight << 2) + 8, top + (Display.height() - top - Display.getSoftKeyHeight() >> 1));
+		Menu.drawGradient(graphics, 0, top, Display.width(), panelBottom, 8057849, 2642088, 2);
 		int textLeft = carSprite.getWidth() + 8;
 		int carX = textLeft >> 1;
 		int carY = top + (panelBottom - top >> 1);
@@ -1427,8 +1427,8 @@ final class TrackRenderer {
 					for (int k = 0; k != 2; k++) {
 						Frame frame = frames[k];
 						int wheel = frame.index;
-						int offsetX = frame.offsetX;
-						int offsetY = frame.offsetY;
+						int offsetX = frame.x;
+						int offsetY = frame.y;
 						wheelOffsetX[slot][wheel] = offsetX;
 						wheelOffsetY[slot][wheel] = offsetY;
 					}

@@ -14,16 +14,16 @@ public final class TrialReminder implements Runnable {
 	boolean exitRequested;
 
 	public TrialReminder() {
-		linkUrl = Display.getProperty(10);
+		linkUrl = Display.getConfig(10);
 		enabled = linkUrl != null;
 		hasLink = !"nolink".equals(linkUrl);
 		String msg;
 		
-		if ((msg = Display.getProperty(11)) != null) {
+		if ((msg = Display.getConfig(11)) != null) {
 			reminderDelay = Integer.parseInt(msg) * 1000;
 		}
 
-		if ((msg = Display.getProperty(12)) != null) {
+		if ((msg = Display.getConfig(12)) != null) {
 			playLimit = Integer.parseInt(msg);
 			if (playLimit != 0) {
 				byte data[];
@@ -36,7 +36,7 @@ public final class TrialReminder implements Runnable {
 				playCount++;
 				data[0] = (byte)playCount;
 				
-				Display.saveRecordBytes("pc", data, 1);
+				Display.saveRecord("pc", data);
 				if (playCount > playLimit) {
 					menuState = 1;
 				}
@@ -74,7 +74,7 @@ public final class TrialReminder implements Runnable {
 		int result = 0;
 		int action[];
 		if (menus == null) {
-			buildMenus();
+			buildScreens();
 		}
 		if (currentMenu != null && currentMenu == menus[menuState]) {
 			if ((action = currentMenu.update(key)) != null) {
@@ -82,7 +82,7 @@ public final class TrialReminder implements Runnable {
 					continued = true;
 					result = 4;
 				} else if (action[1] == 24) {
-					GameState.openUrl(linkUrl);
+					GameState.openLink(linkUrl);
 					exitRequested = true;
 				} else if (action[1] == 5) {
 					continued = true;
@@ -93,7 +93,7 @@ public final class TrialReminder implements Runnable {
 			}
 		} else {
 			currentMenu = menus[menuState];
-			currentMenu.activate();
+			currentMenu.open();
 		}
 
 		if (result != 0) {
@@ -119,13 +119,13 @@ public final class TrialReminder implements Runnable {
 
 	}
 
-	public final void buildMenus() {
+	public final void buildScreens() {
 		String msg;
 		String msg2 = Display.getText(196641);
 		String msg3;
 		if (playLimit > 0) {
 			msg2 += "\\n";
-			msg2 += Display.formatText(Display.getText(196642),
+			msg2 += Display.format(Display.getText(196642),
 					new String[] { ""
 							+ (1 + (playLimit - playCount)) });
 			if (playCount > playLimit) {
@@ -155,24 +155,24 @@ public final class TrialReminder implements Runnable {
 		menus[0] = new Menu();
 		menus[0].configure(1, 2, 0);
 		menus[0].setTitle(msg, null, 1);
-		menus[0].addText(1, 1, msg2, null, 0);
+		menus[0].setItem(1, 1, msg2, null, 0);
 		menus[0].softKeys[0] = 1;
-		menus[0].layout(Display.screenWidth(), Display.screenHeight(), false);
+		menus[0].layout(Display.width(), Display.height(), false);
 
 		menus[1] = new Menu();
 		menus[1].configure(1, 2, 0);
 		menus[1].setTitle(msg, null, 1);
-		menus[1].addText(1, 1, msg4, null, 0);
+		menus[1].setItem(1, 1, msg4, null, 0);
 		if (hasLink) {
 			menus[1].softKeys[0] = 24;
 		}
 		menus[1].softKeys[1] = 6;
-		menus[1].layout(Display.screenWidth(), Display.screenHeight(), false);
+		menus[1].layout(Display.width(), Display.height(), false);
 
 		menus[2] = new Menu();
 		menus[2].configure(1, 2, 0);
 		menus[2].setTitle(msg, null, 1);
-		menus[2].addText(1, 1, msg5, null, 0);
+		menus[2].setItem(1, 1, msg5, null, 0);
 		if (hasLink) {
 			menus[2].softKeys[0] = 24;
 		}
@@ -181,7 +181,7 @@ public final class TrialReminder implements Runnable {
 		} else {
 			menus[2].softKeys[1] = 5;
 		}
-		menus[2].layout(Display.screenWidth(), Display.screenHeight(), false);
+		menus[2].layout(Display.width(), Display.height(), false);
 	}
 
 	public final String getLinkUrl() {
