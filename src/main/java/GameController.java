@@ -568,7 +568,7 @@ public final class GameController {
 			if (mode == 2) {
 				if ((System.currentTimeMillis() & 0x3ff) > 511) {
 					int off = w >> 5;
-					DCThrillNY.font.drawString(g, "R", off, off, Graphics.TOP
+					DCThrillNY.font.drawText(g, "R", off, off, Graphics.TOP
 							| Graphics.LEFT);
 				}
 			}

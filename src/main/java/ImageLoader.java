@@ -7,10 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Makes the sprites: every image is a plain placeholder rectangle whose size,
-// frames, frame time, reference point, colour and hotspots come from sprites.txt.
+// frames, frame time, reference point, colours and hotspots come from sprites.txt.
 public final class ImageLoader {
 
-    // id -> { width, height, frames, ms per frame, ref x, ref y, colour, then 6 values per hotspot }
+    // id -> { width, height, frames, ms per frame, ref x, ref y, colour, colour of odd frames,
+    //        then 6 values per hotspot }
     private static Hashtable table;
 
     // sprites made with keep = true, and the others (dropped by free())
@@ -19,7 +20,7 @@ public final class ImageLoader {
     private static Hashtable cache = new Hashtable();
 
     // an id the table does not list
-    private static final int[] DEFAULT_ENTRY = { 8, 8, 1, 0, 0, 0, 0x808080 };
+    private static final int[] DEFAULT_ENTRY = { 8, 8, 1, 0, 0, 0, 0x808080, 0x808080 };
 
     // reads sprites.txt once
     public static void start() {
@@ -60,12 +61,13 @@ public final class ImageLoader {
                 }
                 entry = grown;
             } else {
-                // <id> <width> <height> <frames> <ms> <ref x> <ref y> <colour>
+                // <id> <width> <height> <frames> <ms> <ref x> <ref y> <colour> [<colour of odd frames>]
                 key = new Integer(Integer.parseInt((String) tokens.elementAt(0), 16));
-                entry = new int[7];
+                entry = new int[8];
                 for (int k = 0; k < 6; k++)
                     entry[k] = Integer.parseInt((String) tokens.elementAt(k + 1));
                 entry[6] = Integer.parseInt((String) tokens.elementAt(7), 16);
+                entry[7] = tokens.size() > 8 ? Integer.parseInt((String) tokens.elementAt(8), 16) : entry[6];
             }
             table.put(key, entry);
         }
@@ -139,21 +141,20 @@ public final class ImageLoader {
             e = DEFAULT_ENTRY;
         int width = e[0];
         int height = e[1];
-        // even frames in the colour, odd frames a shade darker
         Image[] shades = new Image[2];
         shades[0] = placeholder(width, height, e[6]);
-        shades[1] = e[2] > 1 ? placeholder(width, height, (e[6] >> 1) & 0x7f7f7f) : null;
+        shades[1] = e[7] != e[6] ? placeholder(width, height, e[7]) : shades[0];
         Frame[] frames = new Frame[e[2]];
         for (int k = 0; k < frames.length; k++) {
             Frame f = frames[k] = new Frame(shades[k & 1], -e[4], -e[5], width, height, k);
             f.time = e[3];
             int count = 0;
-            for (int s = 7; s < e.length; s += 6)
+            for (int s = 8; s < e.length; s += 6)
                 if (e[s] == -1 || e[s] == k)
                     count++;
             f.spots = new Frame[count];
             count = 0;
-            for (int s = 7; s < e.length; s += 6)
+            for (int s = 8; s < e.length; s += 6)
                 if (e[s] == -1 || e[s] == k)
                     f.spots[count++] = new Frame(null, e[s + 2], e[s + 3], e[s + 4], e[s + 5], e[s + 1]);
         }

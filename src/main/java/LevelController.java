@@ -384,6 +384,10 @@ public final class LevelController {
                                     if (bestTimes[selRow][selCol] < currentStarCount) {
                                         bestTimes[selRow][selCol] = currentStarCount;
                                     }
+                                    // the longest airtime of a jump, in ms
+                                    if (attempts[selRow][selCol] < GameController.pendingFlagA * 5) {
+                                        attempts[selRow][selCol] = GameController.pendingFlagA * 5;
+                                    }
                                     int afterStars = computeScoreTier();
                                     int afterTime = computeTimeTier();
                                     posCount = 0;
@@ -683,7 +687,7 @@ public final class LevelController {
                     } else {
                         GameController.ic3.draw(target, newSum - halfWidth, num + halfWidth);
                     }
-                    DCThrillNY.scoreFont.drawString(target, str, newSum + halfWidth, num, 20);
+                    DCThrillNY.scoreFont.drawText(target, str, newSum + halfWidth, num, 20);
                 }
                 if (gridReady && !showingResult && playerCount == 1) {
                     if (leftPressed) {

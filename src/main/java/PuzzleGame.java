@@ -1012,7 +1012,7 @@ public final class PuzzleGame {
                     }
                     int halfTW = textWidth >> 1;
                     if (currentX > -halfTW && currentX < centerX + (textWidth >> 1)) {
-                        DCThrillNY.textFont.drawString(scoreGfx, line, currentX, textY, 33);
+                        DCThrillNY.textFont.drawText(scoreGfx, line, currentX, textY, 33);
                     }
                     col++;
                 }

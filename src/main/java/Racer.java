@@ -12,7 +12,7 @@ final class Racer {
 	private static final int PITCH = 18 << 12;
 	// head positions kept for the cars that follow it through the air
 	private static final int HISTORY = 64;
-	// the wreck lies this far below the lowest rail
+	// the ground lies this far below the lowest rail around
 	private static final int GROUND = 48 << 12;
 	private static final int LAND_TOLERANCE = 4 << 12;
 	private static final int ROLLING = 16;
@@ -107,7 +107,6 @@ final class Racer {
 		for (int i = 0; i < cars; i++)
 			smokeTimers[i] = i < riders >> 1 ? 2 : 0;
 		finishIndex = TrackData.finishIndex;
-		groundY = TrackData.maxHeight + GROUND;
 		s = railS = TrackData.positions[8];
 		int k = segmentAt(s);
 		x = railX(k, s);
@@ -176,13 +175,10 @@ final class Racer {
 			bank();
 			finalScore = score;
 		}
-		if (state == RAIL || state == AIR) {
-			if (bossHits > coins) coins = bossHits;
-		}
 		if (!isGhost) {
 			if (GameController.mode == 1) {
 				GameController.accumulateStats(0);
-				if (bossHits > GameController.pendingFlagB) GameController.pendingFlagB = bossHits;
+				if (coins > GameController.pendingFlagB) GameController.pendingFlagB = coins;
 			}
 			renderer.updateFlares(dt);
 		}
@@ -198,6 +194,7 @@ final class Racer {
 		if (nv > GameTables.FP_10) nv = GameTables.FP_10;
 		if (nv < -GameTables.FP_10) nv = -GameTables.FP_10;
 		skidReady = braking && Math.abs(nv) > GameTables.FP_3 >> 1;
+		if (Math.abs(nv) > coins) coins = Math.abs(nv);
 		if (nv > 0 || finished) markTick = 0;
 		else if (markTick == 0) markTick = tickCount;
 		v = nv;
@@ -215,7 +212,7 @@ final class Racer {
 			}
 		}
 		path += Math.abs(s - before);
-		if (v >= GameTables.limitB && (tickCount & 3) == 0) score += points;
+		if (v >= GameTables.limitB && (tickCount & 1) == 0) score += points;
 		if (bonusTicks > 0 && --bonusTicks == 0) bank();
 		k = segmentAt(s);
 		if (TrackData.isGap(k)) {
@@ -225,6 +222,7 @@ final class Racer {
 			int sin = Trig.sin(a);
 			int over = s - TrackData.positions[k - 1];
 			takeoffX = TrackData.pointX(k - 1);
+			groundY = groundBelow(k - 1);
 			x = takeoffX + FixedMath.multiply(over, cos);
 			y = TrackData.pointY(k - 1) - FixedMath.multiply(over, sin);
 			vx = FixedMath.multiply(v, cos);
@@ -248,7 +246,7 @@ final class Racer {
 		y += vy;
 		path += Trig.magnitude(vx, vy);
 		airTicks++;
-		score += points << 1;
+		score += 3 * points;
 		int k = segmentAtX(x);
 		if (!TrackData.isGap(k)) {
 			int rail = railY(k, x);
@@ -287,7 +285,7 @@ final class Racer {
 		railS = s;
 		railPath = path;
 		state = RAIL;
-		pendingBonus += airTicks * points;
+		pendingBonus += airTicks * Math.min(airTicks, 50) * points >> 3;
 		bonusTicks = 50;
 		boostStartCount++;
 		if (!isGhost && GameController.mode == 1) {
@@ -308,6 +306,7 @@ final class Racer {
 		vx = newVx;
 		vy = newVy;
 		state = FALLING;
+		groundY = groundBelow(segmentAtX(x));
 		if (pendingBonus > 0) boostEndCount++;
 		pendingBonus = 0;
 		bonusTicks = 0;
@@ -414,6 +413,15 @@ final class Racer {
 			angles[i] = Trig.atan2Deg(historyY[j] - newerY, newerX - historyX[j]);
 		}
 		distances[i] = distanceAtX(carX[i]);
+	}
+
+	// the ground lies below the lowest rail from point k on
+	private static int groundBelow(int k) {
+		int deepest = TrackData.pointY(k);
+		int last = Math.min(TrackData.pointCount - 1, k + 120);
+		for (int i = k; i <= last; i++)
+			deepest = Math.max(deepest, TrackData.pointY(i));
+		return deepest + GROUND;
 	}
 
 	private static boolean wholeRail(int from, int to) {

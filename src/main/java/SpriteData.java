@@ -121,7 +121,7 @@ public final class SpriteData {
                 if (target != -1) {
                     active = true;
                     lastKey = target;
-                    if (isLocal(currentIndex))
+                    if (isLocal(currentIndex) && currentItem != null)
                         flags[currentIndex] = (byte) currentItem.selectedIndex;
                     if (previous == target) {
                         active = false;

@@ -1209,7 +1209,7 @@ final class TrackRenderer {
 		String strings[] = { new StringBuffer().append(Integer.toString(whole)).append(",").append(Integer.toString(fraction)).toString() };
 		infoLines[0] = new StringBuffer().append(Display.getText(35)).append(" ").append(LevelController.bestTimes[LevelController.selRow][LevelController.selCol] * 30 >> 12).toString();
 		infoLines[1] = Display.format(Display.getText(33), strings);
-		infoLines[2] = new StringBuffer().append(Display.getText(34)).append(" ").append(LevelController.plays[LevelController.selRow][LevelController.selCol]).toString();
+		infoLines[2] = new StringBuffer().append(Display.getText(34)).append(" ").append(LevelController.clearedCounts[LevelController.selRow][LevelController.selCol]).toString();
 		infoLines[3] = new StringBuffer().append(Display.getText(19)).append(" ").append(LevelController.bestScores[LevelController.selRow][LevelController.selCol]).toString();
 		for (int line = 0; line < 4; line++) {
 			infoVisible[line] = true;
