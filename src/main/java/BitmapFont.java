@@ -1,3 +1,4 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -5,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
 
-    public BitmapFont(OffscreenImage surface, DataReader reader, Font font, int colour, int original)
+    public BitmapFont(OffscreenImage surface, DataReader reader, Font font, int colour, int original) throws IOException
     {
         if(surface != null)
         {

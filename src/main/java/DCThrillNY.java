@@ -1,3 +1,4 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
 
 // The MIDlet: its fonts (the system font, white with a black outline), the language switch and the exit.
@@ -37,7 +38,14 @@ public final class DCThrillNY extends GameState
 
     private static BitmapFont systemFont(int style, int size)
     {
-        return new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, style, size), 0xFFFFFF, 0);
+        try
+        {
+            return new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, style, size), 0xFFFFFF, 0);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
     }
 
     final void setLanguage(int index)

@@ -3,7 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Reads big-endian values from a byte array, or writes them into output.
-public final class DataReader {
+public final class DataReader
+{
 
     private byte[] data;
 
@@ -15,45 +16,60 @@ public final class DataReader {
 
     DataOutputStream output;
 
-    public DataReader() {
+    public DataReader()
+    {
     }
 
-    public DataReader(byte[] bytes) {
+    public DataReader(byte[] bytes)
+    {
         data = bytes;
         reading = true;
     }
 
-    public final byte readByte() {
+    public final byte readByte()
+    {
         return data[position++];
     }
 
-    public final int readUnsignedByte() {
+    public final int readUnsignedByte()
+    {
         return data[position++] & 0xff;
     }
 
-    public final short readShort() {
+    public final short readShort()
+    {
         return (short) (readByte() << 8 | readUnsignedByte());
     }
 
-    public final int readInt() {
+    public final int readInt()
+    {
         return readShort() << 16 | (readShort() & 0xffff);
     }
 
-    public final boolean readBoolean() {
+    public final boolean readBoolean()
+    {
         return readByte() != 0;
     }
 
-    public final void writeByte(int value) {
-        try {
+    public final void writeByte(int value)
+    {
+        try
+        {
             output.writeByte(value);
-        } catch (IOException e) {
+        }
+        catch (IOException e)
+        {
         }
     }
 
-    public final void writeInt(int value) {
-        try {
+    public final void writeInt(int value)
+    {
+        try
+        {
             output.writeInt(value);
-        } catch (IOException e) {
+        }
+        catch (IOException e)
+        {
         }
     }
 }

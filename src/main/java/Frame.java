@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Image;
 
 // One frame of a sprite, or one hotspot of a frame: a rectangle placed
 // relative to the sprite's reference point.
-public final class Frame {
+public final class Frame
+{
 
     int x;
 
@@ -23,7 +24,8 @@ public final class Frame {
 
     Frame[] spots;
 
-    public Frame(Image image, int x, int y, int width, int height, int index) {
+    public Frame(Image image, int x, int y, int width, int height, int index)
+    {
         this.image = image;
         this.x = x;
         this.y = y;

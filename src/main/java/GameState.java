@@ -123,9 +123,12 @@ public abstract class GameState extends MIDlet implements Runnable
                     destroyApp(true);
                     notifyDestroyed();
                 }
-                view.repaint();
-                view.serviceRepaints();
-                repaintRequested = false;
+                if (running)
+                {
+                    view.repaint();
+                    view.serviceRepaints();
+                    repaintRequested = false;
+                }
             }
             last = now;
             try

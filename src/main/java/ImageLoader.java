@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 
 // Makes the sprites: every image is a plain placeholder rectangle whose size,
 // frames, frame time, reference point, colours and hotspots come from sprites.txt.
-public final class ImageLoader {
+public final class ImageLoader
+{
 
     // id -> { width, height, frames, ms per frame, ref x, ref y, colour, colour of odd frames,
     //        then 6 values per hotspot }
@@ -23,7 +24,8 @@ public final class ImageLoader {
     private static final int[] DEFAULT_ENTRY = { 8, 8, 1, 0, 0, 0, 0x808080, 0x808080 };
 
     // reads sprites.txt once
-    public static void start() {
+    public static void start()
+    {
         if (table != null)
             return;
         table = new Hashtable();
@@ -32,14 +34,17 @@ public final class ImageLoader {
         int[] entry = null;
         Vector tokens = new Vector();
         int pos = 0;
-        while (pos < text.length) {
+        while (pos < text.length)
+        {
             int end = pos;
             while (end < text.length && text[end] != '\n')
                 end++;
             tokens.removeAllElements();
             int i = pos;
-            while (i < end && text[i] != '#') {
-                if (text[i] <= ' ') {
+            while (i < end && text[i] != '#')
+            {
+                if (text[i] <= ' ')
+                {
                     i++;
                     continue;
                 }
@@ -51,16 +56,20 @@ public final class ImageLoader {
             pos = end + 1;
             if (tokens.size() == 0)
                 continue;
-            if (tokens.elementAt(0).equals("+")) {
+            if (tokens.elementAt(0).equals("+"))
+            {
                 // + <frame or *> <index> <x> <y> <width> <height>
                 int[] grown = new int[entry.length + 6];
                 System.arraycopy(entry, 0, grown, 0, entry.length);
-                for (int k = 0; k < 6; k++) {
+                for (int k = 0; k < 6; k++)
+                {
                     String s = (String) tokens.elementAt(k + 1);
                     grown[entry.length + k] = s.equals("*") ? -1 : Integer.parseInt(s);
                 }
                 entry = grown;
-            } else {
+            }
+            else
+            {
                 // <id> <width> <height> <frames> <ms> <ref x> <ref y> <colour> [<colour of odd frames>]
                 key = new Integer(Integer.parseInt((String) tokens.elementAt(0), 16));
                 entry = new int[8];
@@ -73,48 +82,58 @@ public final class ImageLoader {
         }
     }
 
-    private static byte[] readText() {
+    private static byte[] readText()
+    {
         byte[] bytes = new byte[0];
-        try {
+        try
+        {
             InputStream in = ImageLoader.class.getResourceAsStream("/sprites.txt");
             byte[] buffer = new byte[1024];
             int n;
-            while ((n = in.read(buffer)) > 0) {
+            while ((n = in.read(buffer)) > 0)
+            {
                 byte[] grown = new byte[bytes.length + n];
                 System.arraycopy(bytes, 0, grown, 0, bytes.length);
                 System.arraycopy(buffer, 0, grown, bytes.length, n);
                 bytes = grown;
             }
             in.close();
-        } catch (IOException e) {
+        }
+        catch (IOException e)
+        {
         }
         return bytes;
     }
 
     // forgets every sprite made so far
-    public static void initialize() {
+    public static void initialize()
+    {
         kept = new Hashtable();
         cache = new Hashtable();
     }
 
     // drops the sprites that were not loaded to be kept
-    public static void free() {
+    public static void free()
+    {
         cache = new Hashtable();
     }
 
     // images are made at once: nothing is ever waiting
-    public static int pendingLoads() {
+    public static int pendingLoads()
+    {
         return 0;
     }
 
     // the frames of one sprite
-    public static Frame[] load(int id, boolean keep) {
+    public static Frame[] load(int id, boolean keep)
+    {
         start();
         Integer key = new Integer(id);
         Frame[] frames = (Frame[]) kept.get(key);
         if (frames == null)
             frames = (Frame[]) cache.get(key);
-        if (frames == null) {
+        if (frames == null)
+        {
             frames = make(id);
             (keep ? kept : cache).put(key, frames);
         }
@@ -122,20 +141,23 @@ public final class ImageLoader {
     }
 
     // several sprites as the parts of one
-    public static Frame[][] loadSet(int[] ids, boolean keep) {
+    public static Frame[][] loadSet(int[] ids, boolean keep)
+    {
         Frame[][] parts = new Frame[ids.length][];
         for (int i = 0; i < ids.length; i++)
             parts[i] = load(ids[i], keep);
         return parts;
     }
 
-    public static Image loadImage(int id) {
+    public static Image loadImage(int id)
+    {
         if (id == -1)
             return null;
         return load(id, true)[0].image;
     }
 
-    private static Frame[] make(int id) {
+    private static Frame[] make(int id)
+    {
         int[] e = (int[]) table.get(new Integer(id));
         if (e == null)
             e = DEFAULT_ENTRY;
@@ -145,7 +167,8 @@ public final class ImageLoader {
         shades[0] = placeholder(width, height, e[6]);
         shades[1] = e[7] != e[6] ? placeholder(width, height, e[7]) : shades[0];
         Frame[] frames = new Frame[e[2]];
-        for (int k = 0; k < frames.length; k++) {
+        for (int k = 0; k < frames.length; k++)
+        {
             Frame f = frames[k] = new Frame(shades[k & 1], -e[4], -e[5], width, height, k);
             f.time = e[3];
             int count = 0;
@@ -162,7 +185,8 @@ public final class ImageLoader {
     }
 
     // a filled rectangle with a darker one-pixel border
-    private static Image placeholder(int width, int height, int colour) {
+    private static Image placeholder(int width, int height, int colour)
+    {
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
         g.setColor(colour);
