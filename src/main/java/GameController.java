@@ -455,7 +455,7 @@ public final class GameController {
 					&& levelImage[i3] == 0; i3--) {
 				maxLen--;
 			}
-			byte level3[] = new byte[maxLen];
+			byte level3[] = new byte[maxLen * 3];
 
 			int count = 1;
 			boolean repeats = false;
@@ -479,7 +479,7 @@ public final class GameController {
 						repeats = true;
 				}
 				if (doWrite) {
-					if (count > 3) {
+					if (count > 3 || last == -1) {
 						rle[offset++] = -1;
 						rle[offset++] = (byte) (count - 128);
 						rle[offset++] = last;

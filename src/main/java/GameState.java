@@ -359,12 +359,12 @@ public abstract class GameState extends MIDlet implements Runnable
         }
     }
 
-    // A state's result, or a menu's item command, goes to the table. A soft key of a menu is Back (-3)
-    // for the back command 5, else the screen's default command (-2).
+    // A state's result (-1 for a menu, whose timers MainScreen also runs here), or a menu's item command,
+    // goes to the table. A soft key of a menu is Back (-3) for the back command 5, else the screen's
+    // default command (-2).
     private void tick(int elapsed)
     {
-        if (table.kinds[state] != 0)
-            table.handleInput(screen.handleKey(state, elapsed));
+        table.handleInput(screen.handleKey(state, elapsed));
         if (menu != null && table.lastKey == state)
         {
             int[] result = menu.update(elapsed);

@@ -933,8 +933,8 @@ final class TrackRenderer {
 		for (int wheel = 0; wheel != wheelCount; wheel++) {
 			int k = skidCount++;
 			int slot = angleSlot(angle);
-			int particleX = x + wheelOffsetX[slot][wheel];
-			int particleY = y + wheelOffsetY[slot][wheel];
+			int particleX = x + (wheelOffsetX[slot][wheel] << 12);
+			int particleY = y + (wheelOffsetY[slot][wheel] << 12);
 			wheelIndexB[k][0] = fromRival ? 2 : wheelIndexA[segment][wheel];
 			wheelIndexB[k][1] = 50 + (Trig.nextRandom() >> 5) % 250;
 			wheelIndexB[k][2] = particleX;
@@ -1205,7 +1205,6 @@ final class TrackRenderer {
 		int rating = LevelController.attempts[LevelController.selRow][LevelController.selCol] / 100;
 		int fraction = rating % 10;
 		int whole = rating / 10;
-		if (fraction > 5) whole--;
 		String strings[] = { new StringBuffer().append(Integer.toString(whole)).append(",").append(Integer.toString(fraction)).toString() };
 		infoLines[0] = new StringBuffer().append(Display.getText(35)).append(" ").append(LevelController.bestTimes[LevelController.selRow][LevelController.selCol] * 30 >> 12).toString();
 		infoLines[1] = Display.format(Display.getText(33), strings);

@@ -1,0 +1,147 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import static org.junit.Assert.fail;
+
+/** Starts DCThrillNY in MicroEmulator's headless runner (records in memory), presses keys, reads the game's state. */
+final class GameRun {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final Common emulator;
+    private final List<String> args;
+
+    private GameRun(List<String> args, RecordStoreManager records) throws Exception {
+        this.args = args;
+        Headless headless = new Headless();
+        emulator = (Common) field(headless, "emulator");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (records != null) {
+            emulator.setRecordStoreManager(records);
+        }
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game; each attribute line ("Name: value") goes into a JAD that MicroEmulator reads. */
+    static GameRun start(String... attributes) throws Exception {
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        if (attributes.length > 0) {
+            File jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            FileWriter w = new FileWriter(jad);
+            w.write("MIDlet-Name: DC Thrill NY\nMIDlet-Vendor: DCHOC\nMIDlet-Version: 1.0.0\nMIDlet-1: DC Thrill NY,,DCThrillNY\n");
+            for (String a : attributes) {
+                w.write(a + "\n");
+            }
+            w.close();
+            args.add("--propertiesjad");
+            args.add(jad.getPath());
+        }
+        args.add("DCThrillNY");
+        return new GameRun(args, null);
+    }
+
+    /** Closes the game and starts it again over the same record stores. */
+    GameRun restart() throws Exception {
+        RecordStoreManager records = emulator.getRecordStoreManager();
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+        Thread.sleep(300);
+        return new GameRun(args, records);
+    }
+
+    void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+        }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int key) throws InterruptedException {
+        hold(key, 60);
+        Thread.sleep(140);
+    }
+
+    void hold(int key, long ms) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+    }
+
+    /** The screen table entry the game is in. */
+    int state() throws Exception {
+        return ((Integer) field(field(get("GameState", "instance"), "table"), "lastKey")).intValue();
+    }
+
+    /** A static field of one of the game's classes (loaded by the MIDlet's class loader). */
+    Object get(String cls, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Waits until the game is in the entry, or fails. */
+    void await(int entry, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != entry) {
+            if (System.currentTimeMillis() > end) {
+                fail("expected screen " + entry + " but the game is in " + state());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses the key until the game is in the entry, or fails. */
+    void pressUntil(int key, int entry, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != entry) {
+            if (System.currentTimeMillis() > end) {
+                fail("expected screen " + entry + " but the game is in " + state());
+            }
+            press(key);
+            Thread.sleep(200);
+        }
+    }
+
+    /** From the start to the main menu: splash, logo, language, sound prompt, demo ride. */
+    GameRun toMainMenu() throws Exception {
+        pressUntil(FIRE, 0, 30000);
+        return this;
+    }
+}
