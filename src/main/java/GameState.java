@@ -42,6 +42,9 @@ public abstract class GameState extends MIDlet implements Runnable
 
     private long shownAt;
 
+    // milliseconds not yet ticked
+    private int elapsed;
+
     protected void startApp()
     {
         if (instance == null)
@@ -116,7 +119,9 @@ public abstract class GameState extends MIDlet implements Runnable
                 else
                 {
                     handleKeys();
-                    tick((int) (now - last));
+                    // the ride takes one fixed 20 ms step per tick (replays and ghosts re-run it step by step)
+                    for (elapsed = Math.min(elapsed + (int) (now - last), 200); elapsed >= 20 && table.lastKey == state; elapsed -= 20)
+                        tick(20);
                 }
                 if (exitRequested)
                 {

@@ -20,6 +20,8 @@ import static org.junit.Assert.fail;
 final class GameRun {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static GameRun current;
+
     final MIDlet midlet;
     final Common emulator;
     private final List<String> args;
@@ -34,10 +36,14 @@ final class GameRun {
         }
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+        current = this;
     }
 
     /** Starts the game; each attribute line ("Name: value") goes into a JAD that MicroEmulator reads. */
     static GameRun start(String... attributes) throws Exception {
+        if (current != null) {
+            current.stop();
+        }
         List<String> args = new ArrayList<String>();
         args.add("--rms");
         args.add("memory");
@@ -60,16 +66,14 @@ final class GameRun {
     /** Closes the game and starts it again over the same record stores. */
     GameRun restart() throws Exception {
         RecordStoreManager records = emulator.getRecordStoreManager();
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        MIDletBridge.notifyDestroyed();
-        Thread.sleep(300);
+        stop();
         return new GameRun(args, records);
     }
 
-    void stop() {
-        try {
+    void stop() throws Exception {
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        } catch (Exception e) {
+            Thread.sleep(300);
         }
     }
 
@@ -85,12 +89,16 @@ final class GameRun {
     void hold(int key, long ms) throws InterruptedException {
         display().keyPressed(key);
         Thread.sleep(ms);
-        display().keyReleased(key);
+        if (MIDletBridge.getMIDletContext(midlet) != null) { // the key may have closed the game
+            display().keyReleased(key);
+        }
     }
 
-    /** The screen table entry the game is in. */
+    /** The screen table entry the game is in, -1 while it moves to another. */
     int state() throws Exception {
-        return ((Integer) field(field(get("GameState", "instance"), "table"), "lastKey")).intValue();
+        Object game = get("GameState", "instance");
+        int entered = ((Integer) field(game, "state")).intValue();
+        return entered == ((Integer) field(field(game, "table"), "lastKey")).intValue() ? entered : -1;
     }
 
     /** A static field of one of the game's classes (loaded by the MIDlet's class loader). */
