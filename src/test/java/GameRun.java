@@ -97,6 +97,9 @@ final class GameRun {
     /** The screen table entry the game is in, -1 while it moves to another. */
     int state() throws Exception {
         Object game = get("GameState", "instance");
+        if (game == null) {
+            return -1; // still starting
+        }
         int entered = ((Integer) field(game, "state")).intValue();
         return entered == ((Integer) field(field(game, "table"), "lastKey")).intValue() ? entered : -1;
     }
