@@ -30,7 +30,7 @@ final class GameRun {
         this.args = args;
         Headless headless = new Headless();
         emulator = (Common) field(headless, "emulator");
-        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initParams(new ArrayList<String>(args), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (records != null) {
             emulator.setRecordStoreManager(records);
         }
@@ -77,7 +77,7 @@ final class GameRun {
         }
     }
 
-    private DisplayAccess display() {
+    DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
@@ -115,6 +115,33 @@ final class GameRun {
         return ((Number) get(cls, name)).intValue();
     }
 
+    /** The game's text of the id in the language it has loaded. */
+    String text(int id) throws Exception {
+        return (String) midlet.getClass().getClassLoader().loadClass("Display").getMethod("getText", int.class).invoke(null, id);
+    }
+
+    /** Waits until the condition holds, or fails. */
+    static void until(String what, java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until a static int field of a game class has the value, or fails. */
+    void awaitInt(String cls, String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (getInt(cls, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                fail(cls + "." + name + " expected " + value + " but is " + getInt(cls, name));
+            }
+            Thread.sleep(50);
+        }
+    }
+
     static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
@@ -147,6 +174,58 @@ final class GameRun {
             }
             press(key);
             Thread.sleep(200);
+        }
+    }
+
+    /** Keeps the key down until up(key). */
+    void down(int key) {
+        display().keyPressed(key);
+    }
+
+    void up(int key) {
+        display().keyReleased(key);
+    }
+
+    /** A field of the player's train (Racer); "head" = the point its head car is at. */
+    int train(String name) throws Exception {
+        Object racer = get("GameController", "player");
+        return name.equals("head") ? ((int[]) field(racer, "progress"))[0] : ((Number) field(racer, name)).intValue();
+    }
+
+    private boolean popup() throws Exception {
+        return (Boolean) get("LevelController", "popupShown");
+    }
+
+    /** Presses FIRE (tips, first-ride intro, level select hint, world, level, intro) or OK ("Player N") until the ride waits for its start. */
+    void toRide() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != 19 || popup() || getInt("GameController", "mode") != 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("no ride, the game is in " + state());
+            }
+            press(state() == 36 ? SOFT_LEFT : FIRE);
+            Thread.sleep(250);
+        }
+    }
+
+    /** Rides until the game is in one of the entries (none: until the head reaches point pushTo): holds 6 while the train's
+     *  head is before point pushTo, closes the tips and skips the finish and the score count with FIRE. */
+    void ride(int pushTo, Integer... ends) throws Exception {
+        boolean held = false;
+        long end = System.currentTimeMillis() + 40000;
+        while (ends.length == 0 ? held || train("head") < pushTo : !java.util.Arrays.asList(ends).contains(state())) {
+            if (System.currentTimeMillis() > end) {
+                fail("ride stuck in " + state());
+            }
+            boolean over = state() != 19 || popup() || (Boolean) get("LevelController", "showingResult") || (Boolean) field(get("GameController", "player"), "finished");
+            boolean push = !over && train("head") < pushTo;
+            if (push != held) {
+                if (push) down(RIGHT); else up(RIGHT);
+                held = push;
+            } else if (over && state() == 19) {
+                press(FIRE);
+            }
+            Thread.sleep(10);
         }
     }
 
