@@ -493,6 +493,10 @@ public final class GameController {
 				last = levelImage[i];
 			}
 			if (repeats) {
+				if (levelImage[maxLen - 1] == -1) { // a lone 0xFF byte would read as a run marker
+					rle[offset++] = -1;
+					rle[offset++] = (byte) (1 - 128);
+				}
 				rle[offset++] = levelImage[maxLen - 1];
 			}
 			rle = new byte[offset];

@@ -463,7 +463,7 @@ public final class LevelController {
                             return 0;
                         }
                         plays[selRow][selCol]++;
-                        return 4;
+                        return playerCount == 1 ? 4 : 2; // a crash ends a multiplayer turn too
                     }
                     default:
                         break;

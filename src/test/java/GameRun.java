@@ -77,7 +77,7 @@ final class GameRun {
         }
     }
 
-    DisplayAccess display() {
+    private DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
