@@ -1058,6 +1058,7 @@ public final class LevelController {
     public static void markRoundOver() {
         leftPressTicks = 0;
         roundAborted = true;
+        skipSave = false; // a retry after watching the replay is a ride of its own
 		GameController.reset();
         showingResult = false;
         abortMessagePending = true;

@@ -10,6 +10,7 @@ public class AfterRideTest {
         game.press(GameRun.FIRE);
         game.toRide();
         game.ride(9999, 37);
+        int firstScore = game.getInt("LevelController", "currentScore");
         game.press(GameRun.FIRE);
         game.await(8, 3000);
 
@@ -39,7 +40,10 @@ public class AfterRideTest {
         assertEquals(0, game.getInt("GameController", "mode"));
         assertEquals(0, game.train("tickCount"));
         game.toRide();
-        game.ride(40, 8);
+        game.ride(9999, 37);
+        assertEquals("the retry after the replay is saved", firstScore, game.getInt("LevelController", "bestScoreCache"));
+        game.press(GameRun.FIRE);
+        game.await(8, 3000);
 
         game.press(GameRun.DOWN);
         game.press(GameRun.DOWN);
