@@ -265,6 +265,8 @@ public final class Display
     {
         if (!pressed)
         {
+            if (keyCode == heldKey)
+                heldKey = -1;
             return -1;
         }
         int command = keyCode == -6 ? leftKey : keyCode == -7 ? rightKey : -1;

@@ -458,7 +458,7 @@ public final class GameController {
 			byte level3[] = new byte[maxLen * 3];
 
 			int count = 1;
-			boolean repeats = false;
+			boolean repeats = maxLen == 1; // a lone first byte is written after the loop
 
 			byte last = levelImage[minLen];
 			byte rle[] = level3;

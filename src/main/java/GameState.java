@@ -25,10 +25,10 @@ public abstract class GameState extends MIDlet implements Runnable
     private boolean paused;
 
     // current entry, -1 while moving to another one
-    private int state = -1;
+    private volatile int state = -1;
 
     // table menu of the current entry
-    private Menu menu;
+    private volatile Menu menu;
 
     // loaders in use
     private final int[] loaded = new int[16];
@@ -358,6 +358,8 @@ public abstract class GameState extends MIDlet implements Runnable
         }
         for (int i = 0; i < events.length; i += 2)
         {
+            if (events[i + 1] == 1)
+                Display.onKey(events[i], false);
             screen.handleKeyAction(state, events[i], events[i + 1]);
             if (menu != null)
                 menu.handleInput(events[i], events[i + 1]);
@@ -385,14 +387,17 @@ public abstract class GameState extends MIDlet implements Runnable
             screen.paintProgress(g, table.getPercent());
             return;
         }
-        if (state == -1)
+        // the loop thread may be switching screens: take the menu, then the state it belongs to, once
+        Menu m = menu;
+        int s = state;
+        if (s == -1)
             return;
-        if (table.kinds[state] != 0)
-            screen.paintState(state, g);
+        if (table.kinds[s] != 0)
+            screen.paintState(s, g);
         else
             Menu.drawGradient(g, 0, 0, Display.width(), Display.height(), 0x4EBEF7, 0xE8FAF2, 4);
-        if (menu != null)
-            screen.paintItem(state, g, menu);
+        if (m != null)
+            screen.paintItem(s, g, m);
         Display.paintSoftKeys(g);
     }
 
@@ -432,7 +437,6 @@ public abstract class GameState extends MIDlet implements Runnable
 
         protected void keyReleased(int keyCode)
         {
-            Display.onKey(keyCode, false);
             queueKey(keyCode, 1);
         }
     }

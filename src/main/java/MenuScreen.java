@@ -103,7 +103,7 @@ public final class MenuScreen {
                 if (wrappedX >= -columnWidth && wrappedX <= w + (columnWidth >> 1))
                     rows[i].paint(g, wrappedX, y);
             } else if (i == l && dragOffset > 0) {
-                x = 0 - (controller.wrapDistance - dragOffset);
+                x = x2 - controller.wrapDistance;
                 if (x >= -columnWidth && x <= w + (columnWidth >> 1))
                     rows[i].paint(g, x, y);
             } else if (x2 >= -columnWidth && x2 <= w + (columnWidth >> 1))
@@ -214,7 +214,7 @@ public final class MenuScreen {
                     columnWidth = DCThrillNY.titleFont.stringWidth(s);
                 else if (DCThrillNY.titleFont.stringWidth(s) > columnWidth)
                     columnWidth = DCThrillNY.titleFont.stringWidth(s);
-                else if (DCThrillNY.textFont.stringWidth(s2) > columnWidth)
+                if (DCThrillNY.textFont.stringWidth(s2) > columnWidth)
                     columnWidth = DCThrillNY.textFont.stringWidth(s2);
             }
 

@@ -337,7 +337,8 @@ public final class PuzzleGame {
                     textWidth = DCThrillNY.titleFont.stringWidth(label);
                 } else if (DCThrillNY.titleFont.stringWidth(label) > textWidth) {
                     textWidth = DCThrillNY.titleFont.stringWidth(label);
-                } else if (DCThrillNY.textFont.stringWidth(subtitle) > textWidth) {
+                }
+                if (DCThrillNY.textFont.stringWidth(subtitle) > textWidth) {
                     textWidth = DCThrillNY.textFont.stringWidth(subtitle);
                 }
             }
@@ -594,6 +595,14 @@ public final class PuzzleGame {
         if (cursorIcon != null) {
             cursorIcon.release();
             cursorIcon = null;
+        }
+        if (easyIcon != null) {
+            easyIcon.release();
+            easyIcon = null;
+        }
+        if (mediumIcon != null) {
+            mediumIcon.release();
+            mediumIcon = null;
         }
         if (hardIcon != null) {
             hardIcon.release();
@@ -1006,7 +1015,7 @@ public final class PuzzleGame {
                     int score = LevelController.bestScores[currentStage - 1][col];
                     int scoreWidth = DCThrillNY.textFont.stringWidth(new StringBuffer().append("").append(score).toString());
                     String line = new StringBuffer().append(valueLabel).append(" ").append(score).toString();
-                    int textWidth = titleWidth + scoreWidth;
+                    int textWidth = DCThrillNY.textFont.stringWidth(valueLabel + " ") + scoreWidth;
                     if (col > 0) {
                         currentX += centerX;
                     }

@@ -171,8 +171,8 @@ public final class ScreenManager {
                 mainMenu.setItem(4, 1, Display.format(Display.getText(65551), new String[] {GameController.scoreGained + ""}), (Image[]) null, 0);
                 mainMenu.setItem(5, 1, Display.format(Display.getText(65552), new String[] {(GameController.distanceTravelled >> 12) + ""}), (Image[]) null, 0);
                 mainMenu.setItem(6, 1, Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.hitCount >> 12)}), (Image[]) null, 0);
-                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.comboCount >> 1) / 100 + "." + (GameController.comboCount >> 1) % 100}), (Image[]) null, 0);
-                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.jumpCount >> 12) / 100 + "." + (100 * GameController.jumpCount >> 12) % 100}), (Image[]) null, 0);
+                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.comboCount >> 1) / 100 + "." + ((GameController.comboCount >> 1) % 100 < 10 ? "0" : "") + (GameController.comboCount >> 1) % 100}), (Image[]) null, 0);
+                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.jumpCount >> 12) / 100 + "." + ((100 * GameController.jumpCount >> 12) % 100 < 10 ? "0" : "") + (100 * GameController.jumpCount >> 12) % 100}), (Image[]) null, 0);
             } else if (screenId == 7) {
                 mainMenu.setItem(0, 1, Display.getText(41), (Image[]) null, 0);
                 mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
@@ -366,9 +366,9 @@ public final class ScreenManager {
             }
             data = Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.pendingFlagB >> 12)});
             mainMenu.setItem(row++, 1, new StringBuffer().append("\\n").append(data).toString(), (Image[]) null, 0);
-            data = Display.format(Display.getText(65554), new String[] {(GameController.pendingFlagA >> 1) / 100 + "." + (GameController.pendingFlagA >> 1) % 100});
+            data = Display.format(Display.getText(65554), new String[] {(GameController.pendingFlagA >> 1) / 100 + "." + ((GameController.pendingFlagA >> 1) % 100 < 10 ? "0" : "") + (GameController.pendingFlagA >> 1) % 100});
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
-            data = Display.format(Display.getText(65555), new String[] {(100 * GameController.pendingFlagC >> 12) / 100 + "." + ((100 * GameController.pendingFlagC) >> 12) % 100});
+            data = Display.format(Display.getText(65555), new String[] {(100 * GameController.pendingFlagC >> 12) / 100 + "." + (((100 * GameController.pendingFlagC) >> 12) % 100 < 10 ? "0" : "") + ((100 * GameController.pendingFlagC) >> 12) % 100});
             mainMenu.setItem(row, 1, data, (Image[]) null, 0);
             mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }

@@ -404,7 +404,7 @@ final class TrackRenderer {
 						if (slot[4] != -1) {
 							slot[4] += delta;
 							if (slot[4] > slot[5]) slot[4] = -1;
-							else if (slot[0] >= -margin && slot[0] <= Display.width() + margin << 12 && slot[1] >= -margin && slot[1] <= Display.height() + margin << 12) {
+							else if (slot[0] >= -margin << 12 && slot[0] <= Display.width() + margin << 12 && slot[1] >= -margin << 12 && slot[1] <= Display.height() + margin << 12) {
 								alive = true;
 								int step = FixedMath.divide(delta, 20);
 								slot[0] += FixedMath.multiply(slot[2], step);

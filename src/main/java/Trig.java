@@ -61,11 +61,11 @@ final class Trig {
 	}
 
 	public static final int offsetX(int deg, int r) {
-		return r * sin(deg) >> 12;
+		return r * cos(deg) >> 12;
 	}
 
 	public static final int offsetY(int deg, int r) {
-		return r * cos(deg) >> 12;
+		return -r * sin(deg) >> 12;
 	}
 
 	public static final int nextRandom() {

@@ -14,19 +14,20 @@ public class LevelSelectTest {
         game.press(GameRun.FIRE); // the hint
         game.press(GameRun.RIGHT);
         game.awaitInt("PuzzleGame", "currentStage", 2, 3000);
-        choose(game, "stageReel");
+        assertEquals("the released key is no longer held", -1, game.midlet.getClass().getClassLoader().loadClass("Display").getMethod("getKeyStatus").invoke(null));
+        choose(game, 60, "stageReel");
         assertPopup(game, 0x20); // world 2 is locked
         game.press(GameRun.LEFT);
         game.awaitInt("PuzzleGame", "currentStage", 1, 3000);
-        choose(game, "stageReel");
+        choose(game, 60, "stageReel");
         game.awaitInt("PuzzleGame", "state", 2, 3000);
         game.press(GameRun.RIGHT);
         game.awaitInt("PuzzleGame", "selectedColumn", 2, 3000);
-        choose(game, "rowReel", "columnReel");
+        choose(game, 60, "rowReel", "columnReel");
         assertPopup(game, 0x1f); // level 2 is locked
         game.press(GameRun.LEFT);
         game.awaitInt("PuzzleGame", "selectedColumn", 1, 3000);
-        choose(game, "rowReel", "columnReel");
+        choose(game, 0, "rowReel", "columnReel"); // a quick tap: released before the game handles the press
         game.await(24, 5000);
         assertEquals("1. Coney Island - Level 1", GameRun.field(game.get("LevelController", "loadingScreen"), "title"));
         assertEquals(0, game.getInt("LevelController", "selRow") * 11 + game.getInt("LevelController", "selCol"));
@@ -40,12 +41,13 @@ public class LevelSelectTest {
         game.stop();
     }
 
-    /** FIRE once the carousel stands still. */
-    private static void choose(GameRun game, String... reels) throws Exception {
+    /** FIRE, held for ms, once the carousel stands still. */
+    private static void choose(GameRun game, long ms, String... reels) throws Exception {
         for (String reel : reels) {
             GameRun.until(reel + " standing still", () -> !(Boolean) GameRun.field(game.get("PuzzleGame", reel), "animating"), 4000);
         }
-        game.press(GameRun.FIRE);
+        game.hold(GameRun.FIRE, ms);
+        Thread.sleep(140);
     }
 
     /** The popup shows the text over the screen, FIRE closes it. */

@@ -39,6 +39,48 @@ public class RideTest {
         game.stop();
     }
 
+    /** A train of the second tier throws sparks from the back of each car: on a level stretch, behind it at its height. */
+    @Test
+    public void sparksStartBehindTheCars() throws Throwable {
+        GameRun game = GameRun.start().toMainMenu();
+        ClassLoader loader = game.midlet.getClass().getClassLoader();
+        Class<?> racer = loader.loadClass("Racer");
+        handle(loader.loadClass("TrackData").getDeclaredMethod("loadLevel", int.class)).invoke(0);
+        Constructor<?> make = racer.getDeclaredConstructor(int.class, int.class, int[].class, boolean.class);
+        make.setAccessible(true);
+        Object train = make.newInstance(2, 2, ((int[][]) game.get("TrackData", "vehicles"))[0], false);
+        Field tier = racer.getDeclaredField("tier");
+        tier.setAccessible(true);
+        tier.set(train, 2);
+        ((int[]) GameRun.field(train, "angles"))[0] = ((int[]) GameRun.field(train, "angles"))[1] = 0;
+        Object renderer = game.get("GameController", "renderer");
+        handle(renderer.getClass().getMethod("bindRacers", racer, racer)).invoke(renderer, train, null);
+        MethodHandle update = handle(renderer.getClass().getMethod("updateCrowd", int.class));
+        int[][][] sparks = (int[][][]) GameRun.field(renderer, "crowdSlots");
+        long dx = 0, dy = 0, n = 0;
+        for (int round = 0; round < 20; round++) {
+            for (int[][] car : sparks) {
+                for (int[] spark : car) {
+                    spark[4] = Integer.MIN_VALUE;
+                }
+            }
+            update.invoke(renderer, 0);
+            for (int car = 0; car < 2; car++) {
+                for (int[] spark : sparks[car]) {
+                    if (spark[4] != Integer.MIN_VALUE) {
+                        dx += spark[0] - ((int[]) GameRun.field(train, "carX"))[car];
+                        dy += spark[1] - ((int[]) GameRun.field(train, "carY"))[car];
+                        n++;
+                    }
+                }
+            }
+        }
+        assertTrue("sparks: " + n, n > 100);
+        assertTrue("behind the car: " + (dx / n >> 12), dx / n >> 12 <= -1);
+        assertEquals("at its height", 0, dy / n / 4096.0, 0.5);
+        game.stop();
+    }
+
     /** A train over the level in 20 ms steps, 6 held, 4 instead from point brakeFrom to brakeTo: true if it finishes. */
     private static boolean ride(GameRun game, int level, int brakeFrom, int brakeTo) throws Throwable {
         ClassLoader loader = game.midlet.getClass().getClassLoader();
