@@ -101,7 +101,7 @@ public final class GameController {
 	}
 
 	public static final int getCurrentCoins() {
-		return !player.isCrashed() ? player.coins : 0;
+		return !player.isCrashed() ? player.topSpeed : 0;
 	}
 
 	private static final void setInterestingBit(byte inMood) {
@@ -335,7 +335,7 @@ public final class GameController {
 		if (mode == 1) {
 			switch (comboPhase) {
 			case 0: {
-				if (player.trickCount() > 0) {
+				if (player.airSteps() > 0) {
 					comboPhase = 1;
 					comboTimer = 0;
 					comboStartScore = player.score;
@@ -350,7 +350,7 @@ public final class GameController {
 					comboLevel = 1;
 				else
 					comboLevel = 0;
-				if (player.trickCount() <= 0) {
+				if (player.airSteps() <= 0) {
 					comboPhase = 2;
 					comboTimer = 0;
 				}
@@ -589,8 +589,8 @@ public final class GameController {
 
 	public static boolean isBonusReady() {
 		Racer racer = player;
-		return racer.markTick != 0
-				&& ((racer.tickCount - racer.markTick) * 20) > 500;
+		return racer.stallTick != 0
+				&& ((racer.tickCount - racer.stallTick) * 20) > 500;
 	}
 
 	public static boolean isStrongFinish() {
@@ -634,7 +634,7 @@ public final class GameController {
 				int dist = Trig.magnitude(mVel, ang);
 				dist = Math.abs(dist);
 
-				distanceTravelled += FixedMath.multiply(dist, TrackData.speedScale);
+				distanceTravelled += FixedMath.multiply(dist, TrackData.metresPerPixel);
 			} else {
 				airTime += 20;
 			}

@@ -20,12 +20,12 @@ final class Racer {
 	public TrackRenderer renderer;
 	public boolean isGhost;
 	// cars, and riders (two to a car, from the front)
-	public int racerCount;
-	public int slotCount;
+	public int carCount;
+	public int riderCount;
 
 	public int[] angles;
 	// riders still seated in each car
-	public int[] smokeTimers;
+	public int[] ridersSeated;
 	public int[] progress;
 	public int[] distances;
 	public int finishIndex;
@@ -33,27 +33,27 @@ final class Racer {
 	public int cameraX;
 	public int cameraY;
 	// the head's velocity
-	public int gridX;
-	public int gridY;
+	public int velocityX;
+	public int velocityY;
 	// earlier head positions, [0] is the one before the last step
 	public int[] historyX;
 	public int[] historyY;
 	private int[] historyPath;
 
 	// speed now and the top speed of this run
-	public int bossHits;
-	public int coins;
+	public int speed;
+	public int topSpeed;
 	public int score;
 	public int finalScore;
 	public int tickCount;
 	// the step at which the train stalled, 0 while it moves on
-	public int markTick;
+	public int stallTick;
 	// which banner announces the last tier rise
-	public int mirrorMode;
+	public int tierBanner;
 	public boolean inAir;
 	public boolean clampToPlayer;
 	// braking hard: sparks under the cars
-	public boolean skidReady;
+	public boolean skidding;
 
 	private int gravity;
 	private int push;
@@ -92,20 +92,20 @@ final class Racer {
 	private int groundY;
 
 	public Racer(int cars, int riders, int[] vehicle, boolean ghost) {
-		racerCount = cars;
-		slotCount = riders;
+		carCount = cars;
+		riderCount = riders;
 		isGhost = ghost;
 		gravity = vehicle[0];
 		push = vehicle[1];
 		brake = vehicle[2];
 		angles = new int[cars];
-		smokeTimers = new int[cars];
+		ridersSeated = new int[cars];
 		progress = new int[cars];
 		distances = new int[cars];
 		carX = new int[cars];
 		carY = new int[cars];
 		for (int i = 0; i < cars; i++)
-			smokeTimers[i] = i < riders >> 1 ? 2 : 0;
+			ridersSeated[i] = i < riders >> 1 ? 2 : 0;
 		finishIndex = TrackData.finishIndex;
 		s = railS = TrackData.positions[8];
 		int k = segmentAt(s);
@@ -136,7 +136,7 @@ final class Racer {
 		scoreBefore = score;
 		boostStartCount = 0;
 		boostEndCount = 0;
-		skidReady = false;
+		skidding = false;
 		if (state != WRECKED) {
 			System.arraycopy(historyX, 0, historyX, 1, HISTORY - 1);
 			System.arraycopy(historyY, 0, historyY, 1, HISTORY - 1);
@@ -145,7 +145,7 @@ final class Racer {
 			historyY[0] = y;
 			historyPath[0] = path;
 		}
-		int points = finished ? 0 : (slotCount >> 1) * tier;
+		int points = finished ? 0 : (riderCount >> 1) * tier;
 		switch (state) {
 		case RAIL:
 			ride(pushing, braking, points);
@@ -163,10 +163,10 @@ final class Racer {
 		}
 		placeCars();
 		if (state >= FALLING) {
-			for (int i = 1; i < racerCount; i++) {
-				if (smokeTimers[i] > 0 && carY[i] >= groundY - (5 << 12)) {
-					renderer.emitDust(carX[i], carY[i], smokeTimers[i], false, i, isGhost);
-					smokeTimers[i] = 0;
+			for (int i = 1; i < carCount; i++) {
+				if (ridersSeated[i] > 0 && carY[i] >= groundY - (5 << 12)) {
+					renderer.emitDust(carX[i], carY[i], ridersSeated[i], false, i, isGhost);
+					ridersSeated[i] = 0;
 				}
 			}
 		}
@@ -178,7 +178,7 @@ final class Racer {
 		if (!isGhost) {
 			if (GameController.mode == 1) {
 				GameController.accumulateStats(0);
-				if (coins > GameController.pendingFlagB) GameController.pendingFlagB = coins;
+				if (topSpeed > GameController.pendingFlagB) GameController.pendingFlagB = topSpeed;
 			}
 			renderer.updateFlares(dt);
 		}
@@ -193,10 +193,10 @@ final class Racer {
 		if (braking) nv = towardZero(nv, brake);
 		if (nv > GameTables.FP_10) nv = GameTables.FP_10;
 		if (nv < -GameTables.FP_10) nv = -GameTables.FP_10;
-		skidReady = braking && Math.abs(nv) > GameTables.FP_3 >> 1;
-		if (Math.abs(nv) > coins) coins = Math.abs(nv);
-		if (nv > 0 || finished) markTick = 0;
-		else if (markTick == 0) markTick = tickCount;
+		skidding = braking && Math.abs(nv) > GameTables.FP_3 >> 1;
+		if (Math.abs(nv) > topSpeed) topSpeed = Math.abs(nv);
+		if (nv > 0 || finished) stallTick = 0;
+		else if (stallTick == 0) stallTick = tickCount;
 		v = nv;
 		int before = s;
 		s += v;
@@ -205,7 +205,7 @@ final class Racer {
 			int j = k - 1;
 			while (j > 0 && !TrackData.isGap(j))
 				j--;
-			int limit = TrackData.positions[j] + (racerCount - 1) * PITCH;
+			int limit = TrackData.positions[j] + (carCount - 1) * PITCH;
 			if (s < limit) {
 				s = Math.min(limit, before);
 				v = 0;
@@ -290,7 +290,7 @@ final class Racer {
 		boostStartCount++;
 		if (!isGhost && GameController.mode == 1) {
 			if (airTicks << 2 > GameController.pendingFlagA) GameController.pendingFlagA = airTicks << 2;
-			int length = FixedMath.multiply(x - takeoffX, TrackData.speedScale);
+			int length = FixedMath.multiply(x - takeoffX, TrackData.metresPerPixel);
 			if (length > GameController.pendingFlagC) GameController.pendingFlagC = length;
 		}
 		airTicks = 0;
@@ -298,7 +298,7 @@ final class Racer {
 		int rise = 1 + Math.min(2, landings / 3);
 		if (rise > tier) {
 			tier = rise;
-			mirrorMode = tier == 2 ? 1 : 0;
+			tierBanner = tier == 2 ? 1 : 0;
 		}
 	}
 
@@ -328,8 +328,8 @@ final class Racer {
 		clampToPlayer = true;
 		followPath = path;
 		followSpeed = Math.max(Trig.magnitude(vx, vy), PITCH >> 3);
-		renderer.emitDust(x, y, smokeTimers[0], true, 0, isGhost);
-		smokeTimers[0] = 0;
+		renderer.emitDust(x, y, ridersSeated[0], true, 0, isGhost);
+		ridersSeated[0] = 0;
 	}
 
 	private void bank() {
@@ -350,7 +350,7 @@ final class Racer {
 	// every car at its place: on the rail where the rail behind the head is whole, else on the head's path
 	private void placeCars() {
 		int along = state == WRECKED ? followPath : path;
-		for (int i = 0; i < racerCount; i++) {
+		for (int i = 0; i < carCount; i++) {
 			int carPath = along - i * PITCH;
 			int behind = railPath - carPath;
 			if (i == 0 && state != RAIL) {
@@ -376,17 +376,17 @@ final class Racer {
 		inAir = state == AIR;
 		if (state == RAIL) {
 			int a = TrackData.angles[segmentAt(s)];
-			gridX = FixedMath.multiply(v, Trig.cos(a));
-			gridY = -FixedMath.multiply(v, Trig.sin(a));
-			bossHits = Math.abs(v);
+			velocityX = FixedMath.multiply(v, Trig.cos(a));
+			velocityY = -FixedMath.multiply(v, Trig.sin(a));
+			speed = Math.abs(v);
 		} else if (state == AIR) {
-			gridX = vx;
-			gridY = vy;
-			bossHits = Trig.magnitude(vx, vy);
+			velocityX = vx;
+			velocityY = vy;
+			speed = Trig.magnitude(vx, vy);
 		} else {
-			gridX = state == FALLING ? vx : 0;
-			gridY = state == FALLING ? vy : 0;
-			bossHits = 0;
+			velocityX = state == FALLING ? vx : 0;
+			velocityY = state == FALLING ? vy : 0;
+			speed = 0;
 		}
 	}
 
@@ -482,19 +482,19 @@ final class Racer {
 		return carY[i];
 	}
 
-	public final int getSideX(int i) {
+	public final int getWreckX(int i) {
 		return wreckX - i * PITCH;
 	}
 
-	public final int getSideY() {
+	public final int getGroundY() {
 		return groundY;
 	}
 
-	public final int laneTransition(int k) {
+	public final int angleAhead(int k) {
 		return TrackData.angles[Math.max(0, Math.min(TrackData.pointCount - 1, progress[0] + k))];
 	}
 
-	public final int lapCount() {
+	public final int getTier() {
 		return tier;
 	}
 
@@ -511,7 +511,7 @@ final class Racer {
 	}
 
 	// steps of the jump in progress, 0 on the rail
-	public final int trickCount() {
+	public final int airSteps() {
 		return state == AIR ? airTicks : 0;
 	}
 
@@ -524,7 +524,7 @@ final class Racer {
 	}
 
 	// the head car lies on the ground
-	public final boolean isHidden() {
+	public final boolean isWrecked() {
 		return state == WRECKED;
 	}
 

@@ -22,9 +22,9 @@ final class TrackData {
 	public static int[] positionsY;
 	public static int minHeight;
 	public static int maxHeight;
-	public static int[][] rankData;
+	public static int[][] signTable;
 	public static int finishIndex;
-	public static int speedScale;
+	public static int metresPerPixel;
 	public static int[][] vehicles;
 
 	public static final int pointX(int i) {
@@ -75,7 +75,7 @@ final class TrackData {
 				signNode[signs] = nodes - 1;
 				signs++;
 			} else if (word.equals("scale")) {
-				speedScale = values[0];
+				metresPerPixel = values[0];
 			} else if (word.equals("train")) {
 				vehicles = new int[][] { values };
 			}
@@ -160,10 +160,10 @@ final class TrackData {
 		sections[sectionCount - 1] = pointCount;
 
 		finishIndex = nodePoint[finishNode];
-		rankData = new int[2][signs];
+		signTable = new int[2][signs];
 		for (int s = 0; s < signs; s++) {
-			rankData[0][s] = signCode[s];
-			rankData[1][s] = nodePoint[signNode[s]];
+			signTable[0][s] = signCode[s];
+			signTable[1][s] = nodePoint[signNode[s]];
 		}
 	}
 

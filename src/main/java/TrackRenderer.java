@@ -208,7 +208,7 @@ final class TrackRenderer {
 
 	private int nitroTimer = 0;
 
-	private int lastLaps = 1;
+	private int lastTier = 1;
 
 	public static int messageTimer;
 
@@ -322,23 +322,23 @@ final class TrackRenderer {
 		if (spawned) sinceSkid = 0;
 		int carSpriteSize = carSprite.getHeight() >> 2;
 		int fxSpriteSize = carSprite.getHeight() / 3;
-		for (int racerIndex = 0; racerIndex < crowdSlots.length && racerIndex < player.racerCount; racerIndex++) {
+		for (int racerIndex = 0; racerIndex < crowdSlots.length && racerIndex < player.carCount; racerIndex++) {
 			int slots[][] = crowdSlots[racerIndex];
 			for (int k = 0; k < slots.length; k++) {
 				int slot[] = slots[k];
 				if (slot[4] == Integer.MIN_VALUE) {
-					int laps = player.lapCount();
-					if (player.lapCount() > 1 && k < 5 + laps * 5 / 9) {
+					int tier = player.getTier();
+					if (player.getTier() > 1 && k < 5 + tier * 5 / 9) {
 						int x = player.getX(racerIndex);
 						int backX = Trig.offsetX(player.angles[racerIndex], carSpriteSize) + Trig.nextRandom() % fxSpriteSize;
 						int startX = x - (backX << 12);
 						int startY = player.getY(racerIndex) - (Trig.offsetY(player.angles[racerIndex], carSpriteSize) + Trig.nextRandom() % fxSpriteSize << 12);
 						slot[0] = startX;
 						slot[1] = startY;
-						int spreadX = FixedMath.divide(Trig.nextRandom() % 10, 10) + FixedMath.multiply(FixedMath.divide(Trig.nextRandom() % 5, 10), player.gridX >> 1);
-						slot[2] = (player.gridX >> 2) + spreadX;
-						int spreadY = FixedMath.divide(Trig.nextRandom() % 10, 10) + FixedMath.multiply(FixedMath.divide(Trig.nextRandom() % 10, 10), player.gridY >> 1);
-						slot[3] = (player.gridY >> 2) + spreadY;
+						int spreadX = FixedMath.divide(Trig.nextRandom() % 10, 10) + FixedMath.multiply(FixedMath.divide(Trig.nextRandom() % 5, 10), player.velocityX >> 1);
+						slot[2] = (player.velocityX >> 2) + spreadX;
+						int spreadY = FixedMath.divide(Trig.nextRandom() % 10, 10) + FixedMath.multiply(FixedMath.divide(Trig.nextRandom() % 10, 10), player.velocityY >> 1);
+						slot[3] = (player.velocityY >> 2) + spreadY;
 						slot[4] = -(Trig.nextRandom() % 62);
 					}
 				} else {
@@ -435,14 +435,14 @@ final class TrackRenderer {
 	public final void updateFlares(int delta) {
 		int carSpriteSize = carSprite.getHeight() >> 2;
 		int fxSpriteSize = carSprite.getHeight() / 3;
-		if (player.bossHits >= GameTables.limitB && !crowdOn) {
+		if (player.speed >= GameTables.limitB && !crowdOn) {
 			crowdOn = true;
 			crowdReset = true;
 			crowdTimer = 60000 + Trig.nextRandom() % 60000;
-		} else if (player.bossHits < GameTables.limitC) crowdOn = false;
+		} else if (player.speed < GameTables.limitC) crowdOn = false;
 		if (crowdOn) {
 			crowdTimer += 20;
-			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.racerCount; racerIndex++) {
+			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.carCount; racerIndex++) {
 				int trails[][][] = crowdPose[racerIndex];
 				for (int trailIndex = 0; trailIndex < trails.length; trailIndex++) {
 					int trail[][] = trails[trailIndex];
@@ -491,8 +491,8 @@ final class TrackRenderer {
 	}
 
 	private boolean spawnSkid(Racer racer) {
-		if (racer.skidReady && !racer.isCrashed() && sinceSkid >= 120) {
-			for (int i = 0; i != racer.racerCount; i++) {
+		if (racer.skidding && !racer.isCrashed() && sinceSkid >= 120) {
+			for (int i = 0; i != racer.carCount; i++) {
 				if (++dustIndex == 8) dustIndex = 0;
 				skidX[dustIndex] = racer.getX(i) + Trig.nextRandom() % 16384;
 				skidY[dustIndex] = racer.getY(i) + Trig.nextRandom() % 16384;
@@ -514,8 +514,8 @@ final class TrackRenderer {
 		paintHorizon(graphics, 3);
 		int baseX = camOffsetX();
 		int baseY = camOffsetY();
-		player.lapCount();
-		player.lapCount();
+		player.getTier();
+		player.getTier();
 		graphics.setStrokeStyle(0);
 		boolean rivalDrawn = false;
 		boolean inView = false;
@@ -624,7 +624,7 @@ final class TrackRenderer {
 		}
 		for (int k = 0; k != dustCount; k++) {
 			FrameImage image;
-			if (player.isHidden() && k == dustCount - 1) {
+			if (player.isWrecked() && k == dustCount - 1) {
 				image = dustFlip[k] ? ghostSprite : carSprite;
 			} else {
 				image = dustFlip[k] ? ghostShadow : carShadow;
@@ -723,7 +723,7 @@ final class TrackRenderer {
 			}
 		}
 		if (!rivalLayer) {
-			for (int racerIndex = 0; racerIndex < crowdSlots.length && racerIndex < player.racerCount; racerIndex++) {
+			for (int racerIndex = 0; racerIndex < crowdSlots.length && racerIndex < player.carCount; racerIndex++) {
 				int slots[][] = crowdSlots[racerIndex];
 				for (int k = 0; k < slots.length; k++) {
 					int slot[] = slots[k];
@@ -751,7 +751,7 @@ final class TrackRenderer {
 		if (racer.isGhost) {
 			head = ghostSprite;
 			body = ghostShadow;
-		} else if (racer.lapCount() > 1) {
+		} else if (racer.getTier() > 1) {
 			head = rearSpriteA;
 			body = rearSpriteB;
 		} else {
@@ -761,36 +761,36 @@ final class TrackRenderer {
 		int slot = angleSlot(racer.angles[0]);
 		int x = baseX + (racer.getX(0) - racer.cameraX >> 12);
 		int y = baseY + (racer.getY(0) - racer.cameraY >> 12);
-		if (racer.smokeTimers[0] > 0 && !player.isHidden()) {
+		if (racer.ridersSeated[0] > 0 && !player.isWrecked()) {
 			for (int wheel = 0; wheel != 2; wheel++) {
 				wheelSprite.setPart(racer.isGhost ? 2 : wheelIndexA[0][wheel], 0, true);
 				wheelSprite.setFrame(slot);
 				wheelSprite.draw(graphics, x + wheelOffsetX[slot][wheel], y + wheelOffsetY[slot][wheel]);
 			}
 		}
-		if (!player.isHidden()) {
+		if (!player.isWrecked()) {
 			head.setFrame(slot);
 			head.draw(graphics, x, y);
 		}
 		int headY = y;
 		boolean level = false;
 		int lane;
-		if ((lane = racer.laneTransition(0)) == 0 && racer.laneTransition(-1) == lane && racer.laneTransition(-2) == lane
-				&& racer.laneTransition(-3) == lane && racer.laneTransition(-4) == lane
-				&& racer.laneTransition(-5) == lane) {
+		if ((lane = racer.angleAhead(0)) == 0 && racer.angleAhead(-1) == lane && racer.angleAhead(-2) == lane
+				&& racer.angleAhead(-3) == lane && racer.angleAhead(-4) == lane
+				&& racer.angleAhead(-5) == lane) {
 			level = true;
 		}
-		for (int segment = 1; segment < racer.racerCount; segment++) {
+		for (int segment = 1; segment < racer.carCount; segment++) {
 			int segSlot = angleSlot(racer.angles[segment]);
 			int segX = baseX + (racer.getX(segment) - racer.cameraX >> 12);
 			int segY = baseY + (racer.getY(segment) - racer.cameraY >> 12);
 			if (level && segY < headY) segY = headY;
-			if (racer.smokeTimers[segment] > 0) {
+			if (racer.ridersSeated[segment] > 0) {
 				for (int wheel = 0; wheel != 2; wheel++) {
 					wheelSprite.setPart(racer.isGhost ? 2 : wheelIndexA[segment][wheel], 0, true);
 					if (racer.clampToPlayer) {
-						int sideX = baseX + (racer.getSideX(segment) - racer.cameraX >> 12);
-						int sideY = baseY + (racer.getSideY() - racer.cameraY >> 12);
+						int sideX = baseX + (racer.getWreckX(segment) - racer.cameraX >> 12);
+						int sideY = baseY + (racer.getGroundY() - racer.cameraY >> 12);
 						if (segX > sideX) segX = sideX;
 						if (segY >= sideY - 5) {
 							segY = baseY + (racer.getY(0) - racer.cameraY >> 12);
@@ -802,8 +802,8 @@ final class TrackRenderer {
 				}
 			}
 			if (racer.clampToPlayer) {
-				int sideX = baseX + (racer.getSideX(segment) - racer.cameraX >> 12);
-				int sideY = baseY + (racer.getSideY() - racer.cameraY >> 12);
+				int sideX = baseX + (racer.getWreckX(segment) - racer.cameraX >> 12);
+				int sideY = baseY + (racer.getGroundY() - racer.cameraY >> 12);
 				if (segX > sideX) segX = sideX;
 				if (segY >= sideY - 5) {
 					segY = baseY + (racer.getY(0) - racer.cameraY >> 12);
@@ -813,9 +813,9 @@ final class TrackRenderer {
 			body.draw(graphics, segX, segY);
 		}
 		if (crowdOn && !racer.isGhost) {
-			int colorFrom = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.selRow][0];
-			int colorTo = rivalPalette[player.lapCount() > 1 ? 9 : LevelController.selRow][1];
-			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.racerCount; racerIndex++) {
+			int colorFrom = rivalPalette[player.getTier() > 1 ? 9 : LevelController.selRow][0];
+			int colorTo = rivalPalette[player.getTier() > 1 ? 9 : LevelController.selRow][1];
+			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.carCount; racerIndex++) {
 				int trails[][][] = crowdPose[racerIndex];
 				for (int trailIndex = 0; trailIndex < trails.length; trailIndex++) {
 					int trail[][] = trails[trailIndex];
@@ -853,14 +853,14 @@ final class TrackRenderer {
 				}
 				FrameImage pillar;
 				if (gate) pillar = gravelTile;
-				else if (player.lapCount() >= 3) pillar = edgeTiles[layer];
+				else if (player.getTier() >= 3) pillar = edgeTiles[layer];
 				else pillar = roadTilesA[LevelController.selRow][layer];
 				for (int tileY = y; tileY < Display.height(); tileY += pillar.getHeight())
 					pillar.draw(graphics, x, tileY);
 				FrameImage top;
 				if (start) top = finishTile;
 				else if (finish) top = finishEdgeTile;
-				else if (player.lapCount() >= 3) top = edgeTilesB[layer];
+				else if (player.getTier() >= 3) top = edgeTilesB[layer];
 				else top = roadTilesB[LevelController.selRow][layer];
 				top.draw(graphics, x, y);
 			}
@@ -887,13 +887,13 @@ final class TrackRenderer {
 		viewWidth = Display.width();
 		viewHeight = Display.height();
 		Racer racer;
-		int speedX = Math.min((racer = GameController.player).gridX, 28672);
-		int speedY = Math.min(racer.gridY, 16384);
+		int speedX = Math.min((racer = GameController.player).velocityX, 28672);
+		int speedY = Math.min(racer.velocityY, 16384);
 		int rangeX = Display.width() * 13 / 100;
 		int rangeY = Display.height() * 13 / 100;
 		camTargetX = (Display.width() >> 1) - speedX * rangeX / 28672 << 12;
 		camTargetY = (Display.height() >> 1) - speedY * rangeY / 16384 << 12;
-		if (player.isHidden()) camTargetY -= Display.height() >> 3 << 12;
+		if (player.isWrecked()) camTargetY -= Display.height() >> 3 << 12;
 		else if (Display.width() > Display.height()) camTargetY += Display.height() >> 3 << 12;
 		if (bool) {
 			camVelX = (camTargetX - camX) / 1000;
@@ -926,8 +926,8 @@ final class TrackRenderer {
 			dustX[k] = x;
 			dustY[k] = y;
 			Racer racer = fromRival ? rival : player;
-			dustVelX[k] = (racer.gridX / 20 >> 1) + (Trig.nextRandom() >> 5) % 100;
-			dustVelY[k] = racer.gridY / 20 >> 1;
+			dustVelX[k] = (racer.velocityX / 20 >> 1) + (Trig.nextRandom() >> 5) % 100;
+			dustVelY[k] = racer.velocityY / 20 >> 1;
 			dustAngle[k] = angle;
 		}
 		for (int wheel = 0; wheel != wheelCount; wheel++) {
@@ -1011,12 +1011,12 @@ final class TrackRenderer {
 			nitroFlame.advance(i);
 			nitroTimer -= i;
 		}
-		int laps;
-		if ((laps = player.lapCount()) > lastLaps) {
+		int tier;
+		if ((tier = player.getTier()) > lastTier) {
 			nitroTimer = 2000;
 			nitroFlame.setFrame(0);
 		}
-		lastLaps = laps;
+		lastTier = tier;
 		if (messageTimer > 0 && LevelController.stateTicks > 0) messageTimer -= i;
 	}
 
@@ -1030,8 +1030,8 @@ final class TrackRenderer {
 	}
 
 	public final void drawHud(Graphics graphics) {
-		int hits = player.bossHits * 30 >> 12;
-		if (player.racerCount == 0) hits = 0;
+		int hits = player.speed * 30 >> 12;
+		if (player.carCount == 0) hits = 0;
 		int fillWidth = hits * gaugeSprite.getWidth() / 320;
 		gaugeSprite.setFrame(0);
 		gaugeSprite.draw(graphics, 4, 4);
@@ -1073,12 +1073,12 @@ final class TrackRenderer {
 		int screenWidth = Display.width();
 		int nearest = Integer.MAX_VALUE;
 		int progress = GameController.player.progress[0];
-		int rankCount = TrackData.rankData[0].length;
+		int rankCount = TrackData.signTable[0].length;
 		int passed = 0;
 		for (int k = 0; k < rankCount; k++)
-			if (TrackData.rankData[1][k] < progress) passed++;
+			if (TrackData.signTable[1][k] < progress) passed++;
 		if (passed < rankCount) {
-			switch (TrackData.rankData[0][passed]) {
+			switch (TrackData.signTable[0][passed]) {
 			case 31:
 				placeState = 2;
 				break;
@@ -1094,8 +1094,8 @@ final class TrackRenderer {
 			}
 			placeAhead = false;
 			int distance;
-			if ((distance = TrackData.positions[TrackData.rankData[1][passed]] - player.distances[0]) > 0 && placeState != -1 && passed > placeIndex) {
-				nearest = TrackData.rankData[1][passed];
+			if ((distance = TrackData.positions[TrackData.signTable[1][passed]] - player.distances[0]) > 0 && placeState != -1 && passed > placeIndex) {
+				nearest = TrackData.signTable[1][passed];
 				int markerX = (Display.width() >> 1) + ((int) ((long) screenWidth * distance / 1000L) >> 12);
 				speedSprite.setFrame(placeState);
 				speedSprite.draw(graphics, markerX, Display.height() - speedSprite.getHeight());
@@ -1122,9 +1122,9 @@ final class TrackRenderer {
 			rpmSprite.setFrame(0);
 		}
 		rpmSprite.draw(graphics, Display.width() >> 1, Display.height() - speedSprite.getHeight());
-		int laps = player.lapCount();
-		if (nitroTimer > 0 && laps > 1) {
-			FrameImage image = player.mirrorMode == 1 ? trafficSpriteA : trafficSpriteB;
+		int tier = player.getTier();
+		if (nitroTimer > 0 && tier > 1) {
+			FrameImage image = player.tierBanner == 1 ? trafficSpriteA : trafficSpriteB;
 			image.draw(graphics, image.getWidth(), Display.height() - image.getHeight());
 			int camPixelX = camX >> 12;
 			int camPixelY = camY >> 12;
@@ -1133,7 +1133,7 @@ final class TrackRenderer {
 			int rise = half - half * nitroTimer / 2000;
 			int nitroX = camPixelX + (player.getX(0) - player.cameraX >> 12);
 			int nitroY = camPixelY + (player.getY(0) - player.cameraY >> 12) - spriteHeight;
-			nitroSprite.setFrame(laps - 2);
+			nitroSprite.setFrame(tier - 2);
 			nitroSprite.draw(graphics, nitroX, nitroY - rise);
 			nitroFlame.draw(graphics, image.getWidth(), Display.height() - image.getHeight());
 			nitroFlame.draw(graphics, nitroX, nitroY);
@@ -1185,7 +1185,7 @@ final class TrackRenderer {
 		if (i != 0 && !player.isCrashed()) {
 			if (i == 1) {
 				countdownB.setFrame(0);
-				for (int k = 0; k != player.slotCount / 2; k++) {
+				for (int k = 0; k != player.riderCount / 2; k++) {
 					if (i == 1) {
 						countdownA.setFrame(GameController.comboLevel);
 						crowdX[k] = player.getX(k);
@@ -1194,7 +1194,7 @@ final class TrackRenderer {
 					countdownA.draw(graphics, camPixelX + (crowdX[k] - player.cameraX >> 12), camPixelY + (crowdY[k] - player.cameraY >> 12));
 				}
 			} else {
-				for (int k = 0; k != player.slotCount / 2; k++)
+				for (int k = 0; k != player.riderCount / 2; k++)
 					countdownB.draw(graphics, camPixelX + (crowdX[k] - player.cameraX >> 12), camPixelY + (crowdY[k] - player.cameraY >> 12));
 			}
 		}
