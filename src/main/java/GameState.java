@@ -170,7 +170,7 @@ public abstract class GameState extends MIDlet implements Runnable
         for (int i = 0; i < links.length; i++)
             links[i] = d[p++];
         t.links = links;
-        if (t.kinds[id] == 0 && !screen.allowsAction(id))
+        if (t.kinds[id] == 0 && !screen.allowsMenu(id))
         {
             t.handleInput(-2);
             return;
@@ -208,19 +208,19 @@ public abstract class GameState extends MIDlet implements Runnable
         for (int i = 0; i < need.length; i++)
             if (indexOf(loaded, loadedCount, need[i]) == -1)
                 need[newCount++] = need[i];
-        int delay = t.kinds[id] == 0 ? 0 : MainScreen.getDelay(id);
-        if (newCount > 0 || delay > 0)
+        int stateSteps = t.kinds[id] == 0 ? 0 : MainScreen.getStateSteps(id);
+        if (newCount > 0 || stateSteps > 0)
         {
-            boolean show = MainScreen.isNonBlocking(id);
+            boolean show = MainScreen.showsProgress(id);
             screen.setActive(true);
             t.running = true;
             t.reversed = false;
-            t.remaining = delay == 0 ? 0 : newCount == 0 ? 100 : 20;
+            t.remaining = stateSteps == 0 ? 0 : newCount == 0 ? 100 : 20;
             t.totalSteps = 1;
             t.stepsDone = 0;
             for (int i = 0; i < newCount; i++)
             {
-                int n = screen.computeItemCount(need[i]);
+                int n = screen.getLoaderSteps(need[i]);
                 if (n > 0)
                 {
                     t.totalSteps = n;
@@ -234,14 +234,14 @@ public abstract class GameState extends MIDlet implements Runnable
                 }
                 loaded[loadedCount++] = need[i];
             }
-            if (delay > 0)
+            if (stateSteps > 0)
             {
                 t.reversed = true;
-                t.totalSteps = delay;
+                t.totalSteps = stateSteps;
                 t.stepsDone = 0;
-                for (int j = 0; j < delay; j++)
+                for (int j = 0; j < stateSteps; j++)
                 {
-                    screen.loadLevelData(id, j);
+                    screen.loadStateStep(id, j);
                     t.stepsDone++;
                     progress(show);
                 }
@@ -267,8 +267,8 @@ public abstract class GameState extends MIDlet implements Runnable
 
     // Menu record (kinds 0 and 2), after the common part of the screen record:
     //   s32 title text, u8 n, n x (s32 image id, u8 type) (SpriteData.loadImages), u8 title anchor
-    //   u8 a, u8 item count, u8 align (MainScreen.setItemLabel), u8 style (setItemIndex),
-    //   u8 hook (applyItemValue), u8 n, n x (u8 soft-key command, u8 slot) (setItemValue)
+    //   u8 a, u8 item count, u8 align (MainScreen.configureMenu), u8 style (setStyle),
+    //   u8 hook (applyItemValue), u8 n, n x (u8 soft-key command, u8 slot) (setSoftKey)
     //   per item: u8 kind, s32 text, u8 n, n x (s32 image id, u8 type), then
     //     kind 0 text:    u8 item kind (0 selectable, 1 plain), u8 command (255 none)  -> addItemText
     //     kind 1 options: u8 n, n x s32 option text, u8 n, n x (s32, u8) option images, u8 command -> addItemOptions
@@ -283,16 +283,16 @@ public abstract class GameState extends MIDlet implements Runnable
         p = SpriteData.loadImages(d, p + 5, d[p + 4], images, frames);
         int anchor = d[p++];
         int count = d[p + 1];
-        screen.setItemLabel(id, m, d[p], count, d[p + 2]);
+        screen.configureMenu(id, m, d[p], count, d[p + 2]);
         p += 3;
         if (frames[0] != null)
-            screen.setItemText(m, title, frames[0], anchor);
+            screen.setTitleSprite(m, title, frames[0], anchor);
         else
-            MainScreen.setTextImage(m, title, images[0] == null ? null : images[0][0], anchor);
-        MainScreen.setItemIndex(m, d[p++]);
+            MainScreen.setTitle(m, title, images[0] == null ? null : images[0][0], anchor);
+        MainScreen.setStyle(m, d[p++]);
         int hook = d[p++];
         for (int n = d[p++]; n > 0; n--, p += 2)
-            screen.setItemValue(id, m, d[p], d[p + 1]);
+            screen.setSoftKey(id, m, d[p], d[p + 1]);
         for (int i = 0; i < count; i++)
         {
             int kind = d[p];
@@ -323,7 +323,7 @@ public abstract class GameState extends MIDlet implements Runnable
         }
         screen.applyItemValue(id, m, hook);
         m.setFocus(table.flags[id]);
-        screen.layoutItem(m);
+        screen.layoutMenu(m);
         return m;
     }
 
@@ -360,7 +360,7 @@ public abstract class GameState extends MIDlet implements Runnable
         {
             if (events[i + 1] == 1)
                 Display.onKey(events[i], false);
-            screen.handleKeyAction(state, events[i], events[i + 1]);
+            screen.handleKey(state, events[i], events[i + 1]);
             if (menu != null)
                 menu.handleInput(events[i], events[i + 1]);
         }
@@ -371,7 +371,7 @@ public abstract class GameState extends MIDlet implements Runnable
     // default command (-2).
     private void tick(int elapsed)
     {
-        table.handleInput(screen.handleKey(state, elapsed));
+        table.handleInput(screen.tick(state, elapsed));
         if (menu != null && table.lastKey == state)
         {
             int[] result = menu.update(elapsed);
@@ -397,7 +397,7 @@ public abstract class GameState extends MIDlet implements Runnable
         else
             Menu.drawGradient(g, 0, 0, Display.width(), Display.height(), 0x4EBEF7, 0xE8FAF2, 4);
         if (m != null)
-            screen.paintItem(s, g, m);
+            screen.paintMenu(s, g, m);
         Display.paintSoftKeys(g);
     }
 

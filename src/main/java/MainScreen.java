@@ -18,10 +18,10 @@ public final class MainScreen {
     public static boolean sessionActive;
     private int lastMode = -1;
     private boolean exitRequested;
-    private boolean musicEnabled;
+    private boolean moreGamesSeen;
     private int lastEventType;
     private int langIndex = -1;
-    private boolean hasSaveData;
+    private boolean hasLinks;
     private boolean highDetail = false;
     private TrialReminder menuController;
     private boolean keyHandled;
@@ -39,7 +39,7 @@ public final class MainScreen {
         Display.loadSound(655360);
         Display.loadSound(786432);
         this.cheatDetector = new CheatDetector();
-        this.hasSaveData = Display.getConfig(5) != null;
+        this.hasLinks = Display.getConfig(5) != null;
         this.menuController = Display.getTrialReminder();
         this.highDetail = (this.menuController.enabled ? 4 : 2) == 4;
         ScreenManager.setHardMode(this.highDetail);
@@ -62,7 +62,7 @@ public final class MainScreen {
             this.langIndex = settings[0];
             this.midlet.setLanguage(langIndex);
             Display.setSoundLevel(settings[1]);
-            this.musicEnabled = settings[3] == 1;
+            this.moreGamesSeen = settings[3] == 1;
         }
     }
 
@@ -73,7 +73,7 @@ public final class MainScreen {
     }
 
 
-    public final int handleKey(int keyCode, int elapsed) {
+    public final int tick(int state, int elapsed) {
         if (!keyHandled) {
             GameState.repaintRequested = true;
         }
@@ -85,7 +85,7 @@ public final class MainScreen {
         
         if (pendingRepeat) {
             pendingRepeat = false;
-            if (keyCode == 19) {
+            if (state == 19) {
                 return 12;
             }
         }
@@ -103,7 +103,7 @@ public final class MainScreen {
         }
         
         int result;
-        switch (keyCode) {
+        switch (state) {
             case 12:
                 this.idleTimeout -= elapsed;
                 if (idleTimeout < 0) return -2;
@@ -189,7 +189,7 @@ public final class MainScreen {
                 if ((result = menuController.nextAction(elapsed)) != 0) {
                     highDetail = (result == 4);
                     ScreenManager.setHardMode(highDetail);
-                    if (keyCode == 18) return -3;
+                    if (state == 18) return -3;
                     return -2;
                 }
                 break;
@@ -230,9 +230,9 @@ public final class MainScreen {
                 break;
         }
         
-        if (keyCode == 33 || keyCode == 43 || keyCode == 32 || keyCode == 31 ||
-            keyCode == 30 || keyCode == 29 || keyCode == 42 || keyCode == 34 || 
-            keyCode == 41) {
+        if (state == 33 || state == 43 || state == 32 || state == 31 ||
+            state == 30 || state == 29 || state == 42 || state == 34 || 
+            state == 41) {
             return LevelController.tick(elapsed);
         }
         
@@ -444,7 +444,7 @@ public final class MainScreen {
     }
 
 
-    public final void handleKeyAction(int action, int key, int eventType) {
+    public final void handleKey(int action, int key, int eventType) {
         int keyChar = Display.getAction(key);
         boolean isActionKey = (eventType == 0 && keyChar == 53) || (eventType == 3 && Display.getAction(key) == 0);
         
@@ -685,7 +685,7 @@ public final class MainScreen {
     }
 
     
-    public final void paintItem(int action, Graphics graphics, Menu menu) {
+    public final void paintMenu(int action, Graphics graphics, Menu menu) {
         menu.paint(graphics);
         if ((action == 0 || action == 0x10003) && cheatDetector.messageMenu != null) {
             cheatDetector.messageMenu.paint(graphics);
@@ -743,7 +743,7 @@ public final class MainScreen {
                 
             case -260:
             case 3:
-                musicEnabled = true;
+                moreGamesSeen = true;
                 saveSettings();
                 break;
                 
@@ -945,7 +945,7 @@ public final class MainScreen {
     }
 
 
-    public final boolean allowsAction(int action) {
+    public final boolean allowsMenu(int action) {
         if (action == 4 || action == 5) {
             if (action == 4 && langIndex != -1) return false;
             if (Display.getLanguages().length == 1) return false;
@@ -975,7 +975,7 @@ public final class MainScreen {
     }
 
 
-    public final int computeItemCount(int index) {
+    public final int getLoaderSteps(int index) {
         int total = 0;
         
         switch (index) {
@@ -1117,7 +1117,7 @@ public final class MainScreen {
     }
 
 
-    public static int getDelay(int index) {
+    public static int getStateSteps(int index) {
         switch (index) {
             case 14:
             case 15:
@@ -1153,7 +1153,7 @@ public final class MainScreen {
     }
 
 
-    public final void loadLevelData(int kind, int value) {
+    public final void loadStateStep(int kind, int value) {
         switch (kind) {
             case 14:
             case 15:
@@ -1301,7 +1301,7 @@ public final class MainScreen {
         byte[] settings = new byte[4];
         settings[0] = (byte) langIndex;
         settings[1] = (byte) Display.getSoundLevel();
-        settings[3] = (byte) (musicEnabled ? 1 : 0);
+        settings[3] = (byte) (moreGamesSeen ? 1 : 0);
         Display.saveRecord("settings", settings);
     }
 
@@ -1311,15 +1311,15 @@ public final class MainScreen {
     }
 
 
-    private boolean isActionEnabled(int kind, int value) {
+    private boolean isItemShown(int kind, int value) {
         switch (kind) {
             case 0:
                 if (value == 7) return false;
                 if (value == 1) {
-                    return (this.hasSaveData && !musicEnabled) ? true : false;
+                    return this.hasLinks && !moreGamesSeen;
                 }
                 if (value == 6) {
-                    return (this.hasSaveData && musicEnabled) ? true : false;
+                    return this.hasLinks && moreGamesSeen;
                 }
                 if (value == 3) return true;
                 if (value == 4) return true;
@@ -1354,10 +1354,10 @@ public final class MainScreen {
             case 0x10003:
                 if (value == 5) return false;
                 if (value == 1) {
-                    return (this.hasSaveData && !musicEnabled) ? true : false;
+                    return this.hasLinks && !moreGamesSeen;
                 }
                 if (value == 4) {
-                    return (this.hasSaveData && musicEnabled) ? true : false;
+                    return this.hasLinks && moreGamesSeen;
                 }
                 if (value == 3) return true;
                 if (value == 0) {
@@ -1375,7 +1375,7 @@ public final class MainScreen {
     }
 
     
-    public final void setItemText(Menu menu, String text, FrameImage image, int index) {
+    public final void setTitleSprite(Menu menu, String text, FrameImage image, int index) {
         String shownText = (image == null) ? text : null;
         menu.setTitle(shownText, (Image) null, index);
         menu.hasTitleImage = menu.hasTitleImage || image != null;
@@ -1383,7 +1383,7 @@ public final class MainScreen {
     }
 
 
-    public final void setItemLabel(int action, Menu menu, int index, int size, int slot) {
+    public final void configureMenu(int action, Menu menu, int index, int size, int slot) {
         if (action == 4 || action == 5) {
             String[][] options = Display.getLanguages();
             menu.configure(index, options.length, slot);
@@ -1401,12 +1401,12 @@ public final class MainScreen {
     }
 
 
-    public static void setTextImage(Menu menu, String text, Image image, int index) {
+    public static void setTitle(Menu menu, String text, Image image, int index) {
         menu.setTitle(image == null ? text : null, image, index);
     }
 
 
-    public final void setItemValue(int action, Menu menu, int value, int slot) {
+    public final void setSoftKey(int action, Menu menu, int value, int slot) {
         if (action == 0x24 && LevelController.roundNumber > 1 && value == 5) {
             return;
         }
@@ -1420,7 +1420,7 @@ public final class MainScreen {
             text = Display.format(text, new String[]{"" + LevelController.roundNumber});
         }
         
-        if (isActionEnabled(action, index)) {
+        if (isItemShown(action, index)) {
             if (image != null) {
                 menu.setIconCell(index, slot, text, image, flags);
             } else {
@@ -1441,7 +1441,7 @@ public final class MainScreen {
     public final void addItemOptions(int action, Menu menu, int index, String text,
             FrameImage image, Image[] images, String[] options, FrameImage optionImage, 
             Image[] optionImages, int kind) {
-        if (isActionEnabled(action, index)) {
+        if (isItemShown(action, index)) {
             if (image != null || optionImage != null) {
                 menu.setOptionItem(index, text, (Image[]) null, options, (Image[]) null, kind);
                 menu.optionWidths[index] = Math.max(menu.optionWidths[index], optionImage != null ? optionImage.getWidth() : 0);
@@ -1456,7 +1456,7 @@ public final class MainScreen {
 
     public final void addItemGrid(int action, Menu menu, int index, String text, FrameImage image,
             Image[] images, int cols, int rows, int flags) {
-        if (isActionEnabled(action, index)) {
+        if (isItemShown(action, index)) {
             if (image != null) {
                 menu.setGridItem(index, text, (Image[]) null, cols, rows, flags);
                 menu.itemSprites[index] = image;
@@ -1467,12 +1467,12 @@ public final class MainScreen {
     }
 
 
-    public static void setItemIndex(Menu menu, int index) {
+    public static void setStyle(Menu menu, int index) {
         menu.setStyle(index);
     }
 
 
-    public final void layoutItem(Menu menu) {
+    public final void layoutMenu(Menu menu) {
         int width = Display.width();
         int height = Display.height();
         int x = 0;
@@ -1493,7 +1493,7 @@ public final class MainScreen {
     }
 
 
-    public static boolean isNonBlocking(int action) {
+    public static boolean showsProgress(int action) {
         switch (action) {
             case 3:
             case 4:
