@@ -17,7 +17,7 @@ public final class GameController {
 	private static byte[] interestingBits = new byte[2250];
 	private static int recordIndex;
 	private static int playbackIndex;
-	private static byte[] bnMPInfo = new byte[2250];
+	private static byte[] ghostInput = new byte[2250];
 	private static byte dlLevels[][] = new byte[99][];
 	private static byte dlLevelInfo[][] = new byte[99][4];
 
@@ -37,7 +37,7 @@ public final class GameController {
 	private static int ghostStartX;
 	private static int initialCarY;
 	private static int ghostStartY;
-	public static int[] results = new int[3];
+	public static int[] crashPoints = new int[3];
 
 	public static boolean multiplayer = false;
 	public static boolean ghostFromLastRun = false;
@@ -51,13 +51,13 @@ public final class GameController {
 	public static int airTime;
 	public static int scoreGained;
 	public static int bonusCount;
-	public static int ghostEvents;
-	public static int hitCount;
-	public static int comboCount;
-	public static int jumpCount;
-	public static int pendingFlagA;
-	public static int pendingFlagB;
-	public static int pendingFlagC;
+	public static int ghostsBeaten;
+	public static int recordSpeed;
+	public static int recordAirtime;
+	public static int recordJump;
+	public static int rideAirtime;
+	public static int rideSpeed;
+	public static int rideJump;
 
 	private static int width;
 	private static int height;
@@ -100,7 +100,7 @@ public final class GameController {
 		return !player.isCrashed() ? player.score : 0;
 	}
 
-	public static final int getCurrentCoins() {
+	public static final int getTopSpeed() {
 		return !player.isCrashed() ? player.topSpeed : 0;
 	}
 
@@ -121,7 +121,7 @@ public final class GameController {
 		if (b) {
 			index = playbackIndex >> 2;
 			i = (playbackIndex & 3) << 1;
-			bb = bnMPInfo;
+			bb = ghostInput;
 		} else {
 			index = recordIndex >> 2;
 			i = (recordIndex & 3) << 1;
@@ -200,8 +200,8 @@ public final class GameController {
 		case 0:
 			initialCarX = x;
 			initialCarY = y;
-			for (int i = 0; i < results.length; i++) {
-				results[i] = -1;
+			for (int i = 0; i < crashPoints.length; i++) {
+				crashPoints[i] = -1;
 			}
 			break;
 		case 1:
@@ -233,7 +233,7 @@ public final class GameController {
 						bits[pos++] = data;
 					}
 				}
-				bnMPInfo = bits;
+				ghostInput = bits;
 				playbackIndex = 0;
 				ghostStartX = dlLevelInfo[level][0];
 				ghostStartY = dlLevelInfo[level][1];
@@ -307,7 +307,7 @@ public final class GameController {
 		if (multiplayer) {
 			ghost = new Racer(ghostStartX, ghostStartY, TrackData.vehicles[0], true);
 			ghostBonusGiven = false;
-			LevelController.menuIndex = 0;
+			LevelController.ghostBonus = 0;
 		} else {
 			ghost = null;
 		}
@@ -372,11 +372,11 @@ public final class GameController {
 			playerCrashed = player.isCrashed();
 			if (playerCrashed) {
 				if (LevelController.playerCount == 1) {
-					int time = player.progress[0];
-					for (int i = results.length - 1; i > 0; i--) {
-						results[i] = results[i - 1];
+					int crashPoint = player.progress[0];
+					for (int i = crashPoints.length - 1; i > 0; i--) {
+						crashPoints[i] = crashPoints[i - 1];
 					}
-					results[0] = time;
+					crashPoints[0] = crashPoint;
 				}
 				return 2;
 			}
@@ -385,9 +385,9 @@ public final class GameController {
 				ghostBonusGiven = true;
 				int points = (player.finalScore * 10 / 100);
 				player.finalScore += points;
-				LevelController.menuIndex = points;
+				LevelController.ghostBonus = points;
 
-				ghostEvents++;
+				ghostsBeaten++;
 			}
 		}
 		if (mode == 2) {
@@ -397,9 +397,9 @@ public final class GameController {
 		switch (mode) {
 		case 0:
 			if (LevelController.rightPressed || LevelController.leftPressed) { // start game
-				pendingFlagB = pendingFlagA = pendingFlagC = 0;
+				rideSpeed = rideAirtime = rideJump = 0;
 				if (LevelController.playerCount == 1) {
-					LevelController.clearedCounts[LevelController.selRow][LevelController.selCol]++;
+					LevelController.playCounts[LevelController.selRow][LevelController.selCol]++;
 				}
 
 				mode = 1;
@@ -510,7 +510,7 @@ public final class GameController {
 		}
 
 		if (multiplayer) {
-			bnMPInfo = level2;
+			ghostInput = level2;
 		}
 	}
 
@@ -583,17 +583,17 @@ public final class GameController {
 		comboLevel = comboPhase = comboTimer = 0;
 	}
 
-	public static boolean isPhaseActive() {
+	public static boolean isJumpPhase() {
 		return comboPhase != 0;
 	}
 
-	public static boolean isBonusReady() {
+	public static boolean isStalled() {
 		Racer racer = player;
 		return racer.stallTick != 0
 				&& ((racer.tickCount - racer.stallTick) * 20) > 500;
 	}
 
-	public static boolean isStrongFinish() {
+	public static boolean crashedAfterStart() {
 		Racer racer = player;
 		return racer.isCrashed()
 				&& (racer.tickCount * 20) > 1500;

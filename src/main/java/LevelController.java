@@ -29,16 +29,16 @@ public final class LevelController {
     private static int inputFlags;
     public static int[] rankScores = new int[4];
     public static int[][] bestScores = new int[9][11];
-    public static int[][] clearedCounts = new int[9][11];
-    public static int[][] bestTimes = new int[9][11];
-    public static int[][] attempts = new int[9][11];
-    public static int[][] plays = new int[9][11];
+    public static int[][] playCounts = new int[9][11];
+    public static int[][] bestTopSpeeds = new int[9][11];
+    public static int[][] bestAirtimes = new int[9][11];
+    public static int[][] crashCounts = new int[9][11];
     private static boolean[][] posUnlocked = new boolean[9][11];
     private static int[] posRow = new int[2];
     private static int posCount;
-    public static int menuIndex;
+    public static int ghostBonus;
     public static int currentScore;
-    private static int currentStarCount = 0;
+    private static int currentTopSpeed = 0;
     public static int bestScoreCache;
     private static boolean stageUnlocked;
     private static boolean timeTierRaised;
@@ -48,7 +48,7 @@ public final class LevelController {
     public static boolean allDone = false;
     public static boolean allPerfect = false;
     public static boolean showingResult = false;
-    private static boolean returnAtBossEntry = false;
+    private static boolean skipReplay = false;
     public static boolean skipRequested = false;
     public static boolean firstRun = true;
     public static boolean roundAborted = false;
@@ -71,7 +71,7 @@ public final class LevelController {
     public static boolean leftPressed = false;
     public static final int[] keyCodesA = new int[]{131081, 131087, 131093, 131083, 131089, 131095, 131085, 131091, 131097, 131099, 131101};
     public static final int[] keyCodesB = new int[]{131082, 131088, 131094, 131084, 131090, 131096, 131086, 131092, 131098, 131100, 131102};
-    private static final int[] levelMessageIds = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
+    private static final int[] worldNameIds = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
     public static boolean exitPending;
     public static int pendingCode;
     private static Menu loadingScreen;
@@ -135,7 +135,7 @@ public final class LevelController {
                         }
                         if ((inputFlags & 0x10) != 0) {
                             if (showingResult) {
-                                returnAtBossEntry = true;
+                                skipReplay = true;
                                 inputLocked = false;
                             } else if (GameController.player.hasFinished()) {
                                 skipRequested = true;
@@ -175,7 +175,7 @@ public final class LevelController {
                         }
                         if (keyCode == 14) {
                             if (showingResult) {
-                                returnAtBossEntry = true;
+                                skipReplay = true;
                                 inputLocked = false;
                                 break;
                             }
@@ -283,7 +283,7 @@ public final class LevelController {
                     TrackRenderer.startMessage(2);
                 }
             }
-            else if (!gameState[8] && GameController.isStrongFinish()) {
+            else if (!gameState[8] && GameController.crashedAfterStart()) {
                 showLoading(8, true);
             }
             else if (!gameState[4] && GameController.renderer.placeState == 1 && GameController.renderer.placeAhead) {
@@ -298,10 +298,10 @@ public final class LevelController {
             else if (!gameState[6] && GameController.renderer.placeState == 2 && GameController.renderer.placeAhead) {
                 TrackRenderer.startMessage(6);
             }
-            else if (!gameState[3] && GameController.isPhaseActive() && selCol > 1) {
+            else if (!gameState[3] && GameController.isJumpPhase() && selCol > 1) {
                 TrackRenderer.startMessage(3);
             }
-            else if (!gameState[7] && GameController.isBonusReady()) {
+            else if (!gameState[7] && GameController.isStalled()) {
                 showLoading(7, true);
             }
             else if (!gameState[10] && GameController.mode == 1 && scoreTierRaised) {
@@ -336,8 +336,8 @@ public final class LevelController {
                     }
                 }
                 int state = GameController.tick(delta2);
-                if (savePartialOverride || saveFullOverride || returnAtBossEntry) {
-                    returnAtBossEntry = false;
+                if (savePartialOverride || saveFullOverride || skipReplay) {
+                    skipReplay = false;
                     state = 1;
                 }
                 if (state == 1 && GameController.playerCrashed) {
@@ -350,7 +350,7 @@ public final class LevelController {
                             if (!showingResult) {
                                 showingResult = true;
                                 currentScore = GameController.getCurrentScore();
-                                currentStarCount = GameController.getCurrentCoins();
+                                currentTopSpeed = GameController.getTopSpeed();
                                 GameController.startGame(false);
                                 inputLocked = false;
                                 updateSoftKeys();
@@ -381,12 +381,12 @@ public final class LevelController {
                                         bestScores[selRow][selCol] = currentScore;
                                         GameController.saveLevel(selRow * 11 + selCol);
                                     }
-                                    if (bestTimes[selRow][selCol] < currentStarCount) {
-                                        bestTimes[selRow][selCol] = currentStarCount;
+                                    if (bestTopSpeeds[selRow][selCol] < currentTopSpeed) {
+                                        bestTopSpeeds[selRow][selCol] = currentTopSpeed;
                                     }
                                     // the longest airtime of a jump, in ms
-                                    if (attempts[selRow][selCol] < GameController.pendingFlagA * 5) {
-                                        attempts[selRow][selCol] = GameController.pendingFlagA * 5;
+                                    if (bestAirtimes[selRow][selCol] < GameController.rideAirtime * 5) {
+                                        bestAirtimes[selRow][selCol] = GameController.rideAirtime * 5;
                                     }
                                     int afterStars = computeScoreTier();
                                     int afterTime = computeTimeTier();
@@ -440,14 +440,14 @@ public final class LevelController {
                                     else {
                                         allPerfect = false;
                                     }
-                                    if (GameController.pendingFlagB > GameController.hitCount) {
-                                        GameController.hitCount = GameController.pendingFlagB;
+                                    if (GameController.rideSpeed > GameController.recordSpeed) {
+                                        GameController.recordSpeed = GameController.rideSpeed;
                                     }
-                                    if (GameController.pendingFlagA > GameController.comboCount) {
-                                        GameController.comboCount = GameController.pendingFlagA;
+                                    if (GameController.rideAirtime > GameController.recordAirtime) {
+                                        GameController.recordAirtime = GameController.rideAirtime;
                                     }
-                                    if (GameController.pendingFlagC > GameController.jumpCount) {
-                                        GameController.jumpCount = GameController.pendingFlagC;
+                                    if (GameController.rideJump > GameController.recordJump) {
+                                        GameController.recordJump = GameController.rideJump;
                                     }
                                     GameController.unlockAchievements();
                                     saveProgress();
@@ -459,16 +459,16 @@ public final class LevelController {
                         }
                     }
                     case 2: {
-                        if (playerCount == 1 && ((!gameState[8] && GameController.isStrongFinish()) || popupShown)) {
+                        if (playerCount == 1 && ((!gameState[8] && GameController.crashedAfterStart()) || popupShown)) {
                             return 0;
                         }
-                        plays[selRow][selCol]++;
+                        crashCounts[selRow][selCol]++;
                         return playerCount == 1 ? 4 : 2; // a crash ends a multiplayer turn too
                     }
                     default:
                         break;
                 }
-                if (GameController.isPhaseActive()) {
+                if (GameController.isJumpPhase()) {
                     leftPressTicks += g;
                 }
                 if ((inputFlags & 0x40) != 0) {
@@ -528,10 +528,10 @@ public final class LevelController {
         for (int world = 0; world < 9; world++) {
             for (int stage = 0; stage < 11; stage++) {
                 writer.writeInt(bestScores[world][stage]);
-                writer.writeInt(bestTimes[world][stage]);
-                writer.writeInt(attempts[world][stage]);
-                writer.writeInt(plays[world][stage]);
-                writer.writeInt(clearedCounts[world][stage]);
+                writer.writeInt(bestTopSpeeds[world][stage]);
+                writer.writeInt(bestAirtimes[world][stage]);
+                writer.writeInt(crashCounts[world][stage]);
+                writer.writeInt(playCounts[world][stage]);
                 writer.writeByte(posUnlocked[world][stage] ? 1 : 0);
             }
         }
@@ -546,12 +546,12 @@ public final class LevelController {
         writer.writeInt(GameController.rideTime);
         writer.writeInt(GameController.distanceTravelled);
         writer.writeInt(GameController.scoreGained);
-        writer.writeInt(GameController.comboCount);
-        writer.writeInt(GameController.hitCount);
-        writer.writeInt(GameController.jumpCount);
+        writer.writeInt(GameController.recordAirtime);
+        writer.writeInt(GameController.recordSpeed);
+        writer.writeInt(GameController.recordJump);
         writer.writeInt(GameController.airTime);
         writer.writeInt(GameController.bonusCount);
-        writer.writeInt(GameController.ghostEvents);
+        writer.writeInt(GameController.ghostsBeaten);
         for (int i = 0; i < GameController.unlockedFlags.length; i++) {
             writer.writeByte(GameController.unlockedFlags[i]);
         }
@@ -565,10 +565,10 @@ public final class LevelController {
             for (int world = 0; world < 9; world++) {
                 for (int stage = 0; stage < 11; stage++) {
                     bestScores[world][stage] = reader.readInt();
-                    bestTimes[world][stage] = reader.readInt();
-                    attempts[world][stage] = reader.readInt();
-                    plays[world][stage] = reader.readInt();
-                    clearedCounts[world][stage] = reader.readInt();
+                    bestTopSpeeds[world][stage] = reader.readInt();
+                    bestAirtimes[world][stage] = reader.readInt();
+                    crashCounts[world][stage] = reader.readInt();
+                    playCounts[world][stage] = reader.readInt();
                     posUnlocked[world][stage] = reader.readByte() == 1;
                     if (posUnlocked[world][stage]) {
                         selRow = world;
@@ -589,12 +589,12 @@ public final class LevelController {
             GameController.rideTime = reader.readInt();
             GameController.distanceTravelled = reader.readInt();
             GameController.scoreGained = reader.readInt();
-            GameController.comboCount = reader.readInt();
-            GameController.hitCount = reader.readInt();
-            GameController.jumpCount = reader.readInt();
+            GameController.recordAirtime = reader.readInt();
+            GameController.recordSpeed = reader.readInt();
+            GameController.recordJump = reader.readInt();
             GameController.airTime = reader.readInt();
             GameController.bonusCount = reader.readInt();
-            GameController.ghostEvents = reader.readInt();
+            GameController.ghostsBeaten = reader.readInt();
             for (int i = 0; i < GameController.unlockedFlags.length; i++) {
                 GameController.unlockedFlags[i] = reader.readByte();
             }
@@ -608,13 +608,13 @@ public final class LevelController {
         for (int world = 0; world < 9; world++) {
             for (int stage = 0; stage < 11; stage++) {
                 bestScores[world][stage] = 0;
-                bestTimes[world][stage] = 0;
-                attempts[world][stage] = 0;
-                plays[world][stage] = 0;
-                clearedCounts[world][stage] = 0;
-                bestTimes[world][stage] = 0;
-                attempts[world][stage] = 0;
-                plays[world][stage] = 0;
+                bestTopSpeeds[world][stage] = 0;
+                bestAirtimes[world][stage] = 0;
+                crashCounts[world][stage] = 0;
+                playCounts[world][stage] = 0;
+                bestTopSpeeds[world][stage] = 0;
+                bestAirtimes[world][stage] = 0;
+                crashCounts[world][stage] = 0;
                 posUnlocked[world][stage] = false;
             }
         }
@@ -633,12 +633,12 @@ public final class LevelController {
         GameController.rideTime = 0;
         GameController.distanceTravelled = 0;
         GameController.scoreGained = 0;
-        GameController.comboCount = 0;
-        GameController.hitCount = 0;
-        GameController.jumpCount = 0;
+        GameController.recordAirtime = 0;
+        GameController.recordSpeed = 0;
+        GameController.recordJump = 0;
         GameController.airTime = 0;
         GameController.bonusCount = 0;
-        GameController.ghostEvents = 0;
+        GameController.ghostsBeaten = 0;
         for (int i = 0; i < GameController.unlockedFlags.length; i++) {
             GameController.unlockedFlags[i] = 0;
         }
@@ -791,10 +791,10 @@ public final class LevelController {
         return 8;
     }
     public static String levelTitle() {
-        return (new StringBuffer()).append(PuzzleGame.getCurrentStage()).append(". ").append(Display.getText(levelMessageIds[PuzzleGame.getCurrentStage() - 1])).append(" - ").append(Display.getText(15)).append(" ").append(PuzzleGame.getSelectedColumn()).toString();
+        return (new StringBuffer()).append(PuzzleGame.getCurrentStage()).append(". ").append(Display.getText(worldNameIds[PuzzleGame.getCurrentStage() - 1])).append(" - ").append(Display.getText(15)).append(" ").append(PuzzleGame.getSelectedColumn()).toString();
     }
     public static String levelTitleFor(int level, int pane) {
-        return (new StringBuffer()).append(level + 1).append(". ").append(Display.getText(levelMessageIds[level])).append(" - ").append(Display.getText(15)).append(" ").append(pane + 1).toString();
+        return (new StringBuffer()).append(level + 1).append(". ").append(Display.getText(worldNameIds[level])).append(" - ").append(Display.getText(15)).append(" ").append(pane + 1).toString();
     }
     public static void recordScore() {
         int score = GameController.getCurrentScore();
@@ -936,7 +936,7 @@ public final class LevelController {
                     GameController.renderer.clearBoost();
                     GameController.comboLevel = 0;
                     GameController.ghostBonusGiven = false;
-                    menuIndex = 0;
+                    ghostBonus = 0;
                     break;
                 }
                 if (popupShown) {
@@ -1049,13 +1049,13 @@ public final class LevelController {
                 return;
         }
     }
-    public static void pauseRound() {
+    public static void startReplay() {
         GameController.startGame(false);
         inputLocked = true;
         skipSave = true;
         showingResult = true;
     }
-    public static void markRoundOver() {
+    public static void retryRound() {
         leftPressTicks = 0;
         roundAborted = true;
         skipSave = false; // a retry after watching the replay is a ride of its own

@@ -704,13 +704,13 @@ public final class MainScreen {
         switch (command) {
             case -271:
             case 25:
-                LevelController.pauseRound();
+                LevelController.startReplay();
                 break;
                 
             case -270:
             case 21:
             case 33:
-                LevelController.markRoundOver();
+                LevelController.retryRound();
                 break;
                 
             case -269:

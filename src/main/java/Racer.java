@@ -178,7 +178,7 @@ final class Racer {
 		if (!isGhost) {
 			if (GameController.mode == 1) {
 				GameController.accumulateStats(0);
-				if (topSpeed > GameController.pendingFlagB) GameController.pendingFlagB = topSpeed;
+				if (topSpeed > GameController.rideSpeed) GameController.rideSpeed = topSpeed;
 			}
 			renderer.updateFlares(dt);
 		}
@@ -289,9 +289,9 @@ final class Racer {
 		bonusTicks = 50;
 		boostStartCount++;
 		if (!isGhost && GameController.mode == 1) {
-			if (airTicks << 2 > GameController.pendingFlagA) GameController.pendingFlagA = airTicks << 2;
+			if (airTicks << 2 > GameController.rideAirtime) GameController.rideAirtime = airTicks << 2;
 			int length = FixedMath.multiply(x - takeoffX, TrackData.metresPerPixel);
-			if (length > GameController.pendingFlagC) GameController.pendingFlagC = length;
+			if (length > GameController.rideJump) GameController.rideJump = length;
 		}
 		airTicks = 0;
 		landings++;

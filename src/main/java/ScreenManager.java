@@ -155,8 +155,8 @@ public final class ScreenManager {
                 boolean found = false;
                 for (int r = 0; r < 9; r++) {
                     for (int c = 0; c < 11; c++) {
-                        if (LevelController.clearedCounts[r][c] > best) {
-                            best = LevelController.clearedCounts[r][c];
+                        if (LevelController.playCounts[r][c] > best) {
+                            best = LevelController.playCounts[r][c];
                             bestR = r; bestC = c;
                             found = true;
                         }
@@ -170,9 +170,9 @@ public final class ScreenManager {
                 }
                 mainMenu.setItem(4, 1, Display.format(Display.getText(65551), new String[] {GameController.scoreGained + ""}), (Image[]) null, 0);
                 mainMenu.setItem(5, 1, Display.format(Display.getText(65552), new String[] {(GameController.distanceTravelled >> 12) + ""}), (Image[]) null, 0);
-                mainMenu.setItem(6, 1, Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.hitCount >> 12)}), (Image[]) null, 0);
-                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.comboCount >> 1) / 100 + "." + ((GameController.comboCount >> 1) % 100 < 10 ? "0" : "") + (GameController.comboCount >> 1) % 100}), (Image[]) null, 0);
-                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.jumpCount >> 12) / 100 + "." + ((100 * GameController.jumpCount >> 12) % 100 < 10 ? "0" : "") + (100 * GameController.jumpCount >> 12) % 100}), (Image[]) null, 0);
+                mainMenu.setItem(6, 1, Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.recordSpeed >> 12)}), (Image[]) null, 0);
+                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.recordAirtime >> 1) / 100 + "." + ((GameController.recordAirtime >> 1) % 100 < 10 ? "0" : "") + (GameController.recordAirtime >> 1) % 100}), (Image[]) null, 0);
+                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.recordJump >> 12) / 100 + "." + ((100 * GameController.recordJump >> 12) % 100 < 10 ? "0" : "") + (100 * GameController.recordJump >> 12) % 100}), (Image[]) null, 0);
             } else if (screenId == 7) {
                 mainMenu.setItem(0, 1, Display.getText(41), (Image[]) null, 0);
                 mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
@@ -344,13 +344,13 @@ public final class ScreenManager {
         if (panelType == 2) {
             String data = null;
             int row = 0;
-            if (!PuzzleGame.lastCellWasEmpty && LevelController.menuIndex > 0) {
-                data = new StringBuffer().append(Display.getText(131078)).append(" ").append(LevelController.menuIndex).append("\\n").toString();
+            if (!PuzzleGame.lastCellWasEmpty && LevelController.ghostBonus > 0) {
+                data = new StringBuffer().append(Display.getText(131078)).append(" ").append(LevelController.ghostBonus).append("\\n").toString();
                 mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
             }
             data = new StringBuffer().append(Display.getText(19)).append(" ").append(LevelController.bestScoreCache).toString();
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
-            data = new StringBuffer().append(Display.getText(131077)).append(" ").append(LevelController.currentScore + LevelController.menuIndex).toString();
+            data = new StringBuffer().append(Display.getText(131077)).append(" ").append(LevelController.currentScore + LevelController.ghostBonus).toString();
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
             data = new StringBuffer().append("\\n").append(Display.getText(18)).toString();
             int scaled = (LevelController.currentScore * 2500) / GameTables.difficultyTable[PuzzleGame.getCurrentStage() - 1][PuzzleGame.getSelectedColumn() - 1];
@@ -364,11 +364,11 @@ public final class ScreenManager {
                 data = Display.getText(17);
                 mainMenu.setItem(row++, 1, new StringBuffer().append("\\n").append(data).toString(), (Image[]) null, 0);
             }
-            data = Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.pendingFlagB >> 12)});
+            data = Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.rideSpeed >> 12)});
             mainMenu.setItem(row++, 1, new StringBuffer().append("\\n").append(data).toString(), (Image[]) null, 0);
-            data = Display.format(Display.getText(65554), new String[] {(GameController.pendingFlagA >> 1) / 100 + "." + ((GameController.pendingFlagA >> 1) % 100 < 10 ? "0" : "") + (GameController.pendingFlagA >> 1) % 100});
+            data = Display.format(Display.getText(65554), new String[] {(GameController.rideAirtime >> 1) / 100 + "." + ((GameController.rideAirtime >> 1) % 100 < 10 ? "0" : "") + (GameController.rideAirtime >> 1) % 100});
             mainMenu.setItem(row++, 1, data, (Image[]) null, 0);
-            data = Display.format(Display.getText(65555), new String[] {(100 * GameController.pendingFlagC >> 12) / 100 + "." + (((100 * GameController.pendingFlagC) >> 12) % 100 < 10 ? "0" : "") + ((100 * GameController.pendingFlagC) >> 12) % 100});
+            data = Display.format(Display.getText(65555), new String[] {(100 * GameController.rideJump >> 12) / 100 + "." + (((100 * GameController.rideJump) >> 12) % 100 < 10 ? "0" : "") + ((100 * GameController.rideJump) >> 12) % 100});
             mainMenu.setItem(row, 1, data, (Image[]) null, 0);
             mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }

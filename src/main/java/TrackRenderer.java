@@ -1106,10 +1106,10 @@ final class TrackRenderer {
 			}
 		} else placeState = -1;
 		int closest = Integer.MAX_VALUE;
-		for (int k = 0; k < GameController.results.length; k++) {
+		for (int k = 0; k < GameController.crashPoints.length; k++) {
 			int point;
 			int distance;
-			if ((point = GameController.results[k]) > progress && (distance = TrackData.positions[point] - player.distances[0]) > 0 && distance < closest) {
+			if ((point = GameController.crashPoints[k]) > progress && (distance = TrackData.positions[point] - player.distances[0]) > 0 && distance < closest) {
 				closest = distance;
 				nearest = Math.min(point, nearest);
 			}
@@ -1202,13 +1202,13 @@ final class TrackRenderer {
 
 	public final void buildInfo() {
 		distanceDrawn = 0;
-		int rating = LevelController.attempts[LevelController.selRow][LevelController.selCol] / 100;
+		int rating = LevelController.bestAirtimes[LevelController.selRow][LevelController.selCol] / 100;
 		int fraction = rating % 10;
 		int whole = rating / 10;
 		String strings[] = { new StringBuffer().append(Integer.toString(whole)).append(",").append(Integer.toString(fraction)).toString() };
-		infoLines[0] = new StringBuffer().append(Display.getText(35)).append(" ").append(LevelController.bestTimes[LevelController.selRow][LevelController.selCol] * 30 >> 12).toString();
+		infoLines[0] = new StringBuffer().append(Display.getText(35)).append(" ").append(LevelController.bestTopSpeeds[LevelController.selRow][LevelController.selCol] * 30 >> 12).toString();
 		infoLines[1] = Display.format(Display.getText(33), strings);
-		infoLines[2] = new StringBuffer().append(Display.getText(34)).append(" ").append(LevelController.clearedCounts[LevelController.selRow][LevelController.selCol]).toString();
+		infoLines[2] = new StringBuffer().append(Display.getText(34)).append(" ").append(LevelController.playCounts[LevelController.selRow][LevelController.selCol]).toString();
 		infoLines[3] = new StringBuffer().append(Display.getText(19)).append(" ").append(LevelController.bestScores[LevelController.selRow][LevelController.selCol]).toString();
 		for (int line = 0; line < 4; line++) {
 			infoVisible[line] = true;

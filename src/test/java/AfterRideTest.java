@@ -25,14 +25,14 @@ public class AfterRideTest {
         Thread.sleep(600);
         game.toRide();
         game.ride(40, 8); // coasts into the first gap
-        int crashedAt = ((int[]) game.get("GameController", "results"))[0];
+        int crashedAt = ((int[]) game.get("GameController", "crashPoints"))[0];
 
         game.press(GameRun.UP);
         game.press(GameRun.FIRE); // replay
         game.await(19, 3000);
         assertEquals(2, game.getInt("GameController", "mode"));
         game.await(8, 15000);
-        assertEquals("the replay crashes where the ride did", crashedAt, ((int[]) game.get("GameController", "results"))[0]);
+        assertEquals("the replay crashes where the ride did", crashedAt, ((int[]) game.get("GameController", "crashPoints"))[0]);
 
         game.press(GameRun.UP);
         game.press(GameRun.FIRE); // retry

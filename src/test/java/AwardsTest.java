@@ -22,13 +22,13 @@ public class AwardsTest {
         GameRun game = GameRun.start().toMainMenu();
         ((int[][]) game.get("LevelController", "bestScores"))[0][0] = 426; // the target: 5 stars
         ((int[][]) game.get("LevelController", "bestScores"))[1][3] = 2345;
-        ((int[][]) game.get("LevelController", "clearedCounts"))[1][3] = 7;
+        ((int[][]) game.get("LevelController", "playCounts"))[1][3] = 7;
         set(game, "rideTime", 3723000);
         set(game, "scoreGained", 4321);
         set(game, "distanceTravelled", 1500 << 12);
-        set(game, "hitCount", 4 << 12);
-        set(game, "comboCount", 250); // 5 ms units: 1.25 s
-        set(game, "jumpCount", (1234 << 12) / 100 + 1); // 12.34 m
+        set(game, "recordSpeed", 4 << 12);
+        set(game, "recordAirtime", 250); // 5 ms units: 1.25 s
+        set(game, "recordJump", (1234 << 12) / 100 + 1); // 12.34 m
         toAwards(game).press(GameRun.DOWN);
         game.press(GameRun.FIRE);
         game.await(26, 5000);

@@ -32,7 +32,7 @@ public class GhostTest {
         game.awaitInt("PuzzleGame", "selectedColumn", 1, 3000);
         Thread.sleep(600);
         game.toRide();
-        assertArrayEquals("the ghost's input is the best run's", best, (byte[]) game.get("GameController", "bnMPInfo"));
+        assertArrayEquals("the ghost's input is the best run's", best, (byte[]) game.get("GameController", "ghostInput"));
         game.ride(9999, 37);
 
         Object ghost = game.get("GameController", "ghost");
@@ -40,8 +40,8 @@ public class GhostTest {
         assertTrue("the ghost rode along behind: " + ghostAt, ghostAt > game.getInt("TrackData", "finishIndex") / 2);
         assertFalse((Boolean) GameRun.field(ghost, "finished"));
         int score = game.getInt("LevelController", "currentScore");
-        int bonus = game.getInt("LevelController", "menuIndex");
-        assertEquals(1, game.getInt("GameController", "ghostEvents"));
+        int bonus = game.getInt("LevelController", "ghostBonus");
+        assertEquals(1, game.getInt("GameController", "ghostsBeaten"));
         assertEquals("10 % added", (score - bonus) / 10, bonus);
         assertEquals(score, ((int[][]) game.get("LevelController", "bestScores"))[0][0]);
         game.stop();

@@ -8,7 +8,7 @@ public class LevelSelectTest {
     public void lockedChoicesRefuseAndTheOpenLevelOpensItsIntro() throws Exception {
         GameRun game = GameRun.start().toMainMenu();
         ((int[][]) game.get("LevelController", "bestScores"))[0][0] = 1234; // as a ride would have kept them
-        ((int[][]) game.get("LevelController", "clearedCounts"))[0][0] = 3;
+        ((int[][]) game.get("LevelController", "playCounts"))[0][0] = 3;
         game.press(GameRun.FIRE);
         game.pressUntil(GameRun.FIRE, 23, 8000);
         game.press(GameRun.FIRE); // the hint

@@ -19,7 +19,7 @@ public class RideTest {
         game.toRide();
         game.ride(9999, 37);
         int score = game.getInt("LevelController", "currentScore");
-        assertTrue("jumped", game.getInt("GameController", "pendingFlagA") > 0); // its longest airtime
+        assertTrue("jumped", game.getInt("GameController", "rideAirtime") > 0); // its longest airtime
         assertTrue("top medal: " + score, score >= ((int[][]) game.get("GameTables", "difficultyTable"))[0][0]);
         assertEquals(score, ((int[][]) game.get("LevelController", "bestScores"))[0][0]);
         assertEquals(2, ((int[]) game.get("PuzzleGame", "unlockedCounts"))[0]); // level 2 of world 1 is open

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class SavedProgressTest {
-    static final String[] STATS = {"rideTime", "distanceTravelled", "scoreGained", "hitCount", "comboCount", "jumpCount", "airTime"};
+    static final String[] STATS = {"rideTime", "distanceTravelled", "scoreGained", "recordSpeed", "recordAirtime", "recordJump", "airTime"};
 
     @Test
     public void progressSettingsAndGhostComeBackAfterARestart() throws Exception {
@@ -63,7 +63,7 @@ public class SavedProgressTest {
         controller = game.midlet.getClass().getClassLoader().loadClass("GameController");
         controller.getField("multiplayer").set(null, true); // as when the level is chosen again
         controller.getMethod("setMode", int.class, int.class, int.class, int.class, boolean.class).invoke(null, 7, 4, 0, 0, false);
-        assertArrayEquals(run, (byte[]) game.get("GameController", "bnMPInfo"));
+        assertArrayEquals(run, (byte[]) game.get("GameController", "ghostInput"));
         game.stop();
     }
 
