@@ -227,9 +227,9 @@ public final class LevelController {
         }
     }
     public static final void refreshUnlocks() {
-        PuzzleGame.updateProgress();
+        PuzzleGame.unlockNextWorld();
         if (!finished) {
-        	canContinue = (PuzzleGame.grid[8][10] != 0);
+        	canContinue = (PuzzleGame.finishedLevels[8][10] != 0);
         } else {
             canContinue = false;
         }
@@ -416,11 +416,11 @@ public final class LevelController {
                                                 posRow[posCount++] = nextStage;
                                                 break scanRows;
                                             }
-                                            finished = PuzzleGame.grid[8][10] != 0;
+                                            finished = PuzzleGame.finishedLevels[8][10] != 0;
                                         }
                                     }
                                     if (!LevelController.finished) {
-                                        canContinue = (PuzzleGame.grid[8][10] != 0);
+                                        canContinue = (PuzzleGame.finishedLevels[8][10] != 0);
                                     }
                                     else {
                                         canContinue = false;
@@ -604,7 +604,7 @@ public final class LevelController {
         resetProgress();
     }
     public static final void resetProgress() {
-        PuzzleGame.resetState(null);
+        PuzzleGame.resetProgress(null);
         for (int world = 0; world < 9; world++) {
             for (int stage = 0; stage < 11; stage++) {
                 bestScores[world][stage] = 0;
@@ -828,7 +828,7 @@ public final class LevelController {
                     offset = 3;
                     pendingCode = 3;
                 }
-                return offset + PuzzleGame.getScreenOffset();
+                return offset + PuzzleGame.getLoadSteps();
             case 11: {
                 return 12;
             }
@@ -853,7 +853,7 @@ public final class LevelController {
                 if (firstRun) {
                     ScreenManager.buildScreen(0, buttonIndex);
                 }
-                PuzzleGame.buildStageLayout(pendingCode, buttonIndex);
+                PuzzleGame.loadStep(pendingCode, buttonIndex);
                 return;
             case 11:
                 if (buttonIndex == 0) {
@@ -903,7 +903,7 @@ public final class LevelController {
                 return;
             case 5:
                 ScreenManager.disposeAll();
-                if (!PuzzleGame.isGameOver()) {
+                if (!PuzzleGame.isLevelChosen()) {
                     PuzzleGame.release();
                 }
                 return;

@@ -223,7 +223,7 @@ public final class MainScreen {
 
             case 24:
                 if ((result = LevelController.tick(elapsed)) == 2) {
-                    PuzzleGame.clearGameOver();
+                    PuzzleGame.clearLevelChosen();
                     return -2;
                 }
                 if (result == 3) return -3;
@@ -1263,7 +1263,7 @@ public final class MainScreen {
     public static void releaseLevel(int kind) {
         switch (kind) {
             case 24:
-                if (!PuzzleGame.isGameOver()) {
+                if (!PuzzleGame.isLevelChosen()) {
                     PuzzleGame.release();
                 }
                 LevelController.clearMessage();

@@ -11,7 +11,7 @@ public final class PuzzleGame {
     private static int currentStage;
     private static int[] stageCleared;
     private static int[] unlockedCounts;
-    public static int[][] grid;
+    public static int[][] finishedLevels;
     private static String stageTitle;
     private static int titleWidth;
     private static String valueLabel;
@@ -20,8 +20,8 @@ public final class PuzzleGame {
     private static String groupLabelB;
     private static String groupLabelC;
     private static String currentGroupLabel;
-    private static String filledMessage;
-    private static String fullMessage;
+    private static String worldLockedMessage;
+    private static String levelLockedMessage;
     private static int panelTop;
     private static int panelWidth;
     private static int panelHeight;
@@ -66,7 +66,7 @@ public final class PuzzleGame {
     public static boolean exitRequested;
     private static boolean unlockAllRequested;
     private static boolean fillRowRequested;
-    private static boolean gameOver;
+    private static boolean levelChosen;
     public static boolean lastCellWasEmpty = false;
     private static int nextStage;
     private static boolean needsRefresh = false;
@@ -78,12 +78,12 @@ public final class PuzzleGame {
         startRequested = true;
     }
 
-    public static boolean isGameOver() {
-        return gameOver;
+    public static boolean isLevelChosen() {
+        return levelChosen;
     }
 
-    public static void clearGameOver() {
-        gameOver = false;
+    public static void clearLevelChosen() {
+        levelChosen = false;
     }
 
     public static int getState() {
@@ -150,14 +150,14 @@ public final class PuzzleGame {
     }
 
     public static void finishRound() {
-        updateProgress();
+        unlockNextWorld();
         if (!fillRowRequested) {
-            if (grid[currentStage - 1][selectedColumn - 1] == 0) {
+            if (finishedLevels[currentStage - 1][selectedColumn - 1] == 0) {
                 lastCellWasEmpty = true;
             } else {
                 lastCellWasEmpty = false;
             }
-            grid[currentStage - 1][selectedColumn - 1] = 1;
+            finishedLevels[currentStage - 1][selectedColumn - 1] = 1;
             if (unlockedCounts[currentStage - 1] < 11 && selectedColumn == unlockedCounts[currentStage - 1]) {
                 unlockedCounts[currentStage - 1]++;
                 countIncreased = true;
@@ -165,7 +165,7 @@ public final class PuzzleGame {
         }
     }
 
-    public static void updateProgress() {
+    public static void unlockNextWorld() {
         int stageIndex = -1;
         for (int s = 0; s < 9; s++) {
             if (stageCleared[s] == 0) {
@@ -185,7 +185,7 @@ public final class PuzzleGame {
 
     public static boolean isRowFull(int stageIndex) {
         for (int c = 0; c < 11; c++) {
-            if (grid[stageIndex][c] == 0) {
+            if (finishedLevels[stageIndex][c] == 0) {
                 return false;
             }
         }
@@ -205,15 +205,15 @@ public final class PuzzleGame {
         LevelController.updateMessage(currentGroupLabel, false);
     }
 
-    public static int getScreenOffset() {
-        if (gameOver) {
+    public static int getLoadSteps() {
+        if (levelChosen) {
             return 0;
         }
         return 38;
     }
 
     // Loads one part of the screen per call; the part is chosen by stage relative to base.
-    public static void buildStageLayout(int base, int stage) {
+    public static void loadStep(int base, int stage) {
         if (stage == base) {
             stageIcons = new FrameImage[9];
             stageIcons[0] = new FrameImage(1376260);
@@ -271,8 +271,8 @@ public final class PuzzleGame {
             groupLabelA = Display.getText(24);
             groupLabelB = Display.getText(25);
             groupLabelC = Display.getText(26);
-            filledMessage = Display.getText(32);
-            fullMessage = Display.getText(31);
+            worldLockedMessage = Display.getText(32);
+            levelLockedMessage = Display.getText(31);
             if (tutorialActive && LevelController.playerCount == 1) {
                 tutorialPanel = new Menu();
                 tutorialPanel.configure(1, 1, 1);
@@ -570,8 +570,8 @@ public final class PuzzleGame {
         groupLabelB = null;
         groupLabelC = null;
         currentGroupLabel = null;
-        filledMessage = null;
-        fullMessage = null;
+        worldLockedMessage = null;
+        levelLockedMessage = null;
         LevelController.clearMessage();
         if (stageIcons != null) {
             for (int i = 0; i < stageIcons.length; i++) {
@@ -710,7 +710,7 @@ public final class PuzzleGame {
         confirmPressed = false;
         backPressed = false;
         needsRefresh = true;
-        gameOver = false;
+        levelChosen = false;
         redrawPending = true;
     }
 
@@ -765,7 +765,7 @@ public final class PuzzleGame {
                 confirmPressed = false;
                 boolean stageLocked = stageCleared[currentStage - 1] == 0;
                 if (stageLocked) {
-                    LevelController.showPopup(filledMessage);
+                    LevelController.showPopup(worldLockedMessage);
                     LevelController.exitPending = true;
                 } else {
                     redrawPending = true;
@@ -801,7 +801,7 @@ public final class PuzzleGame {
                 }
                 for (int i = 0; i < 9; i++) {
                     for (int p = 0; p < 11; p++) {
-                        grid[i][p] = 1;
+                        finishedLevels[i][p] = 1;
                         if (LevelController.bestScores[i][p] == 0) {
                             LevelController.bestScores[i][p] = 100;
                         }
@@ -819,10 +819,10 @@ public final class PuzzleGame {
                 confirmPressed = false;
                 boolean columnLocked = unlockedCounts[currentStage - 1] < selectedColumn;
                 if (columnLocked) {
-                    LevelController.showPopup(fullMessage);
+                    LevelController.showPopup(levelLockedMessage);
                     LevelController.exitPending = true;
                 } else {
-                    gameOver = true;
+                    levelChosen = true;
                     LevelController.selRow = currentStage - 1;
                     LevelController.selCol = selectedColumn - 1;
                     return 6;
@@ -846,13 +846,13 @@ public final class PuzzleGame {
                     }
                 }
                 for (int i = 0; i < selectedColumn; i++) {
-                    grid[currentStage - 1][i] = 1;
+                    finishedLevels[currentStage - 1][i] = 1;
                     if (LevelController.bestScores[currentStage - 1][i] == 0) {
                         LevelController.bestScores[currentStage - 1][i] = 100;
                     }
                 }
                 if (selectedColumn == 11) {
-                    grid[currentStage - 1][10] = 1;
+                    finishedLevels[currentStage - 1][10] = 1;
                 }
                 LevelController.refreshUnlocks();
                 fillRowRequested = false;
@@ -956,7 +956,7 @@ public final class PuzzleGame {
                     int cellX = startX;
                     if (s != 0) {
                         for (int c = 0; c < 11; c++) {
-                            if (grid[stage][c] == 0) {
+                            if (finishedLevels[stage][c] == 0) {
                                 prevComplete = 1;
                                 c = 11;
                             }
@@ -1190,13 +1190,13 @@ public final class PuzzleGame {
         for (int i = 0; i < unlockedCounts.length; i++) {
             out.writeInt(unlockedCounts[i]);
         }
-        int stages = grid.length;
-        int cells = grid[0].length;
+        int stages = finishedLevels.length;
+        int cells = finishedLevels[0].length;
         out.writeInt(stages);
         out.writeInt(cells);
         for (int i = 0; i < stages; i++) {
             for (int c = 0; c < cells; c++) {
-                out.writeInt(grid[i][c]);
+                out.writeInt(finishedLevels[i][c]);
             }
         }
         return out;
@@ -1218,16 +1218,16 @@ public final class PuzzleGame {
         }
         int stages = in.readInt();
         int cells = in.readInt();
-        grid = new int[stages][cells];
+        finishedLevels = new int[stages][cells];
         for (int i = 0; i < stages; i++) {
             for (int c = 0; c < cells; c++) {
-                grid[i][c] = in.readInt();
+                finishedLevels[i][c] = in.readInt();
             }
         }
         return in;
     }
 
-    public static DataReader resetState(DataReader in) {
+    public static DataReader resetProgress(DataReader in) {
         tutorialActive = true;
         currentStage = 1;
         stageCleared = new int[9];
@@ -1246,10 +1246,10 @@ public final class PuzzleGame {
                 unlockedCounts[i] = 0;
             }
         }
-        grid = new int[9][11];
-        for (int i = 0; i < grid.length; i++) {
-            for (int c = 0; c < grid[i].length; c++) {
-                grid[i][c] = 0;
+        finishedLevels = new int[9][11];
+        for (int i = 0; i < finishedLevels.length; i++) {
+            for (int c = 0; c < finishedLevels[i].length; c++) {
+                finishedLevels[i][c] = 0;
             }
         }
         in = null;
