@@ -645,6 +645,6 @@ public final class GameController {
 		}
 	}
 
-	public static void onKey(int k) { renderer.advanceTime(k); }
+	public static void advanceTime(int elapsed) { renderer.advanceTime(elapsed); }
 	public static void paintView(Graphics g) { renderer.paintBackdrop(g); }
 }

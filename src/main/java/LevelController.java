@@ -69,8 +69,8 @@ public final class LevelController {
     private static int actionTicks = 0;
     public static boolean rightPressed = false;
     public static boolean leftPressed = false;
-    public static final int[] keyCodesA = new int[]{131081, 131087, 131093, 131083, 131089, 131095, 131085, 131091, 131097, 131099, 131101};
-    public static final int[] keyCodesB = new int[]{131082, 131088, 131094, 131084, 131090, 131096, 131086, 131092, 131098, 131100, 131102};
+    public static final int[] achievementNameIds = new int[]{131081, 131087, 131093, 131083, 131089, 131095, 131085, 131091, 131097, 131099, 131101};
+    public static final int[] achievementTextIds = new int[]{131082, 131088, 131094, 131084, 131090, 131096, 131086, 131092, 131098, 131100, 131102};
     private static final int[] worldNameIds = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
     public static boolean exitPending;
     public static int pendingCode;
@@ -257,7 +257,7 @@ public final class LevelController {
             popup.update(x);
             if (exitPending) {
                 if (screenState == 23 && PuzzleGame.getState() == 1) {
-                    GameController.onKey(x);
+                    GameController.advanceTime(x);
                 }
                 return -1;
             }
@@ -815,7 +815,7 @@ public final class LevelController {
         GameController.reset();
         showingResult = false;
     }
-    public static int resolveTransition(int type) {
+    public static int getLoaderSteps(int type) {
         int offset = 0;
         pendingCode = 0;
         switch (type) {
@@ -840,7 +840,7 @@ public final class LevelController {
         }
         return 0;
     }
-    public static void onSoftKey(int screenStateIndex, int buttonIndex) {
+    public static void loadResource(int screenStateIndex, int buttonIndex) {
         switch (screenStateIndex) {
             case 1:
                 ScreenManager.buildScreen(0, buttonIndex);

@@ -1001,7 +1001,7 @@ public final class MainScreen {
             case 5:
             case 11:
             case 13:
-                return LevelController.resolveTransition(index);
+                return LevelController.getLoaderSteps(index);
         }
         
         return 0;
@@ -1084,7 +1084,7 @@ public final class MainScreen {
             case 5:
             case 11:
             case 13:
-                LevelController.onSoftKey(index, value);
+                LevelController.loadResource(index, value);
                 break;
         }
     }

@@ -73,7 +73,7 @@ public final class MenuScreen {
             rows[controller.selectedIndex - 1].resetScroll();
             return -3;
         }
-        GameController.onKey(ticks);
+        GameController.advanceTime(ticks);
         controller.update(ticks);
         if (!isReady())
             rows[controller.selectedIndex - 1].update(ticks);
@@ -171,7 +171,7 @@ public final class MenuScreen {
         } else if (j == i + 2) {
             LevelController.showMessage(Display.getText(131079), false);
         } else if (j == i + 3) {
-            items = new Menu[LevelController.keyCodesA.length];
+            items = new Menu[LevelController.achievementNameIds.length];
             for (int k = 0; k < items.length; k++) {
                 items[k] = new Menu();
                 items[k].configure(1, 1, 3);
@@ -198,10 +198,10 @@ public final class MenuScreen {
             String s2 = null;
             int i1 = Display.width() - (controller.arrowMargin << 1)
                     - (controller.sideLeftImage.getWidth() << 1);
-            rows = new Menu[LevelController.keyCodesA.length];
+            rows = new Menu[LevelController.achievementNameIds.length];
             for (int k1 = 0; k1 < rows.length; k1++) {
-                s = (k1 + 1) + ". " + Display.getText(LevelController.keyCodesA[k1]);
-                s2 = Display.getText(LevelController.keyCodesB[k1]);
+                s = (k1 + 1) + ". " + Display.getText(LevelController.achievementNameIds[k1]);
+                s2 = Display.getText(LevelController.achievementTextIds[k1]);
                 rows[k1] = new Menu();
                 rows[k1].configure(1, 2, 3);
                 rows[k1].setStyle(2);

@@ -889,7 +889,7 @@ public final class PuzzleGame {
             moveInProgress = false;
             redrawPending = true;
         }
-        GameController.onKey(deltaTime);
+        GameController.advanceTime(deltaTime);
         if (state == 1) {
             stageReel.update(deltaTime);
             currentStage = stageReel.selectedIndex;

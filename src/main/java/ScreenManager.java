@@ -299,9 +299,9 @@ public final class ScreenManager {
         if (found) {
             GameController.unlockedFlags[idx] = 2;
             m.setIconCell(0, 1, null, new FrameImage(1703943), 0);
-            m.setItem(1, 1, Display.getText(LevelController.keyCodesA[idx]), (Image[]) null, 0);
+            m.setItem(1, 1, Display.getText(LevelController.achievementNameIds[idx]), (Image[]) null, 0);
             m.setFocus(1);
-            m.setItem(2, 1, Display.getText(LevelController.keyCodesB[idx]), (Image[]) null, 0);
+            m.setItem(2, 1, Display.getText(LevelController.achievementTextIds[idx]), (Image[]) null, 0);
             m.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }
         return found;
@@ -592,7 +592,7 @@ public final class ScreenManager {
                 return -3;
             }
         }
-        GameController.onKey(keyCode);
+        GameController.advanceTime(keyCode);
         if (!(screenId == 6 || screenId == 7 || screenId == 13 || screenId == 9 || screenId == 10 || screenId == 24)) {
             LevelController.tickMessage(keyCode);
         }
