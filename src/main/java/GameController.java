@@ -328,8 +328,8 @@ public final class GameController {
 			}
 		}
 		renderer.resetCamera(true);
-		renderer.steerCar(deltaT);
-		renderer.updateCrowd(deltaT);
+		renderer.easeCamera(deltaT);
+		renderer.updateEffects(deltaT);
 		if (mode != 4)
 			renderer.updateHud(deltaT);
 		if (mode == 1) {

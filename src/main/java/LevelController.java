@@ -488,7 +488,7 @@ public final class LevelController {
             case 23:
                 return PuzzleGame.update(g);
             case 24:
-                GameController.renderer.advanceDistance(g);
+                GameController.renderer.advanceAnimations(g);
                 if ((inputFlags & 0x20) != 0) {
                     inputFlags ^= 0x20;
                     return 3;

@@ -695,8 +695,8 @@ public final class MainScreen {
 
     private static void paintBackground(Graphics graphics) {
         Menu.drawGradient(graphics, 0, 0, Display.width(), Display.height(),
-                TrackRenderer.racerPalette[LevelController.selRow][0],
-                TrackRenderer.racerPalette[LevelController.selRow][1], 1);
+                TrackRenderer.skyPalette[LevelController.selRow][0],
+                TrackRenderer.skyPalette[LevelController.selRow][1], 1);
     }
 
     

@@ -165,7 +165,7 @@ final class Racer {
 		if (state >= FALLING) {
 			for (int i = 1; i < carCount; i++) {
 				if (ridersSeated[i] > 0 && carY[i] >= groundY - (5 << 12)) {
-					renderer.emitDust(carX[i], carY[i], ridersSeated[i], false, i, isGhost);
+					renderer.spawnWreck(carX[i], carY[i], ridersSeated[i], false, i, isGhost);
 					ridersSeated[i] = 0;
 				}
 			}
@@ -180,7 +180,7 @@ final class Racer {
 				GameController.accumulateStats(0);
 				if (topSpeed > GameController.rideSpeed) GameController.rideSpeed = topSpeed;
 			}
-			renderer.updateFlares(dt);
+			renderer.updateStreamers(dt);
 		}
 	}
 
@@ -328,7 +328,7 @@ final class Racer {
 		clampToPlayer = true;
 		followPath = path;
 		followSpeed = Math.max(Trig.magnitude(vx, vy), PITCH >> 3);
-		renderer.emitDust(x, y, ridersSeated[0], true, 0, isGhost);
+		renderer.spawnWreck(x, y, ridersSeated[0], true, 0, isGhost);
 		ridersSeated[0] = 0;
 	}
 

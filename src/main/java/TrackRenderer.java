@@ -140,9 +140,9 @@ final class TrackRenderer {
 
 	private boolean crowdReset = false;
 
-	private static final int[][] rivalPalette = { { 42186, 11401432 }, { 42186, 11401432 }, { 42186, 11401432 }, { 14960128, 16297728 }, { 14960128, 16297728 }, { 14960128, 16297728 }, { 16619549, 16645986 }, { 16619549, 16645986 }, { 16619549, 16645986 }, { 3256576, 10612224 } };
+	private static final int[][] streamerPalette = { { 42186, 11401432 }, { 42186, 11401432 }, { 42186, 11401432 }, { 14960128, 16297728 }, { 14960128, 16297728 }, { 14960128, 16297728 }, { 16619549, 16645986 }, { 16619549, 16645986 }, { 16619549, 16645986 }, { 3256576, 10612224 } };
 
-	public static final int[][] racerPalette = { { 5160695, 15268594 }, { 5160695, 15268594 }, { 5160695, 15268594 }, { 16219736, 16449395 }, { 16219736, 16449395 }, { 16219736, 16449395 }, { 2883956, 11161808 }, { 2883956, 11161808 }, { 2883956, 11161808 } };
+	public static final int[][] skyPalette = { { 5160695, 15268594 }, { 5160695, 15268594 }, { 5160695, 15268594 }, { 16219736, 16449395 }, { 16219736, 16449395 }, { 16219736, 16449395 }, { 2883956, 11161808 }, { 2883956, 11161808 }, { 2883956, 11161808 } };
 
 	private int crowdCooldown[];
 
@@ -272,7 +272,7 @@ final class TrackRenderer {
 		return 31 - ((i + 360 - 5) % 360 << 5) / 360;
 	}
 
-	public final void steerCar(int i) {
+	public final void easeCamera(int i) {
 		if (camVelX > 0 && camTargetX > camX) {
 			camX += camVelX * i;
 			if (camTargetX < camX) {
@@ -305,7 +305,7 @@ final class TrackRenderer {
 		return camY + boostOffsetY >> 12;
 	}
 
-	public final void updateCrowd(int delta) {
+	public final void updateEffects(int delta) {
 		elapsedTime += delta;
 		for (int k = 0; k != dustCount; k++) {
 			dustVelY[k] += delta >> 2;
@@ -432,7 +432,7 @@ final class TrackRenderer {
 		}
 	}
 
-	public final void updateFlares(int delta) {
+	public final void updateStreamers(int delta) {
 		int carSpriteSize = carSprite.getHeight() >> 2;
 		int fxSpriteSize = carSprite.getHeight() / 3;
 		if (player.speed >= GameTables.limitB && !crowdOn) {
@@ -692,7 +692,7 @@ final class TrackRenderer {
 		int cameraY = player.cameraY >> 12;
 		int minHeight = TrackData.minHeight >> 12;
 		int shift = Math.max(0, 60 * (cameraY - minHeight) / ((TrackData.maxHeight >> 12) - minHeight));
-		Menu.drawGradient(graphics, 0, -shift, Display.width(), Display.height() * 3 / 4, racerPalette[LevelController.lastRow][0], racerPalette[LevelController.lastRow][1], 4);
+		Menu.drawGradient(graphics, 0, -shift, Display.width(), Display.height() * 3 / 4, skyPalette[LevelController.lastRow][0], skyPalette[LevelController.lastRow][1], 4);
 		graphics.fillRect(0, Display.height() * 3 / 4 - shift, Display.width(), Display.height() / 4 + shift);
 	}
 
@@ -813,8 +813,8 @@ final class TrackRenderer {
 			body.draw(graphics, segX, segY);
 		}
 		if (crowdOn && !racer.isGhost) {
-			int colorFrom = rivalPalette[player.getTier() > 1 ? 9 : LevelController.selRow][0];
-			int colorTo = rivalPalette[player.getTier() > 1 ? 9 : LevelController.selRow][1];
+			int colorFrom = streamerPalette[player.getTier() > 1 ? 9 : LevelController.selRow][0];
+			int colorTo = streamerPalette[player.getTier() > 1 ? 9 : LevelController.selRow][1];
 			for (int racerIndex = 0; racerIndex < crowdPose.length && racerIndex < player.carCount; racerIndex++) {
 				int trails[][][] = crowdPose[racerIndex];
 				for (int trailIndex = 0; trailIndex < trails.length; trailIndex++) {
@@ -918,7 +918,7 @@ final class TrackRenderer {
 		boostOffsetY = 0;
 	}
 
-	public final void emitDust(int x, int y, int wheelCount, boolean spawnDebris, int segment, boolean fromRival) {
+	public final void spawnWreck(int x, int y, int wheelCount, boolean spawnDebris, int segment, boolean fromRival) {
 		int angle = player.angles[segment];
 		if (spawnDebris) {
 			int k = dustCount++;
@@ -1323,7 +1323,7 @@ final class TrackRenderer {
 		graphics.fillRect(0, bottom, Display.width(), Display.height());
 	}
 
-	public final void advanceDistance(int i) {
+	public final void advanceAnimations(int i) {
 		distanceDrawn += i;
 		frameDelta = i;
 		carSprite.advance(i);

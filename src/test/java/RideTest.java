@@ -55,7 +55,7 @@ public class RideTest {
         ((int[]) GameRun.field(train, "angles"))[0] = ((int[]) GameRun.field(train, "angles"))[1] = 0;
         Object renderer = game.get("GameController", "renderer");
         handle(renderer.getClass().getMethod("bindRacers", racer, racer)).invoke(renderer, train, null);
-        MethodHandle update = handle(renderer.getClass().getMethod("updateCrowd", int.class));
+        MethodHandle update = handle(renderer.getClass().getMethod("updateEffects", int.class));
         int[][][] sparks = (int[][][]) GameRun.field(renderer, "crowdSlots");
         long dx = 0, dy = 0, n = 0;
         for (int round = 0; round < 20; round++) {
