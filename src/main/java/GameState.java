@@ -111,7 +111,7 @@ public abstract class GameState extends MIDlet implements Runnable
             long now = System.currentTimeMillis();
             if (!paused)
             {
-                if (table.lastKey != state)
+                if (table.targetEntry != state)
                 {
                     enter();
                     now = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public abstract class GameState extends MIDlet implements Runnable
                 {
                     handleKeys();
                     // the ride takes one fixed 20 ms step per tick (replays and ghosts re-run it step by step)
-                    for (elapsed = Math.min(elapsed + (int) (now - last), 200); elapsed >= 20 && table.lastKey == state; elapsed -= 20)
+                    for (elapsed = Math.min(elapsed + (int) (now - last), 200); elapsed >= 20 && table.targetEntry == state; elapsed -= 20)
                         tick(20);
                 }
                 if (exitRequested)
@@ -146,7 +146,7 @@ public abstract class GameState extends MIDlet implements Runnable
         }
     }
 
-    // Moves to the entry table.lastKey: resolves condition entries, skips a menu that does not apply,
+    // Moves to the entry table.targetEntry: resolves condition entries, skips a menu that does not apply,
     // releases what the old screen used, runs the loaders and the state's own steps with the progress bar,
     // builds the menu and enters the state.
     //
@@ -158,7 +158,7 @@ public abstract class GameState extends MIDlet implements Runnable
     {
         SpriteData t = table;
         byte[] d = t.data;
-        int id = t.lastKey;
+        int id = t.targetEntry;
         while (id >= t.firstCol)
             id = t.colTable[id - t.firstCol][screen.checkCondition(id) ? 0 : 1];
         int p = t.offsets[id];
@@ -177,7 +177,7 @@ public abstract class GameState extends MIDlet implements Runnable
         }
         int old = state;
         state = -1;
-        t.lastKey = id;
+        t.targetEntry = id;
         Display.clearSoftKeys();
         if (old != -1 && t.kinds[old] != 0)
             MainScreen.releaseLevel(old);
@@ -322,7 +322,7 @@ public abstract class GameState extends MIDlet implements Runnable
             }
         }
         screen.applyItemValue(id, m, hook);
-        m.setFocus(table.flags[id]);
+        m.setFocus(table.savedFocus[id]);
         screen.layoutMenu(m);
         return m;
     }
@@ -372,7 +372,7 @@ public abstract class GameState extends MIDlet implements Runnable
     private void tick(int elapsed)
     {
         table.handleInput(screen.tick(state, elapsed));
-        if (menu != null && table.lastKey == state)
+        if (menu != null && table.targetEntry == state)
         {
             int[] result = menu.update(elapsed);
             if (result != null)

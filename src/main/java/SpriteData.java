@@ -4,7 +4,7 @@ public final class SpriteData {
 
     public SpriteData(int i, MainScreen screen) {
         currentIndex = -1;
-        lastKey = -1;
+        targetEntry = -1;
         load(i, screen);
     }
 
@@ -15,9 +15,9 @@ public final class SpriteData {
         int j = 0;
         int k = 2;
         j = data[0] & 0xff;
-        codeOffsets = new short[j];
+        commandTargets = new short[j];
         for (int l = 0; l < j; l++) {
-            codeOffsets[l] = (short) (((data[k++] & 0xff) << 8) | (data[k++] & 0xff));
+            commandTargets[l] = (short) (((data[k++] & 0xff) << 8) | (data[k++] & 0xff));
         }
         k++;
         baseCount = data[k++] & 0xff;
@@ -34,12 +34,12 @@ public final class SpriteData {
         for (int l1 = 0; l1 < j1; l1++)
             offsets[l1] = (short) (((data[k++] & 0xff) << 8) | (data[k++] & 0xff));
 
-        lastKey = data[k] & 0xff;
+        targetEntry = data[k] & 0xff;
         items = new Menu[baseCount];
         xPoints = new short[baseCount][];
         rowTable = new short[rowCount][];
         colTable = new short[i1][];
-        flags = new byte[baseCount];
+        savedFocus = new byte[baseCount];
         int i2 = baseCount;
         for (int j2 = 0; j2 < rowCount; j2++)
             parseRow(i2++);
@@ -101,12 +101,12 @@ public final class SpriteData {
             break;
         case -3:
             active = false;
-            lastKey = previous;
+            targetEntry = previous;
             stackTop--;
             break;
         case -259:
             owner.runCommand(i);
-            lastKey = 2;
+            targetEntry = 2;
             break;
         case -265:
             GameState.instance.exitRequested = true;
@@ -117,12 +117,12 @@ public final class SpriteData {
             break;
         default:
             if (i >= 0) {
-                short target = codeOffsets[i];
+                short target = commandTargets[i];
                 if (target != -1) {
                     active = true;
-                    lastKey = target;
+                    targetEntry = target;
                     if (isLocal(currentIndex) && currentItem != null)
-                        flags[currentIndex] = (byte) currentItem.selectedIndex;
+                        savedFocus[currentIndex] = (byte) currentItem.selectedIndex;
                     if (previous == target) {
                         active = false;
                         stackTop--;
@@ -196,7 +196,7 @@ public final class SpriteData {
 
     byte[] data;
 
-    private short[] codeOffsets;
+    private short[] commandTargets;
 
     short[] offsets;
 
@@ -206,7 +206,7 @@ public final class SpriteData {
 
     Menu currentItem;
 
-    int lastKey;
+    int targetEntry;
 
     short[] links;
 
@@ -252,5 +252,5 @@ public final class SpriteData {
 
     short[] extraValues;
 
-    byte[] flags;
+    byte[] savedFocus;
 }
