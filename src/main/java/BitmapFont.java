@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
 
-    public BitmapFont(OffscreenImage surface, DataReader reader, Font font, int colour, int original) throws IOException
+    public BitmapFont(OffscreenImage surface, DataReader reader, Font font, int colour, int shadowColour) throws IOException
     {
         if(surface != null)
         {
@@ -22,7 +22,7 @@ public final class BitmapFont
             xOffsets = new short[k];
             yOffsets = new short[k];
             advances = new byte[k];
-            leftBearings = new byte[k];
+            glyphHeights = new byte[k];
             topBearings = new byte[k];
             do
             {
@@ -40,7 +40,7 @@ public final class BitmapFont
                     xOffsets[k] = (short)reader.readUnsignedByte();
                     yOffsets[k] = (short)reader.readShort();
                     advances[k] = (byte)reader.readByte();
-                    leftBearings[k] = (byte)reader.readByte();
+                    glyphHeights[k] = (byte)reader.readByte();
                     topBearings[k] = (byte)reader.readByte();
                     insertHash(j1, k);
                     j1++;
@@ -49,8 +49,8 @@ public final class BitmapFont
         }
         this.font = font;
         this.colour = colour;
-        shadowColour = original;
-        shadow = original != -1;
+        this.shadowColour = shadowColour;
+        shadow = shadowColour != -1;
     }
 
     final int indexOf(char ch)
@@ -126,7 +126,7 @@ public final class BitmapFont
                     if(ch != ' ')
                     {
                         byte top = topBearings[index];
-                        byte height = leftBearings[index];
+                        byte height = glyphHeights[index];
                         short srcX = xOffsets[index];
                         int clipRight = clipX + clipWidth;
                         int clipBottom = clipY + clipHeight;
@@ -227,7 +227,7 @@ public final class BitmapFont
 
     byte advances[];
 
-    private byte leftBearings[];
+    private byte glyphHeights[];
 
     private byte topBearings[];
 

@@ -137,13 +137,13 @@ public final class MenuScreen {
         LevelController.paintMessage(g);
     }
 
-    public static void handleKey(int ticks, int keyType) {
-        int abKey = Display.getAction(ticks);
+    public static void handleKey(int keyCode, int keyType) {
+        int abKey = Display.getAction(keyCode);
         if (!isReady())
-            rows[controller.selectedIndex - 1].handleInput(ticks, keyType);
+            rows[controller.selectedIndex - 1].handleInput(keyCode, keyType);
         if (keyType == 3) {
-            switch (ticks) {
-            case 5: // '\005'
+            switch (keyCode) {
+            case 5:
                 pendingBack = true;
                 break;
             }
@@ -153,13 +153,13 @@ public final class MenuScreen {
             case 54: // '6'
                 if (!isReady())
                     rows[controller.selectedIndex - 1].resetScroll();
-                controller.handleKey(ticks, keyType);
+                controller.handleKey(keyCode, keyType);
                 resetInput();
                 needsReset = true;
                 break;
             }
         } else if (keyType == 1)
-            controller.handleKey(ticks, keyType);
+            controller.handleKey(keyCode, keyType);
     }
 
     // Builds the screen one step per call; j - i selects the step.
