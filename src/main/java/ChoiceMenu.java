@@ -91,9 +91,9 @@ public final class ChoiceMenu implements Runnable {
                     menu.setItem(0, 1, null, new Image[] {
                         image1
                     }, 0);
-                    menu.setItem(1, 1, s1, (Image[]) (null), 0);
+                    menu.setItem(1, 1, s1, null, 0);
                 } else {
-                    menu.setItem(0, 1, s1, (Image[]) (null), 0);
+                    menu.setItem(0, 1, s1, null, 0);
                 }
                 menu.softKeys[0] = 34;
                 menu.softKeys[1] = 5;
@@ -106,17 +106,17 @@ public final class ChoiceMenu implements Runnable {
 
         String s2 = Display.getText(0x30016);
         (confirmButton = new Menu()).configure(1, 1, 0);
-        confirmButton.setTitle(s2, (Image) null, 1);
+        confirmButton.setTitle(s2, null, 1);
         confirmButton.setItem(0, 1, Display.getText(0x3001f),
-                (Image[]) (null), 0);
+                null, 0);
         confirmButton.softKeys[0] = 1;
         int l2 = Display.width();
         int i3 = Display.height();
         confirmButton.layout(l2, i3, false);
         (cancelButton = new Menu()).configure(1, 1, 0);
-        cancelButton.setTitle(s2, (Image) null, 1);
+        cancelButton.setTitle(s2, null, 1);
         cancelButton.setItem(0, 1, Display.getText(0x30020),
-                (Image[]) (null), 0);
+                null, 0);
         cancelButton.softKeys[0] = 1;
         int k2 = Display.width();
         int j3 = Display.height();

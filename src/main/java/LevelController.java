@@ -754,7 +754,7 @@ public final class LevelController {
                 }
             }
             used[bestIdx] = true;
-            menu.setItem(k, 1, Display.format(Display.getText(50), new String[]{(new StringBuffer()).append("").append(bestIdx + 1).toString(), (new StringBuffer()).append("").append(best).toString()}), (Image[]) null, 0);
+            menu.setItem(k, 1, Display.format(Display.getText(50), new String[]{String.valueOf(bestIdx + 1), String.valueOf(best)}), null, 0);
         }
     }
     public static int cellStars(int w, int l) {
@@ -1007,12 +1007,12 @@ public final class LevelController {
     }
     public static void showTitle() {
         (titleScreen = new Menu()).configure(1, 1, 1);
-        titleScreen.setTitle(levelTitle(), (Image) null, 1);
+        titleScreen.setTitle(levelTitle(), null, 1);
         titleScreen.setStyle(3);
         titleScreen.setBounds(0, 0, Display.width(), Display.height());
     }
     public static void showPopup(String str) {
-        popup.setItem(0, 1, str, (Image[]) null, -1);
+        popup.setItem(0, 1, str, null, -1);
         int a = Display.width() * 3 / 4;
         int a2 = popup.measureHeight(a, Display.height() * 3 / 4);
         int b = Math.max(a2, DCThrillNY.smallFont.getHeight() * 3);
@@ -1083,7 +1083,7 @@ public final class LevelController {
     public static void showMessage(String text, boolean closable) {
         clearMessage();
         (loadingScreen = new Menu()).configure(0, 0, 3);
-        loadingScreen.setTitle(text, (Image) null, 1);
+        loadingScreen.setTitle(text, null, 1);
         if (closable) {
             loadingScreen.setStyle(3);
         } else {
@@ -1096,7 +1096,7 @@ public final class LevelController {
         if (loadingScreen == null) {
             showMessage(text, false);
         }
-        loadingScreen.setTitle(text, (Image) null, 1);
+        loadingScreen.setTitle(text, null, 1);
         int width = Display.width() - 8;
         int height = Display.height();
         loadingScreen.layout(width, height, false);

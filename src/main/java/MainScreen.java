@@ -478,7 +478,7 @@ public final class MainScreen {
                             cheatDetector.messageTimer = 2000;
                             cheatDetector.messageMenu = new Menu();
                             cheatDetector.messageMenu.configure(1, 1, 3);
-                            cheatDetector.messageMenu.setItem(0, 1, Display.getText(131125), (Image[]) null, -1);
+                            cheatDetector.messageMenu.setItem(0, 1, Display.getText(131125), null, -1);
                             cheatDetector.messageMenu.softKeys[0] = 1;
                             cheatDetector.messageMenu.setStyle(4);
                             cheatDetector.messageMenu.setBounds(boxX, boxY, boxW, boxH);
@@ -1173,7 +1173,7 @@ public final class MainScreen {
                         stream.close();
                     } catch (IOException ex) {
                     }
-                    Display.registerCommand(34, 196637, (String) null, 0);
+                    Display.registerCommand(34, 196637, null, 0);
                     String raw;
                     String[] choices;
                     if ((raw = Display.getConfig(5)) != null) {
@@ -1377,7 +1377,7 @@ public final class MainScreen {
     
     public final void setTitleSprite(Menu menu, String text, FrameImage image, int index) {
         String shownText = (image == null) ? text : null;
-        menu.setTitle(shownText, (Image) null, index);
+        menu.setTitle(shownText, null, index);
         menu.hasTitleImage = menu.hasTitleImage || image != null;
         menu.titleImage = image;
     }
@@ -1389,7 +1389,7 @@ public final class MainScreen {
             menu.configure(index, options.length, slot);
             int labelKind = (action == 4) ? 48 : 41;
             for (int i = 0; i < options.length; i++) {
-                menu.setItem(i, 0, options[i][0], (Image[]) null, labelKind);
+                menu.setItem(i, 0, options[i][0], null, labelKind);
             }
             return;
         }
@@ -1443,7 +1443,7 @@ public final class MainScreen {
             Image[] optionImages, int kind) {
         if (isItemShown(action, index)) {
             if (image != null || optionImage != null) {
-                menu.setOptionItem(index, text, (Image[]) null, options, (Image[]) null, kind);
+                menu.setOptionItem(index, text, null, options, null, kind);
                 menu.optionWidths[index] = Math.max(menu.optionWidths[index], optionImage != null ? optionImage.getWidth() : 0);
                 menu.itemSprites[index] = image;
                 menu.optionSprites[index] = optionImage;
@@ -1458,7 +1458,7 @@ public final class MainScreen {
             Image[] images, int cols, int rows, int flags) {
         if (isItemShown(action, index)) {
             if (image != null) {
-                menu.setGridItem(index, text, (Image[]) null, cols, rows, flags);
+                menu.setGridItem(index, text, null, cols, rows, flags);
                 menu.itemSprites[index] = image;
             } else {
                 menu.setGridItem(index, text, images, cols, rows, flags);

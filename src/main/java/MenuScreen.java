@@ -205,8 +205,8 @@ public final class MenuScreen {
                 rows[k1] = new Menu();
                 rows[k1].configure(1, 2, 3);
                 rows[k1].setStyle(2);
-                rows[k1].setItem(0, 1, s, (Image[]) (null), 0);
-                rows[k1].setItem(1, 1, s2, (Image[]) (null), 0);
+                rows[k1].setItem(0, 1, s, null, 0);
+                rows[k1].setItem(1, 1, s2, null, 0);
                 rows[k1].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont,
                         DCThrillNY.textFont);
                 rows[k1].setFocus(0);

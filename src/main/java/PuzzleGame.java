@@ -277,7 +277,7 @@ public final class PuzzleGame {
                 tutorialPanel = new Menu();
                 tutorialPanel.configure(1, 1, 1);
                 tutorialPanel.setStyle(4);
-                tutorialPanel.setItem(0, 1, Display.getText(36), (Image[]) null, 0);
+                tutorialPanel.setItem(0, 1, Display.getText(36), null, 0);
                 int margin = Menu.getBorderHeight();
                 int screenW = Display.width();
                 int screenH = Display.height();
@@ -329,8 +329,8 @@ public final class PuzzleGame {
                 choiceItems[i] = new Menu();
                 choiceItems[i].configure(1, 2, 3);
                 choiceItems[i].setStyle(2);
-                choiceItems[i].setItem(0, 1, label, (Image[]) null, 0);
-                choiceItems[i].setItem(1, 1, subtitle, (Image[]) null, 0);
+                choiceItems[i].setItem(0, 1, label, null, 0);
+                choiceItems[i].setItem(1, 1, subtitle, null, 0);
                 choiceItems[i].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
                 choiceItems[i].setFocus(0);
                 if (i == 0) {
@@ -353,7 +353,7 @@ public final class PuzzleGame {
             hint.configure(1, 1, 3);
             Menu hintRef = hint;
             Menu hintRef2 = hint;
-            hint.setItem(0, 6, (String) null, (Image[]) null, -1);
+            hint.setItem(0, 6, null, null, -1);
             if (hintRef2.cellTypes == null) {
                 hintRef2.cellTypes = new int[hintRef2.rowCount][];
                 hintRef2.cellValues = new int[hintRef2.rowCount][];
@@ -511,7 +511,7 @@ public final class PuzzleGame {
             columnItems[i].configure(1, 1, 1);
             columnItems[i].setStyle(2);
             columnItems[i].setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
-            columnItems[i].setItem(0, 1, label, (Image[]) null, 0);
+            columnItems[i].setItem(0, 1, label, null, 0);
             columnItems[i].setFocus(0);
             int pad = 2 * columnItems[i].padding + 8;
             int panelWidth = DCThrillNY.titleFont.stringWidth(label) + pad;

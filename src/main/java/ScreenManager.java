@@ -170,9 +170,9 @@ public final class ScreenManager {
                 }
                 mainMenu.setItem(4, 1, Display.format(Display.getText(65551), new String[] {GameController.scoreGained + ""}), (Image[]) null, 0);
                 mainMenu.setItem(5, 1, Display.format(Display.getText(65552), new String[] {(GameController.distanceTravelled >> 12) + ""}), (Image[]) null, 0);
-                mainMenu.setItem(6, 1, Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.recordSpeed >> 12)}), (Image[]) null, 0);
-                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.recordAirtime >> 1) / 100 + "." + ((GameController.recordAirtime >> 1) % 100 < 10 ? "0" : "") + (GameController.recordAirtime >> 1) % 100}), (Image[]) null, 0);
-                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.recordJump >> 12) / 100 + "." + ((100 * GameController.recordJump >> 12) % 100 < 10 ? "0" : "") + (100 * GameController.recordJump >> 12) % 100}), (Image[]) null, 0);
+                mainMenu.setItem(6, 1, Display.format(Display.getText(65553), new String[] {Integer.toString(30 * GameController.recordSpeed >> 12)}), null, 0);
+                mainMenu.setItem(7, 1, Display.format(Display.getText(65554), new String[] {(GameController.recordAirtime >> 1) / 100 + "." + ((GameController.recordAirtime >> 1) % 100 < 10 ? "0" : "") + (GameController.recordAirtime >> 1) % 100}), null, 0);
+                mainMenu.setItem(8, 1, Display.format(Display.getText(65555), new String[] {(100 * GameController.recordJump >> 12) / 100 + "." + ((100 * GameController.recordJump >> 12) % 100 < 10 ? "0" : "") + (100 * GameController.recordJump >> 12) % 100}), null, 0);
             } else if (screenId == 7) {
                 mainMenu.setItem(0, 1, Display.getText(41), (Image[]) null, 0);
                 mainMenu.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
@@ -299,9 +299,9 @@ public final class ScreenManager {
         if (found) {
             GameController.unlockedFlags[idx] = 2;
             m.setIconCell(0, 1, null, new FrameImage(1703943), 0);
-            m.setItem(1, 1, Display.getText(LevelController.achievementNameIds[idx]), (Image[]) null, 0);
+            m.setItem(1, 1, Display.getText(LevelController.achievementNameIds[idx]), null, 0);
             m.setFocus(1);
-            m.setItem(2, 1, Display.getText(LevelController.achievementTextIds[idx]), (Image[]) null, 0);
+            m.setItem(2, 1, Display.getText(LevelController.achievementTextIds[idx]), null, 0);
             m.setFonts(DCThrillNY.titleFont, DCThrillNY.textFont, DCThrillNY.textFont);
         }
         return found;
