@@ -58,7 +58,7 @@ public final class ChoiceMenu implements Runnable {
 
         itemHeight = 34;
         // Room for the left/right arrows when there is more than one entry
-        int j2 = labelCount <= 1 ? 0 : (leftArrow = ImageLoader.loadImage(0xd0000))
+        int arrowRoom = labelCount <= 1 ? 0 : (leftArrow = ImageLoader.loadImage(0xd0000))
                 .getWidth()
                 + (rightArrow = ImageLoader.loadImage(0xd0001)).getWidth()
                 + 10;
@@ -97,9 +97,7 @@ public final class ChoiceMenu implements Runnable {
                 }
                 menu.softKeys[0] = 34;
                 menu.softKeys[1] = 5;
-                int k3 = Display.width() - j2;
-                int l3 = Display.height();
-                menu.layout(k3, l3, false);
+                menu.layout(Display.width() - arrowRoom, Display.height(), false);
                 items[j1] = menu;
                 j1++;
             }
@@ -110,16 +108,12 @@ public final class ChoiceMenu implements Runnable {
         confirmButton.setItem(0, 1, Display.getText(0x3001f),
                 null, 0);
         confirmButton.softKeys[0] = 1;
-        int l2 = Display.width();
-        int i3 = Display.height();
-        confirmButton.layout(l2, i3, false);
+        confirmButton.layout(Display.width(), Display.height(), false);
         (cancelButton = new Menu()).configure(1, 1, 0);
         cancelButton.setTitle(s2, null, 1);
         cancelButton.setItem(0, 1, Display.getText(0x30020),
                 null, 0);
         cancelButton.softKeys[0] = 1;
-        int k2 = Display.width();
-        int j3 = Display.height();
-        cancelButton.layout(k2, j3, false);
+        cancelButton.layout(Display.width(), Display.height(), false);
     }
 }
