@@ -29,9 +29,9 @@ public final class GameController {
 
 	private static boolean ghostButtonTwo;
 
-	public static FrameImage ic1;
-	public static FrameImage ic2;
-	public static FrameImage ic3;
+	public static FrameImage bronzeMedal;
+	public static FrameImage silverMedal;
+	public static FrameImage goldMedal;
 
 	private static int initialCarX;
 	private static int ghostStartX;
@@ -68,9 +68,9 @@ public final class GameController {
 	private static int comboAccum = 0;
 
 	public static void init() {
-		ic1 = new FrameImage(ImageLoader.load(2097164, true), false);
-		ic2 = new FrameImage(ImageLoader.load(2097165, true), false);
-		ic3 = new FrameImage(ImageLoader.load(2097163, true), false);
+		bronzeMedal = new FrameImage(ImageLoader.load(2097164, true), false);
+		silverMedal = new FrameImage(ImageLoader.load(2097165, true), false);
+		goldMedal = new FrameImage(ImageLoader.load(2097163, true), false);
 
 		byte[] arr = Display.loadRecord("g");
 		if (arr != null) {

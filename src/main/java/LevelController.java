@@ -678,14 +678,14 @@ public final class LevelController {
                     } else if (a >= GameTables.difficultyTable[PuzzleGame.getCurrentStage() - 1][PuzzleGame.getSelectedColumn() - 1] * 3 / 5) {
                         o++;
                     }
-                    int halfWidth = GameController.ic1.getWidth() >> 1;
+                    int halfWidth = GameController.bronzeMedal.getWidth() >> 1;
                     int newSum = sum - halfWidth;
                     if (o == 0) {
-                        GameController.ic1.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.bronzeMedal.draw(target, newSum - halfWidth, num + halfWidth);
                     } else if (o == 1) {
-                        GameController.ic2.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.silverMedal.draw(target, newSum - halfWidth, num + halfWidth);
                     } else {
-                        GameController.ic3.draw(target, newSum - halfWidth, num + halfWidth);
+                        GameController.goldMedal.draw(target, newSum - halfWidth, num + halfWidth);
                     }
                     DCThrillNY.scoreFont.drawText(target, str, newSum + halfWidth, num, 20);
                 }

@@ -43,9 +43,9 @@ public final class PuzzleGame {
     private static CarouselView rowReel;
     private static CarouselView columnReel;
     private static FrameImage cursorIcon;
-    private static FrameImage easyIcon;
-    private static FrameImage mediumIcon;
-    private static FrameImage hardIcon;
+    private static FrameImage bronzeMedal;
+    private static FrameImage silverMedal;
+    private static FrameImage goldMedal;
     private static FrameImage blankIcon;
     private static FrameImage headerIcon;
     private static FrameImage cellIcon;
@@ -244,11 +244,11 @@ public final class PuzzleGame {
             cursorIcon.setPart(0, -1, false);
             cursorIcon.setFrame(0);
         } else if (stage == base + 13) {
-            easyIcon = new FrameImage(1703942);
+            bronzeMedal = new FrameImage(1703942);
         } else if (stage == base + 14) {
-            mediumIcon = new FrameImage(1703941);
+            silverMedal = new FrameImage(1703941);
         } else if (stage == base + 15) {
-            hardIcon = new FrameImage(1376264);
+            goldMedal = new FrameImage(1376264);
         } else if (stage == base + 16) {
             blankIcon = new FrameImage(1114124);
         } else if (stage == base + 17) {
@@ -596,17 +596,17 @@ public final class PuzzleGame {
             cursorIcon.release();
             cursorIcon = null;
         }
-        if (easyIcon != null) {
-            easyIcon.release();
-            easyIcon = null;
+        if (bronzeMedal != null) {
+            bronzeMedal.release();
+            bronzeMedal = null;
         }
-        if (mediumIcon != null) {
-            mediumIcon.release();
-            mediumIcon = null;
+        if (silverMedal != null) {
+            silverMedal.release();
+            silverMedal = null;
         }
-        if (hardIcon != null) {
-            hardIcon.release();
-            hardIcon = null;
+        if (goldMedal != null) {
+            goldMedal.release();
+            goldMedal = null;
         }
         if (blankIcon != null) {
             blankIcon.release();
@@ -1069,11 +1069,11 @@ public final class PuzzleGame {
                     if (cellFilled) {
                         int score = LevelController.cellStars(currentRowIdx, col);
                         if (score < 3) {
-                            easyIcon.draw(g, baseX, currentY);
+                            bronzeMedal.draw(g, baseX, currentY);
                         } else if (score < 5) {
-                            mediumIcon.draw(g, baseX, currentY);
+                            silverMedal.draw(g, baseX, currentY);
                         } else {
-                            hardIcon.draw(g, baseX, currentY);
+                            goldMedal.draw(g, baseX, currentY);
                         }
                     }
                 }
