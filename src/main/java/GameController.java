@@ -14,7 +14,7 @@ public final class GameController {
 	public static int mode = 0;
 	private static int modeTicks = 0;
 	// recorded input: two bits per frame, four frames packed into each byte
-	private static byte[] interestingBits = new byte[2250];
+	private static byte[] recordedInput = new byte[2250];
 	private static int recordIndex;
 	private static int playbackIndex;
 	private static byte[] ghostInput = new byte[2250];
@@ -104,32 +104,32 @@ public final class GameController {
 		return !player.isCrashed() ? player.topSpeed : 0;
 	}
 
-	private static final void setInterestingBit(byte inMood) {
+	private static final void recordButtons(byte buttons) {
 		int index = recordIndex >> 2;
 		int shift = (recordIndex & 3) << 1;
-		if (index < interestingBits.length) {
-			interestingBits[index] |= inMood << shift;
+		if (index < recordedInput.length) {
+			recordedInput[index] |= buttons << shift;
 			recordIndex++;
 		}
 	}
 
-	private static final byte getInterestingBit(boolean b) {
+	private static final byte readButtons(boolean fromGhost) {
 		int index = 0;
 		int i = 0;
 		byte[] bb;
 		int validBit = 0;
-		if (b) {
+		if (fromGhost) {
 			index = playbackIndex >> 2;
 			i = (playbackIndex & 3) << 1;
 			bb = ghostInput;
 		} else {
 			index = recordIndex >> 2;
 			i = (recordIndex & 3) << 1;
-			bb = interestingBits;
+			bb = recordedInput;
 		}
 		if (index < bb.length) {
 			validBit = bb[index] >> i;
-			if (b)
+			if (fromGhost)
 				playbackIndex++;
 			else
 				recordIndex++;
@@ -149,21 +149,21 @@ public final class GameController {
 				state |= (byte) 1;
 			if (buttonTwo)
 				state |= (byte) 2;
-			setInterestingBit(state);
+			recordButtons(state);
 			playerButtonOne = buttonOne;
 			playerButtonTwo = buttonTwo;
 			if (multiplayer) {
-				byte state2 = getInterestingBit(true);
+				byte state2 = readButtons(true);
 				ghostButtonOne = (state2 & 1) != 0;
 				ghostButtonTwo = (state2 & 2) != 0;
 			}
 		} else {
 			if (mode == 2 || mode == 4) {
-				byte state = getInterestingBit(false);
+				byte state = readButtons(false);
 				playerButtonOne = (state & 1) != 0;
 				playerButtonTwo = (state & 2) != 0;
 			} else if (mode == 3) {
-				setInterestingBit((byte) 1);
+				recordButtons((byte) 1);
 				playerButtonOne = true;
 				playerButtonTwo = false;
 			} else {
@@ -246,8 +246,8 @@ public final class GameController {
 			recordIndex = 0;
 			TrackRenderer.messageTimer = 0;
 			LevelController.stateTicks = 0;
-			for (int i = 0; i < interestingBits.length; i++) {
-				interestingBits[i] = 0;
+			for (int i = 0; i < recordedInput.length; i++) {
+				recordedInput[i] = 0;
 			}
 			initPhase();
 			break;
@@ -265,14 +265,14 @@ public final class GameController {
 	}
 
 	private static final void clearInfo() {
-		for (int i = 0; i < interestingBits.length; i++) {
-			interestingBits[i] = 0;
+		for (int i = 0; i < recordedInput.length; i++) {
+			recordedInput[i] = 0;
 		}
 	}
 
 	public final static void resetStateBits() {
-		for (int i = 0; i < interestingBits.length; i++) {
-			interestingBits[i] = (byte) 0xAA;
+		for (int i = 0; i < recordedInput.length; i++) {
+			recordedInput[i] = (byte) 0xAA;
 		}
 		startGame(true);
 	}
@@ -437,8 +437,8 @@ public final class GameController {
 	}
 
 	public final static void saveLevel(int level) {
-		byte level2[] = new byte[interestingBits.length];
-		System.arraycopy(interestingBits, 0, level2, 0, interestingBits.length);
+		byte level2[] = new byte[recordedInput.length];
+		System.arraycopy(recordedInput, 0, level2, 0, recordedInput.length);
 		if (!ghostFromLastRun) {
 			dlLevelInfo[level][0] = (byte) initialCarX;
 			dlLevelInfo[level][1] = (byte) initialCarY;

@@ -18,7 +18,7 @@ public class GhostTest {
         game.up(GameRun.LEFT);
         game.up(GameRun.RIGHT);
         game.ride(9999, 37);
-        byte[] best = ((byte[]) game.get("GameController", "interestingBits")).clone();
+        byte[] best = ((byte[]) game.get("GameController", "recordedInput")).clone();
         assertEquals("both held", -1, best[0]);
 
         game.press(GameRun.FIRE);

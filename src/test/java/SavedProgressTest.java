@@ -56,7 +56,7 @@ public class SavedProgressTest {
         Arrays.fill(run, 0, 300, (byte) -1); // both held for 1200 frames
         byte[] rest = {0x2A, -1, 0x55, 0x55, -1, -1, 2, 2, 2, 2, 2, -1, -1, -1, 1, -1};
         System.arraycopy(rest, 0, run, 300, rest.length);
-        System.arraycopy(run, 0, (byte[]) game.get("GameController", "interestingBits"), 0, run.length);
+        System.arraycopy(run, 0, (byte[]) game.get("GameController", "recordedInput"), 0, run.length);
         Class<?> controller = game.midlet.getClass().getClassLoader().loadClass("GameController");
         controller.getMethod("saveLevel", int.class).invoke(null, 7);
         game = game.restart().toMainMenu();
