@@ -76,17 +76,17 @@ public final class LevelController {
     public static int pendingCode;
     private static Menu loadingScreen;
 
-    private static void showLoading(int screenId, boolean isRefresh) {
+    private static void showTip(int tip, boolean isRefresh) {
         String text = "";
         String str;
-        if (screenId == 12) {
+        if (tip == 12) {
             str = (new StringBuffer()).append(text).append(Display.getText(tutorialTextIds[13])).toString();
         }
         else {
-            str = Display.getText(tutorialTextIds[screenId]);
+            str = Display.getText(tutorialTextIds[tip]);
         }
         showPopup(str);
-        gameState[screenId] = true;
+        gameState[tip] = true;
         stateTicks = 0;
     }
     public static void handleKey(int keyCode, int keyType) {
@@ -271,7 +271,7 @@ public final class LevelController {
         if (screenState == 19) {
             stateTicks += g;
             if (!gameState[0] && (GameController.mode == 0 || GameController.mode == 1) && stateTicks > 1000) {
-                showLoading(0, false);
+                showTip(0, false);
             }
             else if (!gameState[1] && gameState[0] && (GameController.mode == 1 || GameController.mode == 0) && stateTicks > 1000) {
                 isTutorial1Shown = false;
@@ -284,7 +284,7 @@ public final class LevelController {
                 }
             }
             else if (!gameState[8] && GameController.crashedAfterStart()) {
-                showLoading(8, true);
+                showTip(8, true);
             }
             else if (!gameState[4] && GameController.renderer.placeState == 1 && GameController.renderer.placeAhead) {
                 gameState[2] = true;
@@ -302,14 +302,14 @@ public final class LevelController {
                 TrackRenderer.startMessage(3);
             }
             else if (!gameState[7] && GameController.isStalled()) {
-                showLoading(7, true);
+                showTip(7, true);
             }
             else if (!gameState[10] && GameController.mode == 1 && scoreTierRaised) {
-                showLoading(10, true);
+                showTip(10, true);
             }
         }
         else if (screenState == 24 && !gameState[12]) {
-            showLoading(12, true);
+            showTip(12, true);
         }
         switch (screenState) {
             case 19:
@@ -355,7 +355,7 @@ public final class LevelController {
                                 inputLocked = false;
                                 updateSoftKeys();
                                 if (!gameState[9]) {
-                                    showLoading(9, true);
+                                    showTip(9, true);
                                 }
                                 actionTicks = 0;
                                 break;
