@@ -1,4 +1,4 @@
-// J8 After the ride: results, OK, then the menu: continue, replay of the recorded input, retry, main menu.
+// After the ride: results, OK, then the menu: continue, replay of the recorded input, retry, main menu.
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

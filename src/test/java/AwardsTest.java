@@ -1,4 +1,4 @@
-// J11 Statistics and J12 Achievements: the Awards screens show the totals and the achievements the game keeps.
+// Statistics and achievements: the Awards screens show the totals and the achievements the game keeps.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 

@@ -1,4 +1,4 @@
-// J14: cheat code (attribute DCHOC-Cheats, the key sequence on the main menu, 0 on the level select)
+// Cheat code (attribute DCHOC-Cheats, the key sequence on the main menu, 0 on the level select)
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

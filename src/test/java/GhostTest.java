@@ -1,4 +1,4 @@
-// J9 Ghost: a level with a saved best run: its ghost rides the run's recorded input beside yours; beating it adds 10 %.
+// Ghost: a level with a saved best run: its ghost rides the run's recorded input beside yours; beating it adds 10 %.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

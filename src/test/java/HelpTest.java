@@ -1,4 +1,4 @@
-// J4 Help: the help menu opens each help page, back returns to the help menu and then to the main menu.
+// Help: the help menu opens each help page, back returns to the help menu and then to the main menu.
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-// J5 Level select: world carousel, level carousel, locked world and level refused with their popups, the chosen level's intro, back.
+// Level select: world carousel, level carousel, locked world and level refused with their popups, the chosen level's intro, back.
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the main menu's items open their screens; Exit asks first, "no" returns and "yes" closes the MIDlet. */
+/** The main menu's items open their screens; Exit asks first, "no" returns and "yes" closes the MIDlet. */
 public class MainMenuTest {
     @Test
     public void exitAsksThenNoReturnsAndYesCloses() throws Exception {

@@ -1,4 +1,4 @@
-// J16 More games: one page per link, left/right turn the pages, "nolink" gives the "no link" dialog, a link opens through the platform.
+// More games: one page per link, left/right turn the pages, "nolink" gives the "no link" dialog, a link opens through the platform.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

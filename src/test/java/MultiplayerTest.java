@@ -1,4 +1,4 @@
-// J10 Multiplayer: two players ride the same level in turn ("Player N"), the first round as the ghost, then the ranking.
+// Multiplayer: two players ride the same level in turn ("Player N"), the first round as the ghost, then the ranking.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-// J7 Pause: the left soft key in a ride opens the pause menu: resume, restart (confirmed), quit the ride (confirmed).
+// Pause: the left soft key in a ride opens the pause menu: resume, restart (confirmed), quit the ride (confirmed).
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,4 +1,4 @@
-// J6 Ride a level: the train rolls, jumps the gaps and finishes; score, medal, results, best score, next level; landing versus crash.
+// Ride a level: the train rolls, jumps the gaps and finishes; score, medal, results, best score, next level; landing versus crash.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

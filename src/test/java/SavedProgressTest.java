@@ -1,4 +1,4 @@
-// J13 Saved progress: after a restart the scores, unlocks, stats, settings, best-run ghost and tutorial state are back.
+// Saved progress: after a restart the scores, unlocks, stats, settings, best-run ghost and tutorial state are back.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

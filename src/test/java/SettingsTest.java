@@ -1,4 +1,4 @@
-// J3 Settings: sound level, language change, reset progress with its confirmation, about.
+// Settings: sound level, language change, reset progress with its confirmation, about.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J1: launching the MIDlet leads through splash, logo, language list, sound prompt and demo ride to the main menu. */
+/** Launching the MIDlet leads through splash, logo, language list, sound prompt and demo ride to the main menu. */
 public class StartTest {
     @Test
     public void firstStartReachesTheMainMenuThroughTheBootScreens() throws Exception {

@@ -1,4 +1,4 @@
-// J15: trial (attributes DCHOC-Trial-URL and DCHOC-Trial-Plays; play count in record "pc")
+// Trial (attributes DCHOC-Trial-URL and DCHOC-Trial-Plays; play count in record "pc")
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
