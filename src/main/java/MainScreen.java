@@ -1478,7 +1478,7 @@ public final class MainScreen {
         int x = 0;
         int y = 0;
         
-        boolean isTextItem = (menu.type == 4 || menu.type == 5);
+        boolean isTextItem = (menu.style == 4 || menu.style == 5);
         
         if (isTextItem) {
             int areaW = Display.width();

@@ -147,7 +147,7 @@ public final class Menu
 
     public final void setStyle(int style)
     {
-        type = style;
+        this.style = style;
         if(style == 4 || style == 5)
         {
             padding = getBorderWidth();
@@ -437,7 +437,7 @@ public final class Menu
     {
         if(itemKinds == null)
             return;
-        if(type == 4 || type == 5)
+        if(style == 4 || style == 5)
         {
             g.setColor(COLOUR_DARK);
             g.fillRect(px, py, width, height);
@@ -452,14 +452,14 @@ public final class Menu
         int titleY = top + blockOffset();
         if(titleHeight > 0)
         {
-            if(type == 5)
+            if(style == 5)
             {
                 g.setColor(COLOUR_BAR);
                 g.fillRect(px + FRAME, py + FRAME, width - (FRAME << 1), titleY + titleHeight + 2 - py - FRAME);
                 g.setColor(COLOUR_EDGE);
                 g.fillRect(px + FRAME, titleY + titleHeight + 2, width - (FRAME << 1), 1);
             } else
-            if(type == 3)
+            if(style == 3)
             {
                 g.setColor(COLOUR_BAR);
                 g.fillRect(px, titleY - 4, width, titleHeight + 8);
@@ -855,7 +855,7 @@ public final class Menu
     int height;
     int padding;
     int borderWidth;
-    int type;
+    int style;
     int itemValues[];
     int itemTimings[][];
     FrameImage itemSprites[];
