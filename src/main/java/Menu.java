@@ -499,7 +499,7 @@ public final class Menu
     {
         if(titleImg != null)
         {
-            g.drawImage(titleImg, alignX(left, contentWidth, titleImg.getWidth(), titleAnchor), ty, 20);
+            g.drawImage(titleImg, alignX(left, contentWidth, titleImg.getWidth(), titleAnchor), ty, Graphics.TOP | Graphics.LEFT);
             ty += titleImg.getHeight();
         }
         if(hasTitleImage && titleImage != null)
@@ -510,7 +510,7 @@ public final class Menu
         if(titleLines != null)
             for(int k = 0; k < titleLines.length; k++)
             {
-                titleFont.drawText(g, titleLines[k], alignX(left, contentWidth, titleFont.stringWidth(titleLines[k]), titleAnchor), ty, 20);
+                titleFont.drawText(g, titleLines[k], alignX(left, contentWidth, titleFont.stringWidth(titleLines[k]), titleAnchor), ty, Graphics.TOP | Graphics.LEFT);
                 ty += titleFont.getHeight();
             }
     }
@@ -543,7 +543,7 @@ public final class Menu
                 for(int k = 0; k < images.length; k++)
                     if(images[k] != null)
                     {
-                        g.drawImage(images[k], vx, iy, 20);
+                        g.drawImage(images[k], vx, iy, Graphics.TOP | Graphics.LEFT);
                         vx += images[k].getWidth() + 2;
                     }
             }
@@ -555,7 +555,7 @@ public final class Menu
             for(int k = 0; k < lines.length; k++)
             {
                 int lx = itemForms[i] == FORM_OPTION ? left : alignX(left, contentWidth, font.stringWidth(lines[k]), align);
-                font.drawText(g, lines[k], lx, ly, 20);
+                font.drawText(g, lines[k], lx, ly, Graphics.TOP | Graphics.LEFT);
                 ly += font.getHeight();
             }
         if(itemForms[i] == FORM_OPTION)
@@ -568,10 +568,10 @@ public final class Menu
                 drawSprite(g, optionSprites[i], right - optionSprites[i].getWidth(), iy);
             } else
             if(cellTypes[i][v] == 1)
-                g.drawImage(cellImages[i][v], right, iy, 24);
+                g.drawImage(cellImages[i][v], right, iy, Graphics.TOP | Graphics.RIGHT);
             else
             if(cellTexts[i] != null && cellTexts[i][v] != null)
-                thirdFont.drawText(g, cellTexts[i][v], right - thirdFont.stringWidth(cellTexts[i][v]), iy, 20);
+                thirdFont.drawText(g, cellTexts[i][v], right - thirdFont.stringWidth(cellTexts[i][v]), iy, Graphics.TOP | Graphics.LEFT);
         } else
         if(itemForms[i] == FORM_GRID)
         {
@@ -589,7 +589,7 @@ public final class Menu
                     int cy = gy + r * (cs + 2);
                     if(images != null && images.length > 1)
                     {
-                        g.drawImage(images[filled ? 1 : 0], cx, cy, 20);
+                        g.drawImage(images[filled ? 1 : 0], cx, cy, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         g.setColor(COLOUR_EDGE);
