@@ -101,7 +101,7 @@ final class GameRun {
             return -1; // still starting
         }
         int entered = ((Integer) field(game, "state")).intValue();
-        return entered == ((Integer) field(field(game, "table"), "lastKey")).intValue() ? entered : -1;
+        return entered == ((Integer) field(field(game, "table"), "targetEntry")).intValue() ? entered : -1;
     }
 
     /** A static field of one of the game's classes (loaded by the MIDlet's class loader). */
